@@ -1,0 +1,25 @@
+package app.collections;
+
+import java.util.Iterator;
+
+import n2.b_2;
+import n2.c_2;
+
+/**
+ * Iterable view over a source.
+ *
+ */
+public final class IterableWrapper implements Iterable {
+
+    public final c_2 source;
+
+    public IterableWrapper(c_2 source) {
+        this.source = source;
+    }
+
+    @Override
+    public final Iterator iterator() {
+        // Each call returns a new b_2 over the same source.
+        return new b_2(this.source);
+    }
+}

@@ -1,0 +1,123 @@
+package app.lifecycle;
+
+import android.app.Activity;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import binder.ObjectHandle;
+import checks.Checks;
+
+/**
+ * Queued task that forwards one activity lifecycle event to host.service as a binder transaction.
+ * The kind value picks the transaction code.
+ */
+public final class ActivityEventTask extends TaskBase {
+
+    public final int kind;
+    public final LifecycleCallbacks owner;
+    public final Activity activity;
+
+    /**
+     * Every kind stores the same fields, and kind is read only in execute(). LifecycleCallbacks
+     * passes 0 started, 1 resumed, 2 paused, 3 stopped and 4 destroyed.
+     */
+    public ActivityEventTask(LifecycleCallbacks lifecycleCallbacks, Activity activity, int kind) {
+        super(lifecycleCallbacks.host, true);
+        this.kind = kind;
+        switch (kind) {
+            case 0:
+                this.owner = lifecycleCallbacks;
+                this.activity = activity;
+                break;
+            case 1:
+                this.owner = lifecycleCallbacks;
+                this.activity = activity;
+                break;
+            case 2:
+                this.owner = lifecycleCallbacks;
+                this.activity = activity;
+                break;
+            case 3:
+                this.owner = lifecycleCallbacks;
+                this.activity = activity;
+                break;
+            default:
+                this.owner = lifecycleCallbacks;
+                this.activity = activity;
+                break;
+        }
+    }
+
+    @Override
+    public final void execute() throws RemoteException {
+        // Kind maps to transaction code as 0→25, 1→30, 2→29, 3→26, and any other value→28. Only
+        // the code differs between branches.
+        switch (this.kind) {
+            case 0:
+                IAppMeasurementService iAppMeasurementService = this.owner.host.service;
+                // host.service must be set by the time the task runs, not merely when it is
+                // queued.
+                Checks.checkNotNull(iAppMeasurementService);
+                Activity activity = this.activity;
+                ObjectHandle handle = new ObjectHandle(activity);
+                // The timestamp is the TaskBase field read here, not a fresh clock reading.
+                long timestamp = this.timestamp;
+                ServiceProxy proxy = (ServiceProxy) iAppMeasurementService;
+                Parcel parcel = proxy.obtainParcel();
+                // The binder handle is written before the long timestamp. The receiving side must
+                // read them in that order.
+                ParcelHelper.writeBinder(parcel, handle);
+                parcel.writeLong(timestamp);
+                proxy.transact(parcel, 25);
+                break;
+            case 1:
+                IAppMeasurementService iAppMeasurementService2 = this.owner.host.service;
+                Checks.checkNotNull(iAppMeasurementService2);
+                Activity activity2 = this.activity;
+                ObjectHandle handle2 = new ObjectHandle(activity2);
+                long timestamp2 = this.timestamp;
+                ServiceProxy proxy2 = (ServiceProxy) iAppMeasurementService2;
+                Parcel parcel2 = proxy2.obtainParcel();
+                ParcelHelper.writeBinder(parcel2, handle2);
+                parcel2.writeLong(timestamp2);
+                proxy2.transact(parcel2, 30);
+                break;
+            case 2:
+                IAppMeasurementService iAppMeasurementService3 = this.owner.host.service;
+                Checks.checkNotNull(iAppMeasurementService3);
+                Activity activity3 = this.activity;
+                ObjectHandle handle3 = new ObjectHandle(activity3);
+                long timestamp3 = this.timestamp;
+                ServiceProxy proxy3 = (ServiceProxy) iAppMeasurementService3;
+                Parcel parcel3 = proxy3.obtainParcel();
+                ParcelHelper.writeBinder(parcel3, handle3);
+                parcel3.writeLong(timestamp3);
+                proxy3.transact(parcel3, 29);
+                break;
+            case 3:
+                IAppMeasurementService iAppMeasurementService4 = this.owner.host.service;
+                Checks.checkNotNull(iAppMeasurementService4);
+                Activity activity4 = this.activity;
+                ObjectHandle handle4 = new ObjectHandle(activity4);
+                long timestamp4 = this.timestamp;
+                ServiceProxy proxy4 = (ServiceProxy) iAppMeasurementService4;
+                Parcel parcel4 = proxy4.obtainParcel();
+                ParcelHelper.writeBinder(parcel4, handle4);
+                parcel4.writeLong(timestamp4);
+                proxy4.transact(parcel4, 26);
+                break;
+            default:
+                IAppMeasurementService iAppMeasurementService5 = this.owner.host.service;
+                Checks.checkNotNull(iAppMeasurementService5);
+                Activity activity5 = this.activity;
+                ObjectHandle handle5 = new ObjectHandle(activity5);
+                long timestamp5 = this.timestamp;
+                ServiceProxy proxy5 = (ServiceProxy) iAppMeasurementService5;
+                Parcel parcel5 = proxy5.obtainParcel();
+                ParcelHelper.writeBinder(parcel5, handle5);
+                parcel5.writeLong(timestamp5);
+                proxy5.transact(parcel5, 28);
+                break;
+        }
+    }
+}

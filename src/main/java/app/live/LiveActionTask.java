@@ -1,0 +1,546 @@
+package app.live;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.SurfaceTexture;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.os.Environment;
+import android.os.PowerManager;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+
+import org.json.JSONArray;
+
+import app.live.action.ActivityHolder;
+import feed.FeedTask;
+import preview.PreviewRenderer;
+import stream.StreamSession;
+import util.BatteryStatusFormatter;
+import tr.com.qualavik.cutcut.live.GameService;
+import tr.com.qualavik.cutcut.live.LiveActivity;
+
+/** Runs one of the studio's UI actions, chosen by its action id. */
+public final class LiveActionTask implements Runnable {
+    public final int actionId;
+    public final LiveActivity activity;
+    public LiveActionTask(LiveActivity activity, int actionId) {
+        this.actionId = actionId;
+        this.activity = activity;
+    }
+
+    /**
+     * actionId selects the branch; any id not listed below (29 and up, or negative) falls to the
+     * default branch, which handles a successful stream connection.
+     */
+    @Override public final void run() {
+        switch (actionId) {
+            case 0: {
+            String[] platforms = LiveActivity.platformNames;
+            this.activity.showMessage("G\u00f6rsel eklenemedi.");
+                break;
+            }
+            case 1: {
+            String[] platforms = LiveActivity.platformNames;
+            this.activity.showMessage("MP4 d\u0131\u015far\u0131 kaydedildi.");
+                break;
+            }
+            case 2: {
+            String[] platforms = LiveActivity.platformNames;
+            this.activity.showMessage("Kay\u0131t kopyalanamad\u0131.");
+                break;
+            }
+            case 3: {
+            String[] platforms = LiveActivity.platformNames;
+            LiveActivity live = this.activity;
+            // Hands FeedTask the value 10 and this activity, and runs it on its own named thread
+            // so the UI thread is not blocked.
+            FeedTask feedTask = new FeedTask(10, live);
+            new Thread(feedTask, "CutCutFeed").start();
+                break;
+            }
+            case 4: {
+            LiveActivity activity2 = this.activity;
+            JSONArray scenes = activity2.loadScenes();
+            ArrayList<CharSequence> arrayList = new ArrayList<>();
+            // Item positions matter to LiveDialogClickListener mode 1. Position 0 toggles the
+            // break and position 1 saves the scene. Scenes start at position 2, and "delete" comes
+            // last, only when at least one scene exists.
+            arrayList.add(activity2.onBreak ? "\u25b6 Aradan d\u00f6n · oyunu g\u00f6ster" : "\u2615 Ara ver · oyunu gizle");
+            arrayList.add("＋ Bu sahneyi kaydet");
+            for (int i2 = 0; i2 < scenes.length(); i2++) {
+                arrayList.add("▧ " + scenes.optJSONObject(i2).optString("name"));
+            }
+            if (scenes.length() > 0) {
+                arrayList.add("✕ Sahne sil");
+            }
+            new AlertDialog.Builder(activity2).setTitle("Sahneler").setItems((CharSequence[]) arrayList.toArray(new String[0]), new LiveDialogClickListener(activity2, scenes, 1)).setNegativeButton("Kapat", null).show();
+                break;
+            }
+            case 5:
+                {
+                this.activity.onToolsClicked();
+                break;
+            }
+            case 6:
+                {
+                String[] platforms = LiveActivity.platformNames;
+                this.activity.scaleSelection(0.9f);
+                break;
+            }
+            case 7:
+                {
+                String[] platforms = LiveActivity.platformNames;
+                this.activity.scaleSelection(1.1f);
+                break;
+            }
+            case 8:
+                {
+            LiveActivity live2 = this.activity;
+            PreviewRenderer previewRenderer = live2.previewRenderer;
+            if (previewRenderer != null) {
+                // Any facing other than 1 becomes 1, and 1 becomes 2. If the camera is not open,
+                // only the field changes.
+                previewRenderer.cameraFacing = previewRenderer.cameraFacing != 1 ? 1 : 2;
+                // The camera is reopened only when it was open and a preview surface exists;
+                // without a surface it stays closed.
+                if (previewRenderer.camera.opened) {
+                    previewRenderer.closeCamera();
+                    SurfaceTexture surfaceTexture = previewRenderer.surfaceTexture;
+                    if (surfaceTexture != null) {
+                        previewRenderer.openCamera(surfaceTexture);
+                    }
+                }
+            }
+                break;
+            }
+            case 9: {
+            LiveActivity activity3 = this.activity;
+            StreamSession streamSession = activity3.streamSession;
+            if (streamSession != null && streamSession.streaming) {
+                // The URL is cleared before stopping, so nothing that runs during stopStream sees
+                // the old address.
+                activity3.currentStreamUrl = "";
+                streamSession.stopStream();
+                activity3.refreshState();
+                // Durations use elapsedRealtime, so deep sleep still counts. Integer division
+                // truncates: 125,400 ms logs as "125".
+                Telemetry.logEvent(activity3, "stream_end", "seconds", String.valueOf((SystemClock.elapsedRealtime() - activity3.streamStartTime) / 1000), "quality", String.valueOf(activity3.streamQuality), "reconnects", String.valueOf(activity3.reconnectCount));
+                Telemetry.flush(activity3);
+                activity3.streamButton.setText("Yay\u0131na ba\u015fla");
+                activity3.statusText.setText("Yay\u0131n durdu.");
+            } else {
+                LiveActivity live3 = this.activity;
+                LinearLayout dialogLayout = live3.createDialogLayout();
+                dialogLayout.setPadding(live3.dp(18.0f), live3.dp(6.0f), live3.dp(18.0f), live3.dp(6.0f));
+                EditText serverInput = new EditText(live3);
+                serverInput.setHint("rtmps://ornek.sunucu.com/live");
+                serverInput.setSingleLine();
+                // 17 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_URI (1 | 16).
+                serverInput.setInputType(17);
+                serverInput.setText(live3.getPreferences(0).getString("server", ""));
+                Spinner spinner = new Spinner(live3);
+                String[] platforms = LiveActivity.platformNames;
+                spinner.setAdapter(new ArrayAdapter(live3, android.R.layout.simple_spinner_dropdown_item, platforms));
+                dialogLayout.addView(spinner);
+                dialogLayout.addView(serverInput);
+                // The preset listener is attached before the saved platform index is restored, so
+                // that selection also reaches it.
+                spinner.setOnItemSelectedListener(new ServerPresetListener(serverInput));
+                spinner.setSelection(live3.getPreferences(0).getInt("platform", 0));
+                EditText keyInput = new EditText(live3);
+                keyInput.setHint("Yay\u0131n anahtar\u0131");
+                keyInput.setSingleLine();
+                // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 | 128), so the key is
+                // masked.
+                keyInput.setInputType(129);
+                String savedKey = live3.getPreferences(0).getString("key", "");
+                if (!savedKey.isEmpty()) {
+                    // Stored as "iv:ciphertext", both Base64, encrypted with the keystore key
+                    try {
+                        // Without a ':' there is no keyParts[1]. The resulting exception, like a
+                        // failed GCM tag check, lands in the catch below.
+                        String[] keyParts = savedKey.split(":");
+                        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+                        // Mode 2 is DECRYPT_MODE, and Base64 flag 2 is NO_WRAP. The GCM tag length
+                        // is 128 bits, and keyParts[0] serves as the IV.
+                        cipher.init(2, LiveActivity.getSecretKey(), new GCMParameterSpec(128, Base64.decode(keyParts[0], 2)));
+                        savedKey = new String(cipher.doFinal(Base64.decode(keyParts[1], 2)), StandardCharsets.UTF_8);
+                    } catch (Exception unused) {
+                        savedKey = "";
+                        // An unreadable stored key is deleted. The checkbox below then starts
+                        // unchecked, because it mirrors contains("key").
+                        live3.getPreferences(0).edit().remove("key").apply();
+                    }
+                } else {
+                    savedKey = "";
+                }
+                keyInput.setText(savedKey);
+                dialogLayout.addView(keyInput);
+                CheckBox checkBox = new CheckBox(live3);
+                checkBox.setText("Anahtar\u0131 bu cihazda \u015fifreli hat\u0131rla");
+                checkBox.setTextSize(12.0f);
+                checkBox.setChecked(live3.getPreferences(0).contains("key"));
+                dialogLayout.addView(checkBox);
+                dialogLayout.addView(live3.createLabel(12, -5850433, "Kendi RTMP/RTMPS sunucu adresini ve yay\u0131n anahtar\u0131n\u0131 gir. Anahtar varsay\u0131lan olarak kaydedilmez; i\u015faretlersen Android Keystore ile \u015fifrelenir."));
+                StringBuilder sb = new StringBuilder("YAYIN ÖNCESİ KONTROL\n");
+                ConnectivityManager connectivityManager = live3.getSystemService(ConnectivityManager.class);
+                NetworkCapabilities networkCapabilities = connectivityManager == null ? null : connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
+                // Capability 12 is NET_CAPABILITY_INTERNET. Transport 1 is Wi-Fi and transport 0
+                // is cellular; they are checked in that order.
+                if (networkCapabilities == null || !networkCapabilities.hasCapability(12)) {
+                    sb.append("\u2717 İnternet yok\n");
+                } else if (networkCapabilities.hasTransport(1)) {
+                    sb.append("\u2713 Wi-Fi\n");
+                } else if (networkCapabilities.hasTransport(0)) {
+                    // Entry 3 of the quality preset is read as bits per second, giving GB per
+                    // hour. For example, 6,000,000 × 3600 / 8 / 1e9 = 2.7 GB.
+                    sb.append(String.format(Locale.US, "\u26a0 Mobil veri · %s saatte ~%.1f GB harcar\n", LiveActivity.qualityNames[live3.getQualityLevel()], Float.valueOf(LiveActivity.qualityPresets[live3.getQualityLevel()][3] * 3600.0f / 8.0f / 1.0E9f)));
+                } else {
+                    sb.append("\u2713 İnternet\n");
+                }
+                BatteryManager batteryManager = live3.getSystemService(BatteryManager.class);
+                // Property 4 is BATTERY_PROPERTY_CAPACITY, a percentage. A missing manager gives
+                // -1, and an unsupported property gives a negative value; both skip the battery
+                // line.
+                int intProperty = batteryManager == null ? -1 : batteryManager.getIntProperty(4);
+                if (intProperty >= 0) {
+                    // Battery is acceptable at 20% or more, or at any level while charging.
+                    boolean batteryOk = intProperty >= 20 || batteryManager.isCharging();
+                    sb.append(BatteryStatusFormatter.format(intProperty, batteryOk ? "\u2713 Pil %" : "\u26a0 Pil %", batteryOk ? "\n" : " \u00b7 \u015farja tak\n"));
+                }
+                // getCurrentThermalStatus needs API 29. A status of 2 or higher means moderate
+                // heat or worse.
+                if (Build.VERSION.SDK_INT >= 29) {
+                    sb.append(live3.getSystemService(PowerManager.class).getCurrentThermalStatus() >= 2 ? "\u26a0 Cihaz s\u0131cak \u00b7 kalite otomatik d\u00fc\u015febilir\n" : "\u2713 Is\u0131 normal\n");
+                }
+                // 0 is PERMISSION_GRANTED.
+                sb.append(live3.checkSelfPermission("android.permission.RECORD_AUDIO") == 0 ? "\u2713 Mikrofon izni\n" : "\u26a0 Mikrofon izni istenecek\n");
+                // The notification permission is only a runtime permission from API 33, so older
+                // versions skip this check.
+                if (Build.VERSION.SDK_INT >= 33 && live3.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                    sb.append("\u26a0 Bildirim izni yok · durdurma bildirimi görünmeyebilir\n");
+                }
+                // Capturing other apps' audio needs API 29, so below it the game-audio line is
+                // always a failure mark.
+                if (Build.VERSION.SDK_INT < 29) {
+                    sb.append("\u2717 Oyun sesi için Android 10+ gerekli\n");
+                } else {
+                    AudioCaptureSession audioCaptureSession = live3.audioCapture;
+                    // Capture being active while systemRecord is null is taken to mean the system
+                    // refused audio capture.
+                    if (audioCaptureSession != null && live3.gameCaptureActive && audioCaptureSession.systemRecord == null) {
+                        sb.append("\u2717 Oyun sesi yakalanam\u0131yor (Android izin vermedi)\n");
+                    } else {
+                        sb.append("\u2139 Oyun sesi: baz\u0131 oyunlar payla\u015f\u0131ma izin vermez; 15 sn sessizlikte uyar\u0131l\u0131rs\u0131n\n");
+                    }
+                }
+                if (!live3.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(live3.getPackageName())) {
+                    sb.append("\u26a0 Pil optimizasyonu a\u00e7\u0131k · baz\u0131 cihazlar yay\u0131n\u0131 arka planda kapatabilir\n");
+                }
+                // trim drops the trailing newline of the last check line.
+                dialogLayout.addView(live3.createLabel(12, -1050635, sb.toString().trim()));
+                if (!live3.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(live3.getPackageName())) {
+                    // The battery-settings button appears only when the same optimization check as
+                    // above still fails. It runs action 25.
+                    LinearLayout buttonRow = live3.createButtonRow();
+                    dialogLayout.addView(buttonRow);
+                    live3.addButton(buttonRow, "Pil ayarlar\u0131n\u0131 a\u00e7", new LiveActionTask(live3, 25));
+                }
+                // All three buttons get null listeners here. StreamDialogShowListener receives the
+                // dialog and the inputs and wires the buttons once the dialog is shown.
+                AlertDialog streamDialog = new AlertDialog.Builder(live3).setTitle("Canl\u0131 yay\u0131n ba\u011flant\u0131s\u0131").setView(dialogLayout).setNegativeButton("\u0130ptal", null).setNeutralButton("Ba\u011flant\u0131y\u0131 test et", null).setPositiveButton("Yay\u0131n\u0131 ba\u015flat", null).create();
+                streamDialog.setOnShowListener(new StreamDialogShowListener(streamDialog, checkBox, serverInput, keyInput, spinner, live3));
+                streamDialog.show();
+            }
+                break;
+            }
+            case 10: {
+        LiveActivity live4 = this.activity;
+        StreamSession streamSession2 = live4.streamSession;
+        // Recording needs both a session and a ready capture.
+        if (streamSession2 == null || !live4.captureReady) {
+            live4.showMessage("\u00d6nce Oyunu ba\u011fla ile ekran yakalamay\u0131 ba\u015flat.");
+        } else {
+            try {
+                if (streamSession2.isRecording()) {
+                    live4.streamSession.stopRecord();
+                    live4.refreshState();
+                    Telemetry.logEvent(live4, "record_end", "seconds", String.valueOf((SystemClock.elapsedRealtime() - live4.recordStartTime) / 1000), "quality", String.valueOf(live4.streamQuality));
+                    live4.recordButton.setText("MP4 kaydet");
+                    live4.statusText.setText("MP4 hazır · Kayıtlar menüsünden dışarı kaydet.");
+                } else {
+                    // Files go to app-specific external storage. A mkdirs failure is not checked
+                    // here; startRecord's exception is caught below.
+                    File file = new File(live4.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "CutCutLive");
+                    file.mkdirs();
+                    // The start time is set before startRecord. The record_end duration is
+                    // measured from it.
+                    live4.recordStartTime = SystemClock.elapsedRealtime();
+                    // Locale.US keeps the timestamp digits ASCII, e.g. Live-20240131-154502.mp4.
+                    live4.recordingFile = new File(file, "Live-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date()) + ".mp4");
+                    live4.audioMixer.setSilenced(true);
+                    live4.streamSession.startRecord(live4.recordingFile.toString(), new LiveProgressListener(live4, 3));
+                    live4.recordButton.setText("Kaydı durdur");
+                }
+            }
+            catch (Exception e) {
+                // Any failure refreshes the UI state and shows only the exception's class name.
+                live4.refreshState();
+                live4.showMessage("Kayıt başlatılamadı: " + e.getClass().getSimpleName());
+            }
+        }
+                break;
+            }
+            case 11:
+        LiveActivity live5 = this.activity;
+        StreamSession streamSession3 = live5.streamSession;
+        // Orientation can change only when game capture is off and the session is neither
+        // streaming nor recording.
+        if (!live5.gameCaptureActive && (streamSession3 == null || !(streamSession3.streaming || streamSession3.isRecording()))) {
+            // Checked item 1 means portrait and 0 means landscape; LiveMenuClickListener mode 3
+            // uses the same order.
+            new AlertDialog.Builder(live5).setTitle("Yay\u0131n y\u00f6n\u00fc · st\u00fcdyo yatay kal\u0131r").setSingleChoiceItems(new String[]{"Yatay · 16:9", "Dikey · 9:16"}, live5.portraitMode ? 1 : 0, new LiveMenuClickListener(3, live5)).show();
+        } else {
+            live5.showMessage("Y\u00f6n de\u011fi\u015ftirmek i\u00e7in yakalamay\u0131 durdur.");
+        }
+                break;
+            case 12: {
+            String[] platforms = LiveActivity.platformNames;
+            this.activity.pickFile("audio/*", 102);
+                break;
+            }
+            case 13: {
+            AudioMixer audioMixer = this.activity.audioMixer;
+            // Locks the mixer so the playing flag and current index are read and changed together.
+            synchronized (audioMixer) {
+                if (audioMixer.playing) {
+                    audioMixer.playing = false;
+                    audioMixer.listener.onPlaybackChanged();
+                } else if (audioMixer.currentIndex < 0) {
+                    audioMixer.playTrack(0);
+                } else {
+                    audioMixer.playing = true;
+                    audioMixer.listener.onPlaybackChanged();
+                }
+            }
+                break;
+            }
+            case 14: {
+            AudioMixer audioMixer2 = this.activity.audioMixer;
+            synchronized (audioMixer2) {
+                // The empty check prevents a modulo by zero.
+                if (!audioMixer2.tracks.isEmpty()) {
+                    // With 3 tracks, index 2 wraps to (3 + 3) % 3 = 0, and index -1 is treated as
+                    // 0, giving 1.
+                    audioMixer2.playTrack((Math.max(0, audioMixer2.currentIndex) + 1 + audioMixer2.tracks.size()) % audioMixer2.tracks.size());
+                }
+            }
+                break;
+            }
+            case 15: {
+        LiveActivity live6 = this.activity;
+        ArrayList<StringPair> tracks = live6.audioMixer.getTracks();
+        if (tracks.isEmpty()) {
+            live6.showMessage("Önce MP3 ekle.");
+        } else {
+            String[] trackTitles = new String[tracks.size()];
+            for (int i = 0; i < tracks.size(); i++) {
+                // Numbering is 1-based for display. The current track is marked, and list position
+                // i maps to track i.
+                trackTitles[i] = (i == live6.audioMixer.currentIndex ? "▶ " : "") + (i + 1) + " · " + tracks.get(i).value;
+            }
+            new AlertDialog.Builder(live6).setTitle("Playlist · parça seç").setItems(trackTitles, new LiveDialogClickListener(live6, tracks, 2)).setNegativeButton("Kapat", null).show();
+        }
+                break;
+            }
+            case 16: {
+            LiveActivity live7 = this.activity;
+            AudioMixer audioMixer3 = live7.audioMixer;
+            // Cycles 0 → 1 → 2 → 0, indexing the three loop-mode labels below.
+            audioMixer3.encoding = (audioMixer3.encoding + 1) % 3;
+            live7.showMessage((new String[]{"Döngü kapalı", "Tek parça döngüsü", "Playlist döngüsü"})[live7.audioMixer.encoding]);
+            live7.updateLoopButton();
+                break;
+            }
+            case 17: {
+        LiveActivity live8 = this.activity;
+        AlertDialog.Builder builder = new AlertDialog.Builder(live8).setTitle("Stüdyo");
+        String[] menuItems = new String[7];
+        // Item order must match the positions handled by LiveMenuClickListener mode 4.
+        menuItems[0] = (live8.gameCaptureActive || GameService.instance != null) ? "Oyun yakalamayı durdur" : "Oyun yakalama kapalı";
+        menuItems[1] = "MP4 kayıtları";
+        menuItems[2] = "Yayın kalitesi: " + LiveActivity.qualityNames[live8.getQualityLevel()];
+        menuItems[3] = "Müzik dinleme: " + (live8.audioMixer.outputEnabled ? "açık" : "kapalı");
+        Object lock = Telemetry.lock;
+        // Telemetry counts as enabled when the preference is absent.
+        menuItems[4] = "Kullanım verisi ve hata raporu: " + (live8.getSharedPreferences("telemetry", 0).getBoolean("enabled", true) ? "açık" : "kapalı");
+        menuItems[5] = "Reklam gizlilik ayarları";
+        menuItems[6] = "Hakk\u0131nda";
+        builder.setItems(menuItems, new LiveMenuClickListener(4, live8)).show();
+                break;
+            }
+            case 18:
+                {
+                LiveActivity live9 = this.activity;
+                // The order of the source types must match LiveMenuClickListener mode 1.
+                new AlertDialog.Builder(live9).setTitle("Kaynak ekle").setItems(new String[]{"Oyun / ekran yakalama", "Kamera katmanı", "Logo / resim", "Yazı", "Efekt"}, new LiveMenuClickListener(1, live9)).show();
+                break;
+            }
+            case 19: {
+            String[] platforms = LiveActivity.platformNames;
+            this.activity.moveSelectedLayer(1);
+                break;
+            }
+            case 20: {
+            String[] platforms = LiveActivity.platformNames;
+            this.activity.moveSelectedLayer(-1);
+                break;
+            }
+            case 21: {
+            String[] platforms = LiveActivity.platformNames;
+            LiveActivity live10 = this.activity;
+            Layer selectedLayer = live10.getSelectedLayer();
+            if (selectedLayer != null) {
+                // Flips visibility; XOR with true negates the value.
+                selectedLayer.visible ^= true;
+                live10.refreshLayers();
+            }
+                break;
+            }
+            case 22: {
+            LiveActivity live11 = this.activity;
+            Layer selectedLayer2 = live11.getSelectedLayer();
+            if (selectedLayer2 != null) {
+                if ("text".equals(selectedLayer2.type)) {
+                    live11.editTextLayer(selectedLayer2);
+                } else if ("effect".equals(selectedLayer2.type)) {
+                    // The effect names are positions for LiveDialogClickListener mode 3.
+                    new AlertDialog.Builder(live11).setTitle("Efekti de\u011fi\u015ftir").setItems(new String[]{"Siyah beyaz", "Sepya", "Negatif"}, new LiveDialogClickListener(live11, selectedLayer2, 3)).show();
+                } else {
+            LinearLayout opacityLayout = live11.createDialogLayout();
+            live11.addSlider(opacityLayout, "Opakl\u0131k", Math.round(selectedLayer2.opacity * 100.0f), new LayerOpacityListener(live11, selectedLayer2));
+            new AlertDialog.Builder(live11).setTitle(selectedLayer2.name).setView(opacityLayout).setPositiveButton("Tamam", new LiveMenuClickListener(2, live11)).show();
+                }
+            }
+                break;
+            }
+            case 23:
+                {
+                String[] platforms = LiveActivity.platformNames;
+                LiveActivity live12 = this.activity;
+                Layer selectedLayer3 = live12.getSelectedLayer();
+                if (selectedLayer3 != null) {
+                    live12.layers.remove(selectedLayer3);
+                    // Selection is reset to -1, so no stale index points past the shortened list.
+                    live12.selectedLayerIndex = -1;
+                    live12.refreshLayers();
+                } else if (live12.gameCaptureActive) {
+                    live12.stopGameCapture();
+                }
+                break;
+            }
+            case 24:
+                {
+                String[] platforms = LiveActivity.platformNames;
+                this.activity.showTextDialog("");
+                break;
+            }
+            case 25: {
+            String[] platforms = LiveActivity.platformNames;
+            LiveActivity live13 = this.activity;
+            try {
+                // If this settings screen cannot be opened, the app details screen for this
+                // package is the fallback.
+                live13.startActivity(new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS"));
+            } catch (Exception unused2) {
+                Uri packageUri = Uri.parse("package:" + live13.getPackageName());
+                live13.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", packageUri));
+            }
+            // The guidance message is shown whichever screen opened.
+            live13.showMessage("CutCut Live i\u00e7in 'K\u0131s\u0131tlama yok / Optimize etme' se\u00e7. Xiaomi: Otomatik ba\u015flatma'y\u0131 a\u00e7. Samsung: Uyku moduna al\u0131nmayan uygulamalara ekle.");
+                break;
+            }
+            case 26:
+                {
+                this.activity.statusText.setText("Yay\u0131n sunucusuna ba\u011flan\u0131yor\u2026");
+                break;
+            }
+            case 27: {
+            String[] platforms = LiveActivity.platformNames;
+            LiveActivity live14 = this.activity;
+            LiveActionTask liveActionTask = new LiveActionTask(live14, 3);
+            Object lock = Telemetry.lock;
+            SharedPreferences sharedPreferences = live14.getSharedPreferences("telemetry", 0);
+            // Once the notice has been seen, the feed action (3) runs at once.
+            if (sharedPreferences.getBoolean("noticed", false)) {
+                liveActionTask.run();
+            } else {
+                // The dialog cannot be cancelled, so one of the two buttons must be chosen. Both
+                // receive the pending feed task, with choice 0 or 1.
+                new AlertDialog.Builder(live14).setTitle("Uygulamay\u0131 birlikte iyile\u015ftirelim").setMessage("CutCut Live, hatalar\u0131 h\u0131zl\u0131 bulmak i\u00e7in anonim kullan\u0131m verisi ve \u00e7\u00f6kme raporu g\u00f6nderir: s\u00fcr\u00fcm, cihaz modeli, yay\u0131n ba\u015far\u0131l\u0131 m\u0131, hata t\u00fcr\u00fc.\n\nYay\u0131n anahtar\u0131n, sunucu adresin ve ki\u015fisel bilgilerin asla g\u00f6nderilmez. \u0130stedi\u011fin zaman Ayarlar'dan kapatabilirsin.").setCancelable(false).setPositiveButton("Tamam", new ConsentClickListener(sharedPreferences, live14, liveActionTask, 0)).setNegativeButton("G\u00f6nderme", new ConsentClickListener(sharedPreferences, live14, liveActionTask, 1)).show();
+            }
+                break;
+            }
+            case 28:
+                {
+                LiveActivity live15 = this.activity;
+                StreamSession streamSession4 = live15.streamSession;
+                if (streamSession4 == null || !streamSession4.streaming) {
+                    live15.statusText.setText("Yay\u0131n ba\u011flant\u0131s\u0131 kapal\u0131.");
+                }
+                break;
+            }
+            default:
+                {
+                LiveActivity live16 = this.activity;
+                // A count of zero means this is the first connection of the stream rather than a
+                // reconnect. The count is reset either way.
+                boolean firstConnect = live16.pendingReconnects == 0;
+                live16.pendingReconnects = 0;
+                if (firstConnect) {
+                    Telemetry.logEvent(live16, "stream_connected", "quality", String.valueOf(live16.streamQuality));
+                }
+                StreamSession streamSession5 = live16.streamSession;
+                if (streamSession5 != null) {
+                    ActivityHolder streamClient = (ActivityHolder) streamSession5.getStreamClient().client;
+                    // Restores the client's retry budget to 6 after each successful connection.
+                    streamClient.retries = 6;
+                    streamClient.maxRetries = 6;
+                }
+                live16.statusText.setText(firstConnect ? "\u25cf CANLI · ba\u011flant\u0131 kuruldu" : "\u25cf CANLI · yeniden ba\u011fland\u0131");
+                live16.streamButton.setText("Yay\u0131n\u0131 durdur");
+                if (firstConnect && live16.gameCaptureActive && GameService.instance != null) {
+                    StreamSession streamSession6 = live16.streamSession;
+                    if (streamSession6 != null) {
+                        // A key frame is requested so the newly connected stream starts with a
+                        // full frame. The home screen is then launched, moving the studio to the
+                        // background.
+                        streamSession6.videoSource.encoder.requestKeyFrame();
+                        live16.startActivity(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME"));
+                    }
+                }
+                break;
+                }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.live;
+
+import callbacks.FormStep;
+import consent.LiveForm;
+import forms.FormPresenter;
+import text.TextUpdateTask;
+import tr.com.qualavik.cutcut.live.LiveActivity;
+
+public final class LiveFormTask implements FormStep {
+  public final LiveActivity activity;
+  public final LiveForm form;
+  public final TextUpdateTask callback;
+  public final boolean[] flags;
+
+  public LiveFormTask(LiveActivity act, LiveForm f, TextUpdateTask task, boolean[] states) {
+    activity = act;
+    form = f;
+    callback = task;
+    flags = states;
+  }
+
+  @Override
+  public final void run() {
+    LiveActivity activity = this.activity;
+    TextUpdateTask callback = this.callback;
+    boolean[] flags = this.flags;
+    FormPresenter.present(activity, form, callback, flags);
+  }
+}

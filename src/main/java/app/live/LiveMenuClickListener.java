@@ -1,0 +1,253 @@
+package app.live;
+
+import F0.W_2;
+import F0.Y_2;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import tr.com.qualavik.cutcut.live.GameService;
+import tr.com.qualavik.cutcut.live.LiveActivity;
+
+/**
+ * `mode` picks the menu and `w` is the tapped item. The payload is the LiveActivity for every mode
+ * except the default one, where it is a RemoteNoticeTask.
+ */
+public final class LiveMenuClickListener implements DialogInterface.OnClickListener {
+    public final int mode;
+    public final Object payload;
+    public LiveMenuClickListener(int mode, Object payload) { this.mode = mode; this.payload = payload; }
+    @Override
+    public final void onClick(DialogInterface dialog, int w) {
+        switch (mode) {
+            case 0: {
+                LiveActivity a = (LiveActivity) payload;
+                if (w == 0) a.showFramingDialog();
+                if (w == 1) {
+                    // Resets both focus coordinates to 0.5 and re-applies the framing.
+                    a.focusY = 0.5f;
+                    a.focusX = 0.5f;
+                    a.applyFraming();
+                }
+                if (w == 2) {
+                    a.showCaptureSettings();
+                }
+            }
+            break;
+            case 1: {
+                LiveActivity a = (LiveActivity) payload;
+                if (w == 0) {
+                    a.addTextLayer("");
+                }
+                ArrayList<OverlayItem> layers = a.layers;
+                // The else-if binds to the inner if. When permission has to be requested (code
+                // 55), no layer is added and the user must choose again.
+                if (w == 1) if (a.checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED)
+                    a.requestPermissions(new String[]{"android.permission.CAMERA"}, 55);
+                else if (GameService.instance == null || GameService.instance.canUseCamera()) {
+                    if (!a.capturing) {
+                        a.showMessage("Önce Oyunu bağla ile oyun görüntüsünü seç.");
+                    } else {
+                        OverlayItem cam = null;
+                        // Only one camera layer is kept: an existing one is selected and opened
+                        // instead of adding another.
+                        for (OverlayItem l : layers) {
+                            if ("camera".equals(l.type)) {
+                                cam = l;
+                                break;
+                            }
+                        }
+                        if (cam != null) {
+                            a.selectedLayer = layers.indexOf(cam);
+                            a.showLayerControls();
+                        } else {
+                            cam = new OverlayItem();
+                            cam.type = "camera";
+                            cam.name = "Kamera";
+                            cam.width = 28f;
+                            cam.height = a.portrait ? 20f : 38f;
+                            cam.x = 68f;
+                            cam.y = 58f;
+                            // The selection is set after adding, so it points at the new last
+                            // layer.
+                            layers.add(cam);
+                            a.selectedLayer = layers.size() - 1;
+                            a.onLayersChanged();
+                        }
+                    }
+                }
+                if (w == 2) a.pickFile("image/*", 101);
+                if (w == 3) a.openLayerEditor(null);
+                // The 12-layer cap is checked before the effect choice. Mode 6 then adds the
+                // layer.
+                if (w == 4)
+                    if (layers.size() >= 12) a.showMessage("En fazla 12 katman.");
+                    else
+                        new AlertDialog.Builder(a).setTitle("Efekt katmanı")
+                                .setItems(new String[]{"Siyah beyaz", "Sepya", "Negatif"},
+                                        new LiveMenuClickListener(6, a)).show();
+            }
+            break;
+            case 2: {
+                ((LiveActivity) payload).handleDialogConfirm();
+            }
+            break;
+            case 3: {
+                LiveActivity a = (LiveActivity) payload;
+                // Item 1 means portrait and anything else landscape. 0.5625 is 9/16 and 1.7777778
+                // is 16/9.
+                a.portrait = w == 1;
+                a.aspectRatio = a.portrait ? 0.5625f : 1.7777778f;
+                a.applyAspectRatio();
+                a.restartPreview();
+                dialog.dismiss();
+            }
+            break;
+            case 4: {
+                LiveActivity a = (LiveActivity) payload;
+                if (w == 0) a.showCaptureSettings();
+                if (w == 1) {
+                    // Export is refused while an MP4 recording runs.
+                    if (a.recorder != null && a.recorder.isRecording())
+                        a.showMessage("Önce MP4 kaydını durdur.");
+                    else {
+                        java.io.File dir = new java.io.File(a.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "CutCutLive");
+                        // listFiles returns null when the directory is missing or unreadable, so
+                        // both null and empty mean no recordings.
+                        java.io.File[] f = dir.listFiles(new Mp4FileFilter());
+                        if (f == null || f.length == 0) a.showMessage("Henüz kayıt yok.");
+                        else {
+                            // The list keeps the sorted order of `f`, so action 4 of
+                            // LiveDialogClickListener gets the file at the tapped index.
+                            Arrays.sort(f, new NewestFirstComparator());
+                            String[] n = new String[f.length];
+                            for (int i = 0; i < f.length; i++)
+                                n[i] = f[i].getName() + " · " + f[i].length() / 1024 + " KB";
+                            new AlertDialog.Builder(a).setTitle("MP4 dosyasını dışarı kaydet")
+                                    .setItems(n, new LiveDialogClickListener(a, f, 4)).setNegativeButton("Kapat", null).show();
+                        }
+                    }
+                }
+                // The quality list is only offered while game capture is stopped.
+                if (w == 2) if (a.capturing) a.showMessage("Kaliteyi değiştirmek için önce oyun yakalamayı durdur.");
+                else {
+                    int[][] presets = LiveActivity.qualityPresets;
+                    String[] n = new String[presets.length];
+                    for (int i = 0; i < n.length; i++)
+                        n[i] = LiveActivity.qualityNames[i] + "\n" + LiveActivity.qualityDescriptions[i] + " · " + (presets[i][3] / 1000000.0f) + " Mbps";
+                    new AlertDialog.Builder(a).setTitle("Yayın kalitesi")
+                            .setSingleChoiceItems(n, a.qualityIndex(), new LiveMenuClickListener(5, a)).setNegativeButton("Kapat", null).show();
+                }
+                if (w == 3) a.audioMixer.duckingEnabled = !a.audioMixer.duckingEnabled;
+                if (w == 4) {
+                    // Telemetry counts as on unless turned off. The message describes the new
+                    // state.
+                    boolean on = Telemetry.prefs(a).getBoolean("enabled", true);
+                    Telemetry.setEnabled(a, !on);
+                    a.showMessage(!on ? "Anonim kullanım verisi gönderimi açıldı." : "Kullanım verisi gönderimi kapatıldı; bekleyen veriler silindi.");
+                }
+                // privacy options form of the User Messaging Platform, shown only where it is required
+                privacyOptions: {
+                    if (w == 5) {
+                        if (((W_2) ((F0.Q) F0.b_2.c(a).o).a_4()).b() == 3) {
+                            NoOpTask listener = new NoOpTask();
+                            F0.n_2 formManager = (F0.n_2) ((F0.Q) F0.b_2.c(a).m).a_4();
+                            F0.D_2.a();
+                            W_2 consentInfo = (W_2) ((F0.Q) F0.b_2.c(a).o).a_4();
+                            if (consentInfo == null) {
+                                F0.D_2.a.post(new F0.m_2(listener, 0));
+                            } else if (consentInfo.c.c.get() != null || consentInfo.b() == 2) {
+                                if (consentInfo.b() == 2) {
+                                    F0.D_2.a.post(new F0.m_2(listener, 2));
+                                } else {
+                                    F0.i_2 form = (F0.i_2) formManager.d.get();
+                                    if (form == null) {
+                                        F0.D_2.a.post(new F0.m_2(listener, 3));
+                                    } else {
+                                        form.a(a, listener);
+                                        C0.e_2 reload = new C0.e_2(3, formManager);
+                                        formManager.b.execute(reload);
+                                    }
+                                }
+                            } else {
+                                F0.D_2.a.post(new F0.m_2(listener, 1));
+                                if (consentInfo.c()) {
+                                    boolean retrying;
+                                    synchronized (consentInfo.e) {
+                                        retrying = consentInfo.g;
+                                    }
+                                    if (!retrying) {
+                                        synchronized (consentInfo.e) {
+                                            consentInfo.g = true;
+                                        }
+                                        q0.i_2 parameters = consentInfo.h;
+                                        C.r_2 onSuccess = new C.r_2(5, consentInfo);
+                                        C.l_2 onFailure = new C.l_2(consentInfo);
+                                        F0.b_2 component = consentInfo.b;
+                                        Y_2 request = new Y_2(component, a, parameters, onSuccess, onFailure, 0);
+                                        ((F0.C_2) component.k).execute(request);
+                                        // Leaves the block once the retry request is queued, so
+                                        // the warning below is not logged.
+                                        break privacyOptions;
+                                    }
+                                }
+                                boolean updateCalled = consentInfo.c();
+                                boolean retrying;
+                                synchronized (consentInfo.e) {
+                                    retrying = consentInfo.g;
+                                }
+                                // Reached only when no retry was queued. Both flags are logged.
+                                Log.w("UserMessagingPlatform",
+                                        "Retry request is not executed. consentInfoUpdateHasBeenCalled=" + updateCalled
+                                        + ", retryRequestIsInProgress=" + retrying);
+                            }
+                        } else {
+                            // Any status other than 3 shows that no extra consent is needed.
+                            a.showMessage("Bölgende ek reklam izni gerekmiyor.");
+                        }
+                    }
+                }
+                if (w == 6)
+                    new AlertDialog.Builder(a).setTitle("CutCut Live 0.2.8 · Oyun Stüdyosu")
+                            .setMessage("CutCut Studio ailesi · ayrı canlı yayın uygulaması.\n\nKatmanlar, RTMP/RTMPS, MP4 kayıt, mikrofon + MP3 playlist ve otomatik müzik kısma.\n\nYayın anahtarı yalnızca sen istersen Android Keystore ile şifreli saklanır. Bağlantı koparsa otomatik yeniden bağlanır; ağ zayıflar veya cihaz ısınırsa kalite otomatik düşer. Dosyaların cihazda kalır. Anonim kullanım verisi ve çökme raporu yalnızca uygulamayı iyileştirmek için gönderilir; Ayarlar'dan kapatılabilir. Açılışta reklam gösterilir (Google AdMob). Gizlilik politikası: https://www.studio.example/live/gizlilik.php Yayın yalnızca sen başlattığında girdiğin sunucuya gönderilir.\n\n" +
+                                    "Yayın motoru: RootEncoder 2.6.1 (Jamie Doe), Apache License 2.0. https://code.example/rootencoder\n\nOyun yakalama foreground servisinde sürer. Durdurmak için bildirimi kullan. Android 14+ tek uygulama yakalama; eski Android sürümlerinde tüm ekran yakalama kullanılır. Oyun canlı hareketi için bölünmüş ekran gerekebilir. Bazı oyunlar ses/görüntü yakalamaya izin vermez.")
+                            .setPositiveButton("Tamam", null).show();
+            }
+            break;
+            case 5: {
+                LiveActivity a = (LiveActivity) payload;
+                // The tapped index is saved as the preset index, so the list order must match
+                // qualityPresets.
+                a.getPreferences(Context.MODE_PRIVATE).edit().putInt("quality", w).apply();
+                Telemetry.track(a, "quality", "preset", String.valueOf(w));
+                a.showMessage(LiveActivity.qualityNames[w] + " seçildi.");
+                // Single-choice lists stay open after a tap, so the dialog is closed here.
+                dialog.dismiss();
+            }
+            break;
+            case 6: {
+                LiveActivity a = (LiveActivity) payload;
+                OverlayItem e = new OverlayItem();
+                e.type = "effect";
+                // Uses the same three-name order as action 3 of LiveDialogClickListener. Both
+                // lists must stay aligned.
+                e.effect = w;
+                e.name = new String[]{"Siyah beyaz", "Sepya", "Negatif"}[w];
+                ArrayList<OverlayItem> layers = a.layers;
+                layers.add(e);
+                a.selectedLayer = layers.size() - 1;
+                a.onLayersChanged();
+            }
+            break;
+            default:
+                ((RemoteNoticeTask) payload).run();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.live;
+
+import tr.com.qualavik.cutcut.live.LiveActivity;
+
+/**
+ * Maps a 0–100 percent to a 0.0–1.0 volume, e.g. 75 gives 0.75. Mode 0 sets the mic, mode 1 the
+ * music (if a player exists), and any other mode the game sound.
+ */
+public final class LiveProgressListener implements PercentListener, P0.c_2 {
+    public final int mode;
+    public final LiveActivity activity;
+    public LiveProgressListener(LiveActivity activity, int mode) { this.mode = mode; this.activity = activity; }
+    @Override
+    public void onProgress(int p) {
+        switch (mode) {
+            case 0: activity.audioMixer.micVolume = p / 100f; break;
+            case 1: if (activity.musicPlayer != null) activity.musicPlayer.volume = p / 100f; break;
+            default: activity.audioMixer.gameVolume = p / 100f;
+        }
+    }
+    @Override
+    public void c(final int v) {
+        // Posted to the main handler so the LiveTask runs on the main thread.
+        activity.mainHandler.post(new LiveTask(v, 0, activity));
+    }
+}

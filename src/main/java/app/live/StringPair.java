@@ -1,0 +1,14 @@
+package app.live;
+
+/**
+ * Immutable pair without equals or hashCode, so instances compare by identity.
+ */
+public final class StringPair {
+    public final String key;
+    public final String value;
+
+    public StringPair(String str, String str2) {
+        this.key = str;
+        this.value = str2;
+    }
+}

@@ -1,0 +1,55 @@
+package app.live;
+
+import android.os.PowerManager;
+
+import com.google.android.gms.internal.ads.s1_2;
+
+import tr.com.qualavik.cutcut.live.LiveActivity;
+
+public final class ThermalStatusListener implements PowerManager.OnThermalStatusChangedListener {
+    public final LiveActivity activity;
+
+    public ThermalStatusListener(LiveActivity liveActivity) {
+        this.activity = liveActivity;
+    }
+
+    @Override
+    public final void onThermalStatusChanged(int status) {
+        float scale;
+        LiveActivity liveActivity = this.activity;
+        // Quality scale drops as the device heats up
+        if (status >= 4) {
+            scale = 0.35f;
+        } else if (status >= 3) {
+            scale = 0.5f;
+        } else if (status >= 2) {
+            scale = 0.75f;
+        } else {
+            scale = 1.0f;
+        }
+        if (scale != liveActivity.thermalScale) {
+            // Only a drop in scale counts as degraded. A rise just resets the adapter below.
+            boolean degraded = scale < liveActivity.thermalScale;
+            liveActivity.thermalScale = scale;
+            if (degraded) {
+                Telemetry.track(liveActivity, "thermal", "status", String.valueOf(status));
+            }
+            // The bitrate adapter is reset on any scale change, in either direction.
+            s1_2 s1_2Var = liveActivity.bitrateAdapter;
+            if (s1_2Var != null) {
+                s1_2Var.j = s1_2Var.i = liveActivity.getTargetBitrate();
+                s1_2Var.k = 0;
+                s1_2Var.l = 0;
+            }
+            // Session bitrate and status text change only on a degrade while live. Status 4 or
+            // higher also raises an alert.
+            if (degraded && liveActivity.isLive()) {
+                liveActivity.session.setVideoBitrate(liveActivity.getTargetBitrate());
+                liveActivity.statusText.setText("Cihaz ısındı · yayın kalitesi %" + Math.round(scale * 100.0f) + " seviyesine indirildi");
+                if (status >= 4) {
+                    liveActivity.showAlert("Cihaz çok sıcak. Yayını kısa süre durdurmak veya oyun grafiklerini düşürmek önerilir.");
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.stream;
+
+import async.Callback;
+import core.UnitValue;
+import coroutine.LambdaFrame;
+import fn.BinaryCall;
+import scope.TaskScope;
+import util.Utils;
+
+/**
+ * Two-argument lambda frame that reads one byte from stream when resumed.
+ */
+public final class ReadByteContinuation extends LambdaFrame implements BinaryCall {
+
+    public final TunnelStream stream;
+
+    public ReadByteContinuation(TunnelStream tunnelStream, Callback callback) {
+        super(2, callback);
+        this.stream = tunnelStream;
+    }
+
+    @Override
+    public final Object resume(Object obj) {
+        try {
+            Utils.checkResult(obj);
+            // awaitInput(1) is called before read(), and the int result is returned boxed.
+            return Integer.valueOf(this.stream.awaitInput(1).read());
+        } catch (Throwable thrown) {
+            // Checked exceptions from awaitInput or read leave resume without being declared.
+            throw rethrow(thrown);
+        }
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        TaskScope scope = (TaskScope) obj;
+        Callback callback = (Callback) obj2;
+        // Each invoke builds a new frame, and create does not use the scope argument.
+        ReadByteContinuation continuation = (ReadByteContinuation) create(callback, scope);
+        UnitValue unit = UnitValue.INSTANCE;
+        return continuation.resume(unit);
+    }
+
+    @Override
+    public final Callback create(Callback callback, Object obj) {
+        return new ReadByteContinuation(this.stream, callback);
+    }
+
+    // rethrows checked exceptions without declaring them
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,28 @@
+package app.stream;
+
+import java.io.IOException;
+
+import coroutine.Frame;
+
+/**
+ * Frame for StreamCodec.writeTo. Resuming stores the value and calls writeTo again with this same
+ * frame.
+ */
+public final class WriteContinuation extends Frame {
+   public Object result;
+   public int label;
+   public final StreamCodec codec;
+
+   public WriteContinuation(StreamCodec delegate, Frame continuation) {
+      super(continuation);
+      this.codec = delegate;
+   }
+
+   @Override
+   public final Object resume(Object value) throws IOException {
+      this.result = value;
+      // Only the sign bit is set; the lower 31 bits of label are kept.
+      this.label |= Integer.MIN_VALUE;
+      return this.codec.writeTo(this);
+   }
+}
