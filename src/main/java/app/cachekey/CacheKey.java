@@ -2,14 +2,14 @@ package app.cachekey;
 
 import java.util.Arrays;
 
-import app.util.EqualityUtil;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Composite key of three parts; the hash code is computed once in the constructor.
  */
 public final class CacheKey {
 
-  public final app.logging.QueueLogSink primary;
+  public final app.common.QueueLogSink primary;
 
   public final app.keys.SecondaryKey secondary;
 
@@ -17,7 +17,7 @@ public final class CacheKey {
 
   public final int hash;
 
-  public CacheKey(app.logging.QueueLogSink primary, app.keys.SecondaryKey secondary, String label) {
+  public CacheKey(app.common.QueueLogSink primary, app.keys.SecondaryKey secondary, String label) {
     this.primary = primary;
     this.secondary = secondary;
     this.label = label;
@@ -39,9 +39,9 @@ public final class CacheKey {
     }
     CacheKey otherObj = (CacheKey) other;
     // Any part may be null; Arrays.hashCode counts a null part as 0.
-    return EqualityUtil.areEqual(primary,   otherObj.primary)
-      && EqualityUtil.areEqual(secondary,   otherObj.secondary)
-      && EqualityUtil.areEqual(label, otherObj.label);
+    return Intrinsics.areEqual(primary,   otherObj.primary)
+      && Intrinsics.areEqual(secondary,   otherObj.secondary)
+      && Intrinsics.areEqual(label, otherObj.label);
   }
 
   @Override

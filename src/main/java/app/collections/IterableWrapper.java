@@ -3,7 +3,7 @@ package app.collections;
 import java.util.Iterator;
 
 import n2.b_2;
-import n2.c_2;
+import kotlin.sequences.Sequence;
 
 /**
  * Iterable view over a source.
@@ -11,9 +11,9 @@ import n2.c_2;
  */
 public final class IterableWrapper implements Iterable {
 
-    public final c_2 source;
+    public final Sequence source;
 
-    public IterableWrapper(c_2 source) {
+    public IterableWrapper(Sequence source) {
         this.source = source;
     }
 

@@ -1,15 +1,15 @@
 package app.collections;
 
-import V1.p_2;
+import kotlin.collections.CollectionsKt;
 
-import h2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import app.collections.b_2;
+import kotlin.sequences.Sequence;
 
 /**
  * Utils for lists.
@@ -23,11 +23,11 @@ public abstract class ListUtils extends IterableBase {
      * @param sequence the sequence
      * @return the list
      */
-    public static List toList(b_2 sequence) {
+    public static List toList(Sequence sequence) {
         Iterator iter = sequence.iterator();
         if (!iter.hasNext()) {
-            // Empty input returns the shared p_2.i rather than a new list.
-            return p_2.i;
+            // Empty input returns the shared CollectionsKt.emptyList() rather than a new list.
+            return CollectionsKt.emptyList();
         }
 
         Object obj = iter.next();
@@ -35,7 +35,7 @@ public abstract class ListUtils extends IterableBase {
             // A single element gives an immutable singleton list; only two or more elements give a
             // mutable ArrayList.
             List single = Collections.singletonList(obj);
-            g_2.d(single, "singletonList(...)");
+            Intrinsics.checkNotNullExpressionValue(single, "singletonList(...)");
             return single;
         }
 

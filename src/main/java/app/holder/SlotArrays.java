@@ -1,7 +1,7 @@
 package app.holder;
 
-import app.cache.SlotCache;
-import app.slot.SlotHandler;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.ThreadContextElement;
 
 /**
  * Two parallel arrays of the same length: one value and one handler for each slot index.
@@ -10,14 +10,14 @@ public final class SlotArrays {
 
   public final Object[] values;
 
-  public final SlotHandler[] handlers;
+  public final ThreadContextElement[] handlers;
 
   /**
    * Both arrays start all null; a negative slotCount throws NegativeArraySizeException.
    */
-  public SlotArrays(int slotCount, SlotCache slotCache) {
+  public SlotArrays(int slotCount, CoroutineContext slotCache) {
     values = new Object[slotCount];
-    handlers = new SlotHandler[slotCount];
+    handlers = new ThreadContextElement[slotCount];
   }
 
 }

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import binder.ObjectHandle;
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Queued task that forwards one activity lifecycle event to host.service as a binder transaction.
@@ -57,7 +57,7 @@ public final class ActivityEventTask extends TaskBase {
                 IAppMeasurementService iAppMeasurementService = this.owner.host.service;
                 // host.service must be set by the time the task runs, not merely when it is
                 // queued.
-                Checks.checkNotNull(iAppMeasurementService);
+                Intrinsics.checkNotNull(iAppMeasurementService);
                 Activity activity = this.activity;
                 ObjectHandle handle = new ObjectHandle(activity);
                 // The timestamp is the TaskBase field read here, not a fresh clock reading.
@@ -72,7 +72,7 @@ public final class ActivityEventTask extends TaskBase {
                 break;
             case 1:
                 IAppMeasurementService iAppMeasurementService2 = this.owner.host.service;
-                Checks.checkNotNull(iAppMeasurementService2);
+                Intrinsics.checkNotNull(iAppMeasurementService2);
                 Activity activity2 = this.activity;
                 ObjectHandle handle2 = new ObjectHandle(activity2);
                 long timestamp2 = this.timestamp;
@@ -84,7 +84,7 @@ public final class ActivityEventTask extends TaskBase {
                 break;
             case 2:
                 IAppMeasurementService iAppMeasurementService3 = this.owner.host.service;
-                Checks.checkNotNull(iAppMeasurementService3);
+                Intrinsics.checkNotNull(iAppMeasurementService3);
                 Activity activity3 = this.activity;
                 ObjectHandle handle3 = new ObjectHandle(activity3);
                 long timestamp3 = this.timestamp;
@@ -96,7 +96,7 @@ public final class ActivityEventTask extends TaskBase {
                 break;
             case 3:
                 IAppMeasurementService iAppMeasurementService4 = this.owner.host.service;
-                Checks.checkNotNull(iAppMeasurementService4);
+                Intrinsics.checkNotNull(iAppMeasurementService4);
                 Activity activity4 = this.activity;
                 ObjectHandle handle4 = new ObjectHandle(activity4);
                 long timestamp4 = this.timestamp;
@@ -108,7 +108,7 @@ public final class ActivityEventTask extends TaskBase {
                 break;
             default:
                 IAppMeasurementService iAppMeasurementService5 = this.owner.host.service;
-                Checks.checkNotNull(iAppMeasurementService5);
+                Intrinsics.checkNotNull(iAppMeasurementService5);
                 Activity activity5 = this.activity;
                 ObjectHandle handle5 = new ObjectHandle(activity5);
                 long timestamp5 = this.timestamp;

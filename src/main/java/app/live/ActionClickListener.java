@@ -5,7 +5,7 @@ import android.view.View;
 import tr.com.qualavik.cutcut.live.LiveActivity;
 
 /**
- * Forwards every click to onActionButtonClick; the clicked view is ignored.
+ * Forwards every click to showSourceMenu; the clicked view is ignored.
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final LiveActivity activity;
@@ -16,6 +16,6 @@ public final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity.onActionButtonClick();
+        this.activity.showSourceMenu();
     }
 }

@@ -60,21 +60,21 @@ public final class ActivityTask implements Runnable {
                     Bitmap bitmap = (Bitmap) secondary;
                     OverlayItem overlay = (OverlayItem) tertiary;
                     // The list holds at most 12 layers. A rejected bitmap is recycled here.
-                    if (activity.isDestroyed() || activity.overlays.size() >= 12) {
+                    if (activity.isDestroyed() || activity.layers.size() >= 12) {
                         bitmap.recycle();
                         return;
                     }
-                    activity.overlays.add(overlay);
+                    activity.layers.add(overlay);
                     // The newly added layer becomes the selected one.
-                    activity.selectedOverlay = activity.overlays.size() - 1;
-                    activity.refreshOverlays();
+                    activity.selectedLayer = activity.layers.size() - 1;
+                    activity.rebuildScene();
                     break;
                 }
                 case 1: {
                     LiveActivity activity = (LiveActivity) primary;
                     File source = (File) secondary;
                     Uri target = (Uri) tertiary;
-                    Handler handler = activity.handler;
+                    Handler handler = activity.mainHandler;
                     // Copies in 8 KB chunks. Success and failure each post their own notice
                     // through the activity handler.
                     try (InputStream input = new FileInputStream(source);
@@ -83,9 +83,9 @@ public final class ActivityTask implements Runnable {
                         for (int read; (read = input.read(buffer)) != -1; ) {
                             output.write(buffer, 0, read);
                         }
-                        handler.post(new ActivityNotice(activity, 1));
+                        handler.post(new LiveActionTask(activity, 1));
                     } catch (Exception e) {
-                        handler.post(new ActivityNotice(activity, 2));
+                        handler.post(new LiveActionTask(activity, 2));
                     }
                     break;
                 }
@@ -93,7 +93,7 @@ public final class ActivityTask implements Runnable {
                     LiveActivity activity = (LiveActivity) primary;
                     Uri source = (Uri) secondary;
                     String name = (String) tertiary;
-                    Handler handler = activity.handler;
+                    Handler handler = activity.mainHandler;
                     File target = null;
                     try {
                         File folder = new File(activity.getFilesDir(), "layers");
@@ -112,7 +112,7 @@ public final class ActivityTask implements Runnable {
                                 output.write(buffer, 0, read);
                             }
                         }
-                        Bitmap bitmap = LiveActivity.loadBitmap(target.toString());
+                        Bitmap bitmap = LiveActivity.decodeScaledBitmap(target.toString());
                         if (bitmap == null) throw new IOException("Görsel okunamadı");
                         OverlayItem item = new OverlayItem();
                         item.type = "image";
@@ -132,7 +132,7 @@ public final class ActivityTask implements Runnable {
                     } catch (Exception e) {
                         // Any failure deletes the copied file and posts notice 0.
                         if (target != null) target.delete();
-                        handler.post(new ActivityNotice(activity, 0));
+                        handler.post(new LiveActionTask(activity, 0));
                     }
                     break;
                 }
@@ -140,12 +140,12 @@ public final class ActivityTask implements Runnable {
                     ActivityHolder holder = (ActivityHolder) primary;
                     LiveActivity activity = (LiveActivity) holder.activity;
                     // All connection flags are cleared before the error is reported, so
-                    // onStreamError sees a stopped stream.
-                    activity.streaming = false;
-                    activity.connecting = false;
-                    activity.connection = null;
+                    // showCaptureError sees a stopped stream.
+                    activity.gameConnected = false;
+                    activity.starting = false;
+                    activity.streamer = null;
                     activity.reconnecting = false;
-                    activity.onStreamError((String) secondary, (Exception) tertiary);
+                    activity.showCaptureError((String) secondary, (Exception) tertiary);
                     break;
                 }
                 case 4: {
@@ -217,7 +217,7 @@ public final class ActivityTask implements Runnable {
                     if (url.startsWith("https://")) {
                         String newsId = data.optString("id");
                         dialog.setPositiveButton(data.optString("button", "İncele"),
-                                new DialogButtonAction(activity, newsId, url, 1));
+                                new ItemClickListener(activity, newsId, url, 1));
                     }
                     dialog.show();
                     break;

@@ -21,7 +21,7 @@ public final class AudioMixer implements AutoCloseable {
   public final LiveActivity activity;
   public final SceneNotifier notifier;
   public final AudioTrack monitorTrack;
-  public final ArrayList<Track> tracks = new ArrayList<>();
+  public final ArrayList<StringPair> tracks = new ArrayList<>();
   public final Thread monitorThread;
   public volatile boolean playing = false, micActive = false, closed = false;
   public Thread decoderThread;
@@ -58,12 +58,12 @@ public final class AudioMixer implements AutoCloseable {
   }
 
   // Decodes the track to mono 16-bit samples at 44.1 kHz and feeds them into the ring buffer.
-  public final void decode(Track track, int token) {
+  public final void decode(StringPair track, int token) {
     try {
       MediaExtractor extractor = new MediaExtractor();
       MediaCodec codec = null;
       try {
-        extractor.setDataSource(activity, Uri.parse(track.uri), null);
+        extractor.setDataSource(activity, Uri.parse(track.key), null);
         MediaFormat format = null;
         for (int index = 0; index < extractor.getTrackCount(); index++) {
           MediaFormat candidate = extractor.getTrackFormat(index);
@@ -174,14 +174,14 @@ public final class AudioMixer implements AutoCloseable {
     if (f < 0 || t < 0 || f >= tracks.size() || t >= tracks.size()) {
       return;
     }
-    Track cur = (currentIndex >= 0) ? tracks.get(currentIndex) : null;
-    Track moved = tracks.remove(f);
+    StringPair cur = (currentIndex >= 0) ? tracks.get(currentIndex) : null;
+    StringPair moved = tracks.remove(f);
     tracks.add(t, moved);
     currentIndex = (cur == null) ? -1 : tracks.indexOf(cur);
     notifier.onChanged();
   }
 
-  public final ArrayList<Track> getTracks() {
+  public final ArrayList<StringPair> getTracks() {
     synchronized (this) {
       return new ArrayList<>(tracks);
     }

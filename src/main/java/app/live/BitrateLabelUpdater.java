@@ -15,14 +15,14 @@ public final class BitrateLabelUpdater implements Runnable {
     @Override
     public final void run() {
         LiveActivity liveActivity = this.activity;
-        StreamSession session = liveActivity.session;
+        StreamSession session = liveActivity.streamer;
         // A queued update that runs after publishing has stopped leaves the status text untouched.
-        if (session == null || !session.publishing) {
+        if (session == null || !session.streaming) {
             return;
         }
         long j = this.bandwidth;
         // Share of the target bitrate actually reached
-        float quality = (float) j / liveActivity.getTargetBitrate();
-        liveActivity.statusText.setText("● CANLI · " + (j / 1000L) + " kbit/sn · bağlantı " + (quality >= 0.8f ? "iyi" : quality >= 0.5f ? "orta" : "zayıf") + (liveActivity.thermalScale < 1.0f ? " · ısı koruması" : ""));
+        float quality = (float) j / liveActivity.targetBitrate();
+        liveActivity.statusText.setText("● CANLI · " + (j / 1000L) + " kbit/sn · bağlantı " + (quality >= 0.8f ? "iyi" : quality >= 0.5f ? "orta" : "zayıf") + (liveActivity.bitrateFactor < 1.0f ? " · ısı koruması" : ""));
     }
 }

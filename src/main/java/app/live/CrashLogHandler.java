@@ -23,7 +23,7 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
 
     @Override public final void uncaughtException(Thread thread, Throwable throwable) {
         File file = logFile;
-        String[] platforms = LiveActivity.platformNames;
+        String[] platforms = LiveActivity.sourceNames;
         // FileWriter without append overwrites the file, so only the latest crash is kept.
         try (PrintWriter printWriter = new PrintWriter(new FileWriter(file))) {
             printWriter.println("CutCut Live 0.2.8 · Android " + Build.VERSION.RELEASE + " · " + Build.MANUFACTURER + " " + Build.MODEL + " · " + new Date());

@@ -21,7 +21,7 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
     public final void onDisplayChanged(int displayId) {
         // Only display 0, the default display, is tracked.
         if (displayId == 0) {
-            VirtualScreenMirror virtualScreenMirror = this.activity.screenMirror;
+            VirtualScreenMirror virtualScreenMirror = this.activity.sourceInfo;
             if (virtualScreenMirror != null) {
                 SurfaceTexture texture = virtualScreenMirror.texture;
                 // Needs both an active virtual display and a texture; otherwise the event is
@@ -29,12 +29,12 @@ public final class DisplayChangeListener implements DisplayManager.DisplayListen
                 if (virtualScreenMirror.display != null && texture != null) {
                     int oldWidth = virtualScreenMirror.width;
                     int oldHeight = virtualScreenMirror.height;
-                    virtualScreenMirror.measureDisplay();
+                    virtualScreenMirror.computeSize();
                     // Size is compared before and after measuring, so an event that leaves the
-                    // size unchanged triggers no recompute and no callback.
+                    // size unchanged triggers no rebuild and no callback.
                     if (oldWidth != virtualScreenMirror.width || oldHeight != virtualScreenMirror.height) {
-                        virtualScreenMirror.computeSize();
-                        this.activity.onScreenSizeChanged();
+                        virtualScreenMirror.applySize();
+                        this.activity.fitSourceAspect();
                     }
                 }
             }

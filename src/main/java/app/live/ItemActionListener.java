@@ -43,14 +43,14 @@ public final class ItemActionListener implements DialogInterface.OnClickListener
                         boolean wasCurrent = index == mixer.currentIndex;
                         mixer.tracks.remove(index);
                         if (wasCurrent) {
-                            mixer.cancelDecoding();
+                            mixer.stopDecoder();
                             mixer.playing = false;
                             mixer.currentIndex = -1;
                             mixer.positionMs = 0L;
                         } else if (index < mixer.currentIndex) {
                             mixer.currentIndex--;
                         }
-                        mixer.listener.onTracksChanged();
+                        mixer.notifier.onChanged();
                     }
                 }
             }

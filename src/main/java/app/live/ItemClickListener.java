@@ -59,7 +59,7 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
                 }
                 // The filtered list replaces the stored "scenes" value as a whole.
                 liveActivity.getPreferences(0).edit().putString("scenes", elements.toString()).apply();
-                liveActivity.showMessage(((String[])extra)[which] + " silindi.");
+                liveActivity.showToast(((String[])extra)[which] + " silindi.");
                 return;
             }
         }

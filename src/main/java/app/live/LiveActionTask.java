@@ -32,9 +32,9 @@ import javax.crypto.spec.GCMParameterSpec;
 import org.json.JSONArray;
 
 import app.live.action.ActivityHolder;
-import feed.FeedTask;
-import preview.PreviewRenderer;
-import stream.StreamSession;
+import app.stream.StreamSession;
+import app.stream.TaskRunner;
+import camera.PreviewRenderer;
 import util.BatteryStatusFormatter;
 import tr.com.qualavik.cutcut.live.GameService;
 import tr.com.qualavik.cutcut.live.LiveActivity;
@@ -55,26 +55,26 @@ public final class LiveActionTask implements Runnable {
     @Override public final void run() {
         switch (actionId) {
             case 0: {
-            String[] platforms = LiveActivity.platformNames;
-            this.activity.showMessage("G\u00f6rsel eklenemedi.");
+            String[] platforms = LiveActivity.sourceNames;
+            this.activity.showToast("G\u00f6rsel eklenemedi.");
                 break;
             }
             case 1: {
-            String[] platforms = LiveActivity.platformNames;
-            this.activity.showMessage("MP4 d\u0131\u015far\u0131 kaydedildi.");
+            String[] platforms = LiveActivity.sourceNames;
+            this.activity.showToast("MP4 d\u0131\u015far\u0131 kaydedildi.");
                 break;
             }
             case 2: {
-            String[] platforms = LiveActivity.platformNames;
-            this.activity.showMessage("Kay\u0131t kopyalanamad\u0131.");
+            String[] platforms = LiveActivity.sourceNames;
+            this.activity.showToast("Kay\u0131t kopyalanamad\u0131.");
                 break;
             }
             case 3: {
-            String[] platforms = LiveActivity.platformNames;
+            String[] platforms = LiveActivity.sourceNames;
             LiveActivity live = this.activity;
-            // Hands FeedTask the value 10 and this activity, and runs it on its own named thread
+            // Hands TaskRunner the value 10 and this activity, and runs it on its own named thread
             // so the UI thread is not blocked.
-            FeedTask feedTask = new FeedTask(10, live);
+            TaskRunner feedTask = new TaskRunner(10, live);
             new Thread(feedTask, "CutCutFeed").start();
                 break;
             }
@@ -85,7 +85,7 @@ public final class LiveActionTask implements Runnable {
             // Item positions matter to LiveDialogClickListener mode 1. Position 0 toggles the
             // break and position 1 saves the scene. Scenes start at position 2, and "delete" comes
             // last, only when at least one scene exists.
-            arrayList.add(activity2.onBreak ? "\u25b6 Aradan d\u00f6n · oyunu g\u00f6ster" : "\u2615 Ara ver · oyunu gizle");
+            arrayList.add(activity2.hidden ? "\u25b6 Aradan d\u00f6n · oyunu g\u00f6ster" : "\u2615 Ara ver · oyunu gizle");
             arrayList.add("＋ Bu sahneyi kaydet");
             for (int i2 = 0; i2 < scenes.length(); i2++) {
                 arrayList.add("▧ " + scenes.optJSONObject(i2).optString("name"));
@@ -98,25 +98,25 @@ public final class LiveActionTask implements Runnable {
             }
             case 5:
                 {
-                this.activity.onToolsClicked();
+                this.activity.toggleFill();
                 break;
             }
             case 6:
                 {
-                String[] platforms = LiveActivity.platformNames;
+                String[] platforms = LiveActivity.sourceNames;
                 this.activity.scaleSelection(0.9f);
                 break;
             }
             case 7:
                 {
-                String[] platforms = LiveActivity.platformNames;
+                String[] platforms = LiveActivity.sourceNames;
                 this.activity.scaleSelection(1.1f);
                 break;
             }
             case 8:
                 {
             LiveActivity live2 = this.activity;
-            PreviewRenderer previewRenderer = live2.previewRenderer;
+            PreviewRenderer previewRenderer = live2.streamSession;
             if (previewRenderer != null) {
                 // Any facing other than 1 becomes 1, and 1 becomes 2. If the camera is not open,
                 // only the field changes.
@@ -135,22 +135,22 @@ public final class LiveActionTask implements Runnable {
             }
             case 9: {
             LiveActivity activity3 = this.activity;
-            StreamSession streamSession = activity3.streamSession;
+            StreamSession streamSession = activity3.streamer;
             if (streamSession != null && streamSession.streaming) {
                 // The URL is cleared before stopping, so nothing that runs during stopStream sees
                 // the old address.
-                activity3.currentStreamUrl = "";
+                activity3.streamUrl = "";
                 streamSession.stopStream();
-                activity3.refreshState();
+                activity3.syncMixerState();
                 // Durations use elapsedRealtime, so deep sleep still counts. Integer division
                 // truncates: 125,400 ms logs as "125".
-                Telemetry.logEvent(activity3, "stream_end", "seconds", String.valueOf((SystemClock.elapsedRealtime() - activity3.streamStartTime) / 1000), "quality", String.valueOf(activity3.streamQuality), "reconnects", String.valueOf(activity3.reconnectCount));
-                Telemetry.flush(activity3);
-                activity3.streamButton.setText("Yay\u0131na ba\u015fla");
+                Telemetry.track(activity3, "stream_end", "seconds", String.valueOf((SystemClock.elapsedRealtime() - activity3.startTimeMs) / 1000), "quality", String.valueOf(activity3.quality), "reconnects", String.valueOf(activity3.sentFrames));
+                Telemetry.startUpload(activity3);
+                activity3.startButton.setText("Yay\u0131na ba\u015fla");
                 activity3.statusText.setText("Yay\u0131n durdu.");
             } else {
                 LiveActivity live3 = this.activity;
-                LinearLayout dialogLayout = live3.createDialogLayout();
+                LinearLayout dialogLayout = live3.newColumn();
                 dialogLayout.setPadding(live3.dp(18.0f), live3.dp(6.0f), live3.dp(18.0f), live3.dp(6.0f));
                 EditText serverInput = new EditText(live3);
                 serverInput.setHint("rtmps://ornek.sunucu.com/live");
@@ -159,7 +159,7 @@ public final class LiveActionTask implements Runnable {
                 serverInput.setInputType(17);
                 serverInput.setText(live3.getPreferences(0).getString("server", ""));
                 Spinner spinner = new Spinner(live3);
-                String[] platforms = LiveActivity.platformNames;
+                String[] platforms = LiveActivity.sourceNames;
                 spinner.setAdapter(new ArrayAdapter(live3, android.R.layout.simple_spinner_dropdown_item, platforms));
                 dialogLayout.addView(spinner);
                 dialogLayout.addView(serverInput);
@@ -183,7 +183,7 @@ public final class LiveActionTask implements Runnable {
                         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                         // Mode 2 is DECRYPT_MODE, and Base64 flag 2 is NO_WRAP. The GCM tag length
                         // is 128 bits, and keyParts[0] serves as the IV.
-                        cipher.init(2, LiveActivity.getSecretKey(), new GCMParameterSpec(128, Base64.decode(keyParts[0], 2)));
+                        cipher.init(2, LiveActivity.getOrCreateStreamKey(), new GCMParameterSpec(128, Base64.decode(keyParts[0], 2)));
                         savedKey = new String(cipher.doFinal(Base64.decode(keyParts[1], 2)), StandardCharsets.UTF_8);
                     } catch (Exception unused) {
                         savedKey = "";
@@ -201,7 +201,7 @@ public final class LiveActionTask implements Runnable {
                 checkBox.setTextSize(12.0f);
                 checkBox.setChecked(live3.getPreferences(0).contains("key"));
                 dialogLayout.addView(checkBox);
-                dialogLayout.addView(live3.createLabel(12, -5850433, "Kendi RTMP/RTMPS sunucu adresini ve yay\u0131n anahtar\u0131n\u0131 gir. Anahtar varsay\u0131lan olarak kaydedilmez; i\u015faretlersen Android Keystore ile \u015fifrelenir."));
+                dialogLayout.addView(live3.newTextView(12, -5850433, "Kendi RTMP/RTMPS sunucu adresini ve yay\u0131n anahtar\u0131n\u0131 gir. Anahtar varsay\u0131lan olarak kaydedilmez; i\u015faretlersen Android Keystore ile \u015fifrelenir."));
                 StringBuilder sb = new StringBuilder("YAYIN ÖNCESİ KONTROL\n");
                 ConnectivityManager connectivityManager = live3.getSystemService(ConnectivityManager.class);
                 NetworkCapabilities networkCapabilities = connectivityManager == null ? null : connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
@@ -214,7 +214,7 @@ public final class LiveActionTask implements Runnable {
                 } else if (networkCapabilities.hasTransport(0)) {
                     // Entry 3 of the quality preset is read as bits per second, giving GB per
                     // hour. For example, 6,000,000 × 3600 / 8 / 1e9 = 2.7 GB.
-                    sb.append(String.format(Locale.US, "\u26a0 Mobil veri · %s saatte ~%.1f GB harcar\n", LiveActivity.qualityNames[live3.getQualityLevel()], Float.valueOf(LiveActivity.qualityPresets[live3.getQualityLevel()][3] * 3600.0f / 8.0f / 1.0E9f)));
+                    sb.append(String.format(Locale.US, "\u26a0 Mobil veri · %s saatte ~%.1f GB harcar\n", LiveActivity.qualityLabels[live3.getSavedQuality()], Float.valueOf(LiveActivity.qualityPresets[live3.getSavedQuality()][3] * 3600.0f / 8.0f / 1.0E9f)));
                 } else {
                     sb.append("\u2713 İnternet\n");
                 }
@@ -245,10 +245,10 @@ public final class LiveActionTask implements Runnable {
                 if (Build.VERSION.SDK_INT < 29) {
                     sb.append("\u2717 Oyun sesi için Android 10+ gerekli\n");
                 } else {
-                    AudioCaptureSession audioCaptureSession = live3.audioCapture;
+                    AudioCaptureSession audioCaptureSession = live3.sceneRenderer;
                     // Capture being active while systemRecord is null is taken to mean the system
                     // refused audio capture.
-                    if (audioCaptureSession != null && live3.gameCaptureActive && audioCaptureSession.systemRecord == null) {
+                    if (audioCaptureSession != null && live3.gameConnected && audioCaptureSession.systemRecord == null) {
                         sb.append("\u2717 Oyun sesi yakalanam\u0131yor (Android izin vermedi)\n");
                     } else {
                         sb.append("\u2139 Oyun sesi: baz\u0131 oyunlar payla\u015f\u0131ma izin vermez; 15 sn sessizlikte uyar\u0131l\u0131rs\u0131n\n");
@@ -258,11 +258,11 @@ public final class LiveActionTask implements Runnable {
                     sb.append("\u26a0 Pil optimizasyonu a\u00e7\u0131k · baz\u0131 cihazlar yay\u0131n\u0131 arka planda kapatabilir\n");
                 }
                 // trim drops the trailing newline of the last check line.
-                dialogLayout.addView(live3.createLabel(12, -1050635, sb.toString().trim()));
+                dialogLayout.addView(live3.newTextView(12, -1050635, sb.toString().trim()));
                 if (!live3.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(live3.getPackageName())) {
                     // The battery-settings button appears only when the same optimization check as
                     // above still fails. It runs action 25.
-                    LinearLayout buttonRow = live3.createButtonRow();
+                    LinearLayout buttonRow = live3.newRow();
                     dialogLayout.addView(buttonRow);
                     live3.addButton(buttonRow, "Pil ayarlar\u0131n\u0131 a\u00e7", new LiveActionTask(live3, 25));
                 }
@@ -276,17 +276,17 @@ public final class LiveActionTask implements Runnable {
             }
             case 10: {
         LiveActivity live4 = this.activity;
-        StreamSession streamSession2 = live4.streamSession;
+        StreamSession streamSession2 = live4.streamer;
         // Recording needs both a session and a ready capture.
-        if (streamSession2 == null || !live4.captureReady) {
-            live4.showMessage("\u00d6nce Oyunu ba\u011fla ile ekran yakalamay\u0131 ba\u015flat.");
+        if (streamSession2 == null || !live4.captureActive) {
+            live4.showToast("\u00d6nce Oyunu ba\u011fla ile ekran yakalamay\u0131 ba\u015flat.");
         } else {
             try {
                 if (streamSession2.isRecording()) {
-                    live4.streamSession.stopRecord();
-                    live4.refreshState();
-                    Telemetry.logEvent(live4, "record_end", "seconds", String.valueOf((SystemClock.elapsedRealtime() - live4.recordStartTime) / 1000), "quality", String.valueOf(live4.streamQuality));
-                    live4.recordButton.setText("MP4 kaydet");
+                    live4.streamer.stopRecord();
+                    live4.syncMixerState();
+                    Telemetry.track(live4, "record_end", "seconds", String.valueOf((SystemClock.elapsedRealtime() - live4.lastTickMs) / 1000), "quality", String.valueOf(live4.quality));
+                    live4.saveMp4Button.setText("MP4 kaydet");
                     live4.statusText.setText("MP4 hazır · Kayıtlar menüsünden dışarı kaydet.");
                 } else {
                     // Files go to app-specific external storage. A mkdirs failure is not checked
@@ -295,38 +295,38 @@ public final class LiveActionTask implements Runnable {
                     file.mkdirs();
                     // The start time is set before startRecord. The record_end duration is
                     // measured from it.
-                    live4.recordStartTime = SystemClock.elapsedRealtime();
+                    live4.lastTickMs = SystemClock.elapsedRealtime();
                     // Locale.US keeps the timestamp digits ASCII, e.g. Live-20240131-154502.mp4.
-                    live4.recordingFile = new File(file, "Live-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date()) + ".mp4");
-                    live4.audioMixer.setSilenced(true);
-                    live4.streamSession.startRecord(live4.recordingFile.toString(), new LiveProgressListener(live4, 3));
-                    live4.recordButton.setText("Kaydı durdur");
+                    live4.tempFile = new File(file, "Live-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date()) + ".mp4");
+                    live4.audioMixer.setMicActive(true);
+                    live4.streamer.startRecord(live4.tempFile.toString(), new LiveProgressListener(live4, 3));
+                    live4.saveMp4Button.setText("Kaydı durdur");
                 }
             }
             catch (Exception e) {
                 // Any failure refreshes the UI state and shows only the exception's class name.
-                live4.refreshState();
-                live4.showMessage("Kayıt başlatılamadı: " + e.getClass().getSimpleName());
+                live4.syncMixerState();
+                live4.showToast("Kayıt başlatılamadı: " + e.getClass().getSimpleName());
             }
         }
                 break;
             }
             case 11:
         LiveActivity live5 = this.activity;
-        StreamSession streamSession3 = live5.streamSession;
+        StreamSession streamSession3 = live5.streamer;
         // Orientation can change only when game capture is off and the session is neither
         // streaming nor recording.
-        if (!live5.gameCaptureActive && (streamSession3 == null || !(streamSession3.streaming || streamSession3.isRecording()))) {
+        if (!live5.gameConnected && (streamSession3 == null || !(streamSession3.streaming || streamSession3.isRecording()))) {
             // Checked item 1 means portrait and 0 means landscape; LiveMenuClickListener mode 3
             // uses the same order.
-            new AlertDialog.Builder(live5).setTitle("Yay\u0131n y\u00f6n\u00fc · st\u00fcdyo yatay kal\u0131r").setSingleChoiceItems(new String[]{"Yatay · 16:9", "Dikey · 9:16"}, live5.portraitMode ? 1 : 0, new LiveMenuClickListener(3, live5)).show();
+            new AlertDialog.Builder(live5).setTitle("Yay\u0131n y\u00f6n\u00fc · st\u00fcdyo yatay kal\u0131r").setSingleChoiceItems(new String[]{"Yatay · 16:9", "Dikey · 9:16"}, live5.portrait ? 1 : 0, new LiveMenuClickListener(3, live5)).show();
         } else {
-            live5.showMessage("Y\u00f6n de\u011fi\u015ftirmek i\u00e7in yakalamay\u0131 durdur.");
+            live5.showToast("Y\u00f6n de\u011fi\u015ftirmek i\u00e7in yakalamay\u0131 durdur.");
         }
                 break;
             case 12: {
-            String[] platforms = LiveActivity.platformNames;
-            this.activity.pickFile("audio/*", 102);
+            String[] platforms = LiveActivity.sourceNames;
+            this.activity.pickFiles("audio/*", 102);
                 break;
             }
             case 13: {
@@ -335,12 +335,12 @@ public final class LiveActionTask implements Runnable {
             synchronized (audioMixer) {
                 if (audioMixer.playing) {
                     audioMixer.playing = false;
-                    audioMixer.listener.onPlaybackChanged();
+                    audioMixer.notifier.onChanged();
                 } else if (audioMixer.currentIndex < 0) {
                     audioMixer.playTrack(0);
                 } else {
                     audioMixer.playing = true;
-                    audioMixer.listener.onPlaybackChanged();
+                    audioMixer.notifier.onChanged();
                 }
             }
                 break;
@@ -361,7 +361,7 @@ public final class LiveActionTask implements Runnable {
         LiveActivity live6 = this.activity;
         ArrayList<StringPair> tracks = live6.audioMixer.getTracks();
         if (tracks.isEmpty()) {
-            live6.showMessage("Önce MP3 ekle.");
+            live6.showToast("Önce MP3 ekle.");
         } else {
             String[] trackTitles = new String[tracks.size()];
             for (int i = 0; i < tracks.size(); i++) {
@@ -377,9 +377,9 @@ public final class LiveActionTask implements Runnable {
             LiveActivity live7 = this.activity;
             AudioMixer audioMixer3 = live7.audioMixer;
             // Cycles 0 → 1 → 2 → 0, indexing the three loop-mode labels below.
-            audioMixer3.encoding = (audioMixer3.encoding + 1) % 3;
-            live7.showMessage((new String[]{"Döngü kapalı", "Tek parça döngüsü", "Playlist döngüsü"})[live7.audioMixer.encoding]);
-            live7.updateLoopButton();
+            audioMixer3.playbackMode = (audioMixer3.playbackMode + 1) % 3;
+            live7.showToast((new String[]{"Döngü kapalı", "Tek parça döngüsü", "Playlist döngüsü"})[live7.audioMixer.playbackMode]);
+            live7.savePreferences();
                 break;
             }
             case 17: {
@@ -387,10 +387,10 @@ public final class LiveActionTask implements Runnable {
         AlertDialog.Builder builder = new AlertDialog.Builder(live8).setTitle("Stüdyo");
         String[] menuItems = new String[7];
         // Item order must match the positions handled by LiveMenuClickListener mode 4.
-        menuItems[0] = (live8.gameCaptureActive || GameService.instance != null) ? "Oyun yakalamayı durdur" : "Oyun yakalama kapalı";
+        menuItems[0] = (live8.gameConnected || GameService.instance != null) ? "Oyun yakalamayı durdur" : "Oyun yakalama kapalı";
         menuItems[1] = "MP4 kayıtları";
-        menuItems[2] = "Yayın kalitesi: " + LiveActivity.qualityNames[live8.getQualityLevel()];
-        menuItems[3] = "Müzik dinleme: " + (live8.audioMixer.outputEnabled ? "açık" : "kapalı");
+        menuItems[2] = "Yayın kalitesi: " + LiveActivity.qualityLabels[live8.getSavedQuality()];
+        menuItems[3] = "Müzik dinleme: " + (live8.audioMixer.monitorEnabled ? "açık" : "kapalı");
         Object lock = Telemetry.lock;
         // Telemetry counts as enabled when the preference is absent.
         menuItems[4] = "Kullanım verisi ve hata raporu: " + (live8.getSharedPreferences("telemetry", 0).getBoolean("enabled", true) ? "açık" : "kapalı");
@@ -407,38 +407,38 @@ public final class LiveActionTask implements Runnable {
                 break;
             }
             case 19: {
-            String[] platforms = LiveActivity.platformNames;
+            String[] platforms = LiveActivity.sourceNames;
             this.activity.moveSelectedLayer(1);
                 break;
             }
             case 20: {
-            String[] platforms = LiveActivity.platformNames;
+            String[] platforms = LiveActivity.sourceNames;
             this.activity.moveSelectedLayer(-1);
                 break;
             }
             case 21: {
-            String[] platforms = LiveActivity.platformNames;
+            String[] platforms = LiveActivity.sourceNames;
             LiveActivity live10 = this.activity;
-            Layer selectedLayer = live10.getSelectedLayer();
+            OverlayItem selectedLayer = live10.selectedLayerOrNull();
             if (selectedLayer != null) {
                 // Flips visibility; XOR with true negates the value.
                 selectedLayer.visible ^= true;
-                live10.refreshLayers();
+                live10.rebuildScene();
             }
                 break;
             }
             case 22: {
             LiveActivity live11 = this.activity;
-            Layer selectedLayer2 = live11.getSelectedLayer();
+            OverlayItem selectedLayer2 = live11.selectedLayerOrNull();
             if (selectedLayer2 != null) {
                 if ("text".equals(selectedLayer2.type)) {
-                    live11.editTextLayer(selectedLayer2);
+                    live11.showTextLayerDialog(selectedLayer2);
                 } else if ("effect".equals(selectedLayer2.type)) {
                     // The effect names are positions for LiveDialogClickListener mode 3.
                     new AlertDialog.Builder(live11).setTitle("Efekti de\u011fi\u015ftir").setItems(new String[]{"Siyah beyaz", "Sepya", "Negatif"}, new LiveDialogClickListener(live11, selectedLayer2, 3)).show();
                 } else {
-            LinearLayout opacityLayout = live11.createDialogLayout();
-            live11.addSlider(opacityLayout, "Opakl\u0131k", Math.round(selectedLayer2.opacity * 100.0f), new LayerOpacityListener(live11, selectedLayer2));
+            LinearLayout opacityLayout = live11.newColumn();
+            live11.addSlider(opacityLayout, "Opakl\u0131k", Math.round(selectedLayer2.alpha * 100.0f), new LayerOpacityListener(live11, selectedLayer2));
             new AlertDialog.Builder(live11).setTitle(selectedLayer2.name).setView(opacityLayout).setPositiveButton("Tamam", new LiveMenuClickListener(2, live11)).show();
                 }
             }
@@ -446,27 +446,27 @@ public final class LiveActionTask implements Runnable {
             }
             case 23:
                 {
-                String[] platforms = LiveActivity.platformNames;
+                String[] platforms = LiveActivity.sourceNames;
                 LiveActivity live12 = this.activity;
-                Layer selectedLayer3 = live12.getSelectedLayer();
+                OverlayItem selectedLayer3 = live12.selectedLayerOrNull();
                 if (selectedLayer3 != null) {
                     live12.layers.remove(selectedLayer3);
                     // Selection is reset to -1, so no stale index points past the shortened list.
-                    live12.selectedLayerIndex = -1;
-                    live12.refreshLayers();
-                } else if (live12.gameCaptureActive) {
+                    live12.selectedLayer = -1;
+                    live12.rebuildScene();
+                } else if (live12.gameConnected) {
                     live12.stopGameCapture();
                 }
                 break;
             }
             case 24:
                 {
-                String[] platforms = LiveActivity.platformNames;
-                this.activity.showTextDialog("");
+                String[] platforms = LiveActivity.sourceNames;
+                this.activity.startCapture("");
                 break;
             }
             case 25: {
-            String[] platforms = LiveActivity.platformNames;
+            String[] platforms = LiveActivity.sourceNames;
             LiveActivity live13 = this.activity;
             try {
                 // If this settings screen cannot be opened, the app details screen for this
@@ -477,7 +477,7 @@ public final class LiveActionTask implements Runnable {
                 live13.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", packageUri));
             }
             // The guidance message is shown whichever screen opened.
-            live13.showMessage("CutCut Live i\u00e7in 'K\u0131s\u0131tlama yok / Optimize etme' se\u00e7. Xiaomi: Otomatik ba\u015flatma'y\u0131 a\u00e7. Samsung: Uyku moduna al\u0131nmayan uygulamalara ekle.");
+            live13.showToast("CutCut Live i\u00e7in 'K\u0131s\u0131tlama yok / Optimize etme' se\u00e7. Xiaomi: Otomatik ba\u015flatma'y\u0131 a\u00e7. Samsung: Uyku moduna al\u0131nmayan uygulamalara ekle.");
                 break;
             }
             case 26:
@@ -486,7 +486,7 @@ public final class LiveActionTask implements Runnable {
                 break;
             }
             case 27: {
-            String[] platforms = LiveActivity.platformNames;
+            String[] platforms = LiveActivity.sourceNames;
             LiveActivity live14 = this.activity;
             LiveActionTask liveActionTask = new LiveActionTask(live14, 3);
             Object lock = Telemetry.lock;
@@ -504,7 +504,7 @@ public final class LiveActionTask implements Runnable {
             case 28:
                 {
                 LiveActivity live15 = this.activity;
-                StreamSession streamSession4 = live15.streamSession;
+                StreamSession streamSession4 = live15.streamer;
                 if (streamSession4 == null || !streamSession4.streaming) {
                     live15.statusText.setText("Yay\u0131n ba\u011flant\u0131s\u0131 kapal\u0131.");
                 }
@@ -515,12 +515,12 @@ public final class LiveActionTask implements Runnable {
                 LiveActivity live16 = this.activity;
                 // A count of zero means this is the first connection of the stream rather than a
                 // reconnect. The count is reset either way.
-                boolean firstConnect = live16.pendingReconnects == 0;
-                live16.pendingReconnects = 0;
+                boolean firstConnect = live16.retryCount == 0;
+                live16.retryCount = 0;
                 if (firstConnect) {
-                    Telemetry.logEvent(live16, "stream_connected", "quality", String.valueOf(live16.streamQuality));
+                    Telemetry.track(live16, "stream_connected", "quality", String.valueOf(live16.quality));
                 }
-                StreamSession streamSession5 = live16.streamSession;
+                StreamSession streamSession5 = live16.streamer;
                 if (streamSession5 != null) {
                     ActivityHolder streamClient = (ActivityHolder) streamSession5.getStreamClient().client;
                     // Restores the client's retry budget to 6 after each successful connection.
@@ -528,14 +528,14 @@ public final class LiveActionTask implements Runnable {
                     streamClient.maxRetries = 6;
                 }
                 live16.statusText.setText(firstConnect ? "\u25cf CANLI · ba\u011flant\u0131 kuruldu" : "\u25cf CANLI · yeniden ba\u011fland\u0131");
-                live16.streamButton.setText("Yay\u0131n\u0131 durdur");
-                if (firstConnect && live16.gameCaptureActive && GameService.instance != null) {
-                    StreamSession streamSession6 = live16.streamSession;
+                live16.startButton.setText("Yay\u0131n\u0131 durdur");
+                if (firstConnect && live16.gameConnected && GameService.instance != null) {
+                    StreamSession streamSession6 = live16.streamer;
                     if (streamSession6 != null) {
                         // A key frame is requested so the newly connected stream starts with a
                         // full frame. The home screen is then launched, moving the studio to the
                         // background.
-                        streamSession6.videoSource.encoder.requestKeyFrame();
+                        streamSession6.requestKeyFrame();
                         live16.startActivity(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME"));
                     }
                 }

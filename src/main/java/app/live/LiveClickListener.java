@@ -27,7 +27,7 @@ public final class LiveClickListener implements View.OnClickListener {
                     // class name.
                     action.run();
                 } catch (Exception e) {
-                    a.showMessage("İşlem tamamlanamadı: " + e.getClass().getSimpleName());
+                    a.showToast("İşlem tamamlanamadı: " + e.getClass().getSimpleName());
                 }
             }
             break;
@@ -38,12 +38,12 @@ public final class LiveClickListener implements View.OnClickListener {
                 // Needs a host and a scheme of exactly "rtmp" or "rtmps". The comparison is
                 // case-sensitive.
                 if (h == null || !("rtmp".equals(u.getScheme()) || "rtmps".equals(u.getScheme())))
-                    a.showMessage("Geçerli RTMP/RTMPS adresi gir.");
+                    a.showToast("Geçerli RTMP/RTMPS adresi gir.");
                 else {
                     int p = u.getPort() > 0 ? u.getPort() : "rtmps".equals(u.getScheme()) ? 443 : 1935;
-                    a.showMessage("Sunucu test ediliyor…");
+                    a.showToast("Sunucu test ediliyor…");
                     // The connection test runs on the executor, not the UI thread.
-                    a.executor.execute(new ConnectTask(a, h, p));
+                    a.backgroundExecutor.execute(new ConnectTask(a, h, p));
                 }
         }
     }

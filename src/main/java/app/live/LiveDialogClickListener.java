@@ -50,39 +50,39 @@ public final class LiveDialogClickListener implements DialogInterface.OnClickLis
                     if (which == 0) {
                         // Ending a break restores the first entry of the pre-break scene (if one
                         // was kept) and the music volume from before the break.
-                        if (a.onBreak) {
+                        if (a.hidden) {
                             // A failed scene restore is ignored so the break flags below are still
                             // cleared.
                             try {
-                                if (a.preBreakScene != null) {
-                                    a.applyScene(a.preBreakScene.getJSONObject(0));
+                                if (a.sceneBackup != null) {
+                                    a.applyScene(a.sceneBackup.getJSONObject(0));
                                 }
                             } catch (Exception ignored) {
                             }
-                            a.preBreakScene = null;
-                            // onBreak is still true here, so only a missing music player skips the
+                            a.sceneBackup = null;
+                            // hidden is still true here, so only a missing music player skips the
                             // volume restore.
-                            if (a.onBreak && a.musicPlayer != null) {
-                                a.musicPlayer.volume = a.preBreakVolume;
+                            if (a.hidden && a.sceneRenderer != null) {
+                                a.sceneRenderer.gain = a.savedAlpha;
                             }
-                            // Cleared before refreshControls so the controls show the break as
+                            // Cleared before updateTransform so the controls show the break as
                             // over.
-                            a.onBreak = false;
-                            a.refreshControls();
+                            a.hidden = false;
+                            a.updateTransform();
                             a.statusText.setText("Aradan dönüldü · oyun yayında");
                         } else {
-                            a.startBreak();
+                            a.addHintLayer();
                         }
                     } else if (which == 1) {
                         a.showSaveSceneDialog();
                     } else if (which - 2 < scenes.length()) {
                         a.applyScene(scenes.getJSONObject(which - 2));
-                        a.showMessage(scenes.getJSONObject(which - 2).optString("name") + " sahnesi açıldı.");
+                        a.showToast(scenes.getJSONObject(which - 2).optString("name") + " sahnesi açıldı.");
                     } else {
-                        a.manageScenes();
+                        a.showDeleteSceneDialog();
                     }
                 } catch (Exception e) {
-                    a.showMessage("Sahne açılamadı.");
+                    a.showToast("Sahne açılamadı.");
                 }
             }
             break;
@@ -103,7 +103,7 @@ public final class LiveDialogClickListener implements DialogInterface.OnClickLis
                 // index above 2 throws.
                 item.effect = which;
                 item.name = new String[]{"Siyah beyaz", "Sepya", "Negatif"}[which];
-                a.onLayersChanged();
+                a.rebuildScene();
             }
             break;
             case 4: { // export a recording through the document picker
@@ -111,7 +111,7 @@ public final class LiveDialogClickListener implements DialogInterface.OnClickLis
                 File[] files = (File[]) data;
                 // Kept so the result for request code 103 knows which recording to copy into the
                 // chosen document.
-                a.pendingExportFile = files[which];
+                a.pendingFile = files[which];
                 a.startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT).setType("video/mp4")
                         .addCategory(Intent.CATEGORY_OPENABLE)
                         .putExtra(Intent.EXTRA_TITLE, files[which].getName()), 103);
@@ -135,16 +135,16 @@ public final class LiveDialogClickListener implements DialogInterface.OnClickLis
                     }
                     // The cap of 12 is counted after removing a same-named scene, so overwriting
                     // still works when 12 are saved.
-                    if (arr.length() >= 12) a.showMessage("En fazla 12 sahne.");
+                    if (arr.length() >= 12) a.showToast("En fazla 12 sahne.");
                     else {
-                        arr.put(a.captureScene(nm));
+                        arr.put(a.sceneToJson(nm));
                         // The whole list is stored as one JSON string under "scenes" in the
                         // activity's private preferences.
                         a.getPreferences(Context.MODE_PRIVATE).edit().putString("scenes", arr.toString()).apply();
-                        a.showMessage(nm + " kaydedildi.");
+                        a.showToast(nm + " kaydedildi.");
                     }
                 } catch (Exception e) {
-                    a.showMessage("Sahne kaydedilemedi.");
+                    a.showToast("Sahne kaydedilemedi.");
                 }
             }
             break;

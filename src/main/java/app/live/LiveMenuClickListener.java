@@ -13,6 +13,11 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import consent.FormComponent;
+import consent.Lazy;
+import support.ActivityHolder;
+import support.SceneNotifier;
+
 import tr.com.qualavik.cutcut.live.GameService;
 import tr.com.qualavik.cutcut.live.LiveActivity;
 
@@ -29,22 +34,22 @@ public final class LiveMenuClickListener implements DialogInterface.OnClickListe
         switch (mode) {
             case 0: {
                 LiveActivity a = (LiveActivity) payload;
-                if (w == 0) a.showFramingDialog();
+                if (w == 0) a.toggleFill();
                 if (w == 1) {
                     // Resets both focus coordinates to 0.5 and re-applies the framing.
-                    a.focusY = 0.5f;
-                    a.focusX = 0.5f;
-                    a.applyFraming();
+                    a.centerY = 0.5f;
+                    a.centerX = 0.5f;
+                    a.updateTransform();
                 }
                 if (w == 2) {
-                    a.showCaptureSettings();
+                    a.stopGameCapture();
                 }
             }
             break;
             case 1: {
                 LiveActivity a = (LiveActivity) payload;
                 if (w == 0) {
-                    a.addTextLayer("");
+                    a.startCapture("");
                 }
                 ArrayList<OverlayItem> layers = a.layers;
                 // The else-if binds to the inner if. When permission has to be requested (code
@@ -52,8 +57,8 @@ public final class LiveMenuClickListener implements DialogInterface.OnClickListe
                 if (w == 1) if (a.checkSelfPermission("android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED)
                     a.requestPermissions(new String[]{"android.permission.CAMERA"}, 55);
                 else if (GameService.instance == null || GameService.instance.canUseCamera()) {
-                    if (!a.capturing) {
-                        a.showMessage("Önce Oyunu bağla ile oyun görüntüsünü seç.");
+                    if (!a.gameConnected) {
+                        a.showToast("Önce Oyunu bağla ile oyun görüntüsünü seç.");
                     } else {
                         OverlayItem cam = null;
                         // Only one camera layer is kept: an existing one is selected and opened
@@ -66,7 +71,7 @@ public final class LiveMenuClickListener implements DialogInterface.OnClickListe
                         }
                         if (cam != null) {
                             a.selectedLayer = layers.indexOf(cam);
-                            a.showLayerControls();
+                            a.rebuildLayerList();
                         } else {
                             cam = new OverlayItem();
                             cam.type = "camera";
@@ -79,16 +84,16 @@ public final class LiveMenuClickListener implements DialogInterface.OnClickListe
                             // layer.
                             layers.add(cam);
                             a.selectedLayer = layers.size() - 1;
-                            a.onLayersChanged();
+                            a.rebuildScene();
                         }
                     }
                 }
-                if (w == 2) a.pickFile("image/*", 101);
-                if (w == 3) a.openLayerEditor(null);
+                if (w == 2) a.pickFiles("image/*", 101);
+                if (w == 3) a.showTextLayerDialog(null);
                 // The 12-layer cap is checked before the effect choice. Mode 6 then adds the
                 // layer.
                 if (w == 4)
-                    if (layers.size() >= 12) a.showMessage("En fazla 12 katman.");
+                    if (layers.size() >= 12) a.showToast("En fazla 12 katman.");
                     else
                         new AlertDialog.Builder(a).setTitle("Efekt katmanı")
                                 .setItems(new String[]{"Siyah beyaz", "Sepya", "Negatif"},
@@ -96,7 +101,7 @@ public final class LiveMenuClickListener implements DialogInterface.OnClickListe
             }
             break;
             case 2: {
-                ((LiveActivity) payload).handleDialogConfirm();
+                ((LiveActivity) payload).savePreferences();
             }
             break;
             case 3: {
@@ -105,24 +110,24 @@ public final class LiveMenuClickListener implements DialogInterface.OnClickListe
                 // is 16/9.
                 a.portrait = w == 1;
                 a.aspectRatio = a.portrait ? 0.5625f : 1.7777778f;
-                a.applyAspectRatio();
-                a.restartPreview();
+                a.rebuildScene();
+                a.refreshPreview();
                 dialog.dismiss();
             }
             break;
             case 4: {
                 LiveActivity a = (LiveActivity) payload;
-                if (w == 0) a.showCaptureSettings();
+                if (w == 0) a.stopGameCapture();
                 if (w == 1) {
                     // Export is refused while an MP4 recording runs.
-                    if (a.recorder != null && a.recorder.isRecording())
-                        a.showMessage("Önce MP4 kaydını durdur.");
+                    if (a.streamer != null && a.streamer.isRecording())
+                        a.showToast("Önce MP4 kaydını durdur.");
                     else {
                         java.io.File dir = new java.io.File(a.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "CutCutLive");
                         // listFiles returns null when the directory is missing or unreadable, so
                         // both null and empty mean no recordings.
                         java.io.File[] f = dir.listFiles(new Mp4FileFilter());
-                        if (f == null || f.length == 0) a.showMessage("Henüz kayıt yok.");
+                        if (f == null || f.length == 0) a.showToast("Henüz kayıt yok.");
                         else {
                             // The list keeps the sorted order of `f`, so action 4 of
                             // LiveDialogClickListener gets the file at the tapped index.
@@ -136,31 +141,31 @@ public final class LiveMenuClickListener implements DialogInterface.OnClickListe
                     }
                 }
                 // The quality list is only offered while game capture is stopped.
-                if (w == 2) if (a.capturing) a.showMessage("Kaliteyi değiştirmek için önce oyun yakalamayı durdur.");
+                if (w == 2) if (a.gameConnected) a.showToast("Kaliteyi değiştirmek için önce oyun yakalamayı durdur.");
                 else {
                     int[][] presets = LiveActivity.qualityPresets;
                     String[] n = new String[presets.length];
                     for (int i = 0; i < n.length; i++)
-                        n[i] = LiveActivity.qualityNames[i] + "\n" + LiveActivity.qualityDescriptions[i] + " · " + (presets[i][3] / 1000000.0f) + " Mbps";
+                        n[i] = LiveActivity.qualityLabels[i] + "\n" + LiveActivity.qualityHints[i] + " · " + (presets[i][3] / 1000000.0f) + " Mbps";
                     new AlertDialog.Builder(a).setTitle("Yayın kalitesi")
-                            .setSingleChoiceItems(n, a.qualityIndex(), new LiveMenuClickListener(5, a)).setNegativeButton("Kapat", null).show();
+                            .setSingleChoiceItems(n, a.getSavedQuality(), new LiveMenuClickListener(5, a)).setNegativeButton("Kapat", null).show();
                 }
-                if (w == 3) a.audioMixer.duckingEnabled = !a.audioMixer.duckingEnabled;
+                if (w == 3) a.audioMixer.monitorEnabled = !a.audioMixer.monitorEnabled;
                 if (w == 4) {
                     // Telemetry counts as on unless turned off. The message describes the new
                     // state.
                     boolean on = Telemetry.prefs(a).getBoolean("enabled", true);
                     Telemetry.setEnabled(a, !on);
-                    a.showMessage(!on ? "Anonim kullanım verisi gönderimi açıldı." : "Kullanım verisi gönderimi kapatıldı; bekleyen veriler silindi.");
+                    a.showToast(!on ? "Anonim kullanım verisi gönderimi açıldı." : "Kullanım verisi gönderimi kapatıldı; bekleyen veriler silindi.");
                 }
                 // privacy options form of the User Messaging Platform, shown only where it is required
                 privacyOptions: {
                     if (w == 5) {
-                        if (((W_2) ((F0.Q) F0.b_2.c(a).o).a_4()).b() == 3) {
+                        if (((W_2) ((Lazy) FormComponent.from(a).formProvider).get()).b() == 3) {
                             NoOpTask listener = new NoOpTask();
-                            F0.n_2 formManager = (F0.n_2) ((F0.Q) F0.b_2.c(a).m).a_4();
+                            F0.n_2 formManager = (F0.n_2) ((Lazy) FormComponent.from(a).registryProvider).get();
                             F0.D_2.a();
-                            W_2 consentInfo = (W_2) ((F0.Q) F0.b_2.c(a).o).a_4();
+                            W_2 consentInfo = (W_2) ((Lazy) FormComponent.from(a).formProvider).get();
                             if (consentInfo == null) {
                                 F0.D_2.a.post(new F0.m_2(listener, 0));
                             } else if (consentInfo.c.c.get() != null || consentInfo.b() == 2) {
@@ -188,9 +193,9 @@ public final class LiveMenuClickListener implements DialogInterface.OnClickListe
                                             consentInfo.g = true;
                                         }
                                         q0.i_2 parameters = consentInfo.h;
-                                        C.r_2 onSuccess = new C.r_2(5, consentInfo);
-                                        C.l_2 onFailure = new C.l_2(consentInfo);
-                                        F0.b_2 component = consentInfo.b;
+                                        SceneNotifier onSuccess = new SceneNotifier(5, consentInfo);
+                                        ActivityHolder onFailure = new ActivityHolder(consentInfo);
+                                        FormComponent component = consentInfo.b;
                                         Y_2 request = new Y_2(component, a, parameters, onSuccess, onFailure, 0);
                                         ((F0.C_2) component.k).execute(request);
                                         // Leaves the block once the retry request is queued, so
@@ -210,7 +215,7 @@ public final class LiveMenuClickListener implements DialogInterface.OnClickListe
                             }
                         } else {
                             // Any status other than 3 shows that no extra consent is needed.
-                            a.showMessage("Bölgende ek reklam izni gerekmiyor.");
+                            a.showToast("Bölgende ek reklam izni gerekmiyor.");
                         }
                     }
                 }
@@ -227,7 +232,7 @@ public final class LiveMenuClickListener implements DialogInterface.OnClickListe
                 // qualityPresets.
                 a.getPreferences(Context.MODE_PRIVATE).edit().putInt("quality", w).apply();
                 Telemetry.track(a, "quality", "preset", String.valueOf(w));
-                a.showMessage(LiveActivity.qualityNames[w] + " seçildi.");
+                a.showToast(LiveActivity.qualityLabels[w] + " seçildi.");
                 // Single-choice lists stay open after a tap, so the dialog is closed here.
                 dialog.dismiss();
             }
@@ -243,7 +248,7 @@ public final class LiveMenuClickListener implements DialogInterface.OnClickListe
                 ArrayList<OverlayItem> layers = a.layers;
                 layers.add(e);
                 a.selectedLayer = layers.size() - 1;
-                a.onLayersChanged();
+                a.rebuildScene();
             }
             break;
             default:

@@ -4,7 +4,7 @@ import tr.com.qualavik.cutcut.live.LiveActivity;
 
 /**
  * Maps a 0–100 percent to a 0.0–1.0 volume, e.g. 75 gives 0.75. Mode 0 sets the mic, mode 1 the
- * music (if a player exists), and any other mode the game sound.
+ * game sound (if a capture exists), and any other mode the music.
  */
 public final class LiveProgressListener implements PercentListener, P0.c_2 {
     public final int mode;
@@ -13,9 +13,9 @@ public final class LiveProgressListener implements PercentListener, P0.c_2 {
     @Override
     public void onProgress(int p) {
         switch (mode) {
-            case 0: activity.audioMixer.micVolume = p / 100f; break;
-            case 1: if (activity.musicPlayer != null) activity.musicPlayer.volume = p / 100f; break;
-            default: activity.audioMixer.gameVolume = p / 100f;
+            case 0: activity.audioMixer.micGain = p / 100f; break;
+            case 1: if (activity.sceneRenderer != null) activity.sceneRenderer.gain = p / 100f; break;
+            default: activity.audioMixer.musicVolume = p / 100f;
         }
     }
     @Override

@@ -61,7 +61,7 @@ public final class LiveTask implements Runnable {
                 final AudioMixer mixer = (AudioMixer) this.target;
                 final int token = this.argument;
                 try {
-                    while (mixer.isCurrent(token)) {
+                    while (mixer.isActive(token)) {
                         StringPair track;
                         synchronized (mixer) {
                             // The index is read under the mixer lock. An index cleared to -1, or
@@ -71,33 +71,33 @@ public final class LiveTask implements Runnable {
                             }
                             track = (StringPair) mixer.tracks.get(mixer.currentIndex);
                         }
-                        mixer.decodeTrack(track, token);
+                        mixer.decode(track, token);
                         synchronized (mixer.bufferLock) {
                             // Waits until the queued samples are drained. It polls every 40 ms, so
                             // a token change is noticed even without a notify.
-                            while (mixer.queuedSamples > 0 && mixer.isCurrent(token)) {
+                            while (mixer.bufferedCount > 0 && mixer.isActive(token)) {
                                 mixer.bufferLock.wait(40L);
                             }
                         }
-                        if (!mixer.isCurrent(token)) {
+                        if (!mixer.isActive(token)) {
                             return;
                         }
                         synchronized (mixer) {
-                            // Encoding 0 stops after the last track and encoding 1 repeats the
+                            // Playback mode 0 stops after the last track and mode 1 repeats the
                             // same track. Any other value advances and wraps, so with 3 tracks
                             // index 2 goes to 0.
-                            if (mixer.encoding == 0 && mixer.currentIndex + 1 >= mixer.tracks.size()) {
+                            if (mixer.playbackMode == 0 && mixer.currentIndex + 1 >= mixer.tracks.size()) {
                                 mixer.playing = false;
                                 mixer.positionMs = 0L;
                                 mixer.currentIndex = -1;
-                                mixer.listener.notifyChanged();
+                                mixer.notifier.onChanged();
                                 return;
                             }
-                            if (mixer.encoding != 1) {
+                            if (mixer.playbackMode != 1) {
                                 mixer.currentIndex = (mixer.currentIndex + 1) % mixer.tracks.size();
                             }
                             mixer.positionMs = 0L;
-                            mixer.listener.notifyChanged();
+                            mixer.notifier.onChanged();
                         }
                     }
                     return;
@@ -108,12 +108,12 @@ public final class LiveTask implements Runnable {
                 catch (final Exception e) {
                     // Only the current token reports the failure, so a superseded run cannot clear
                     // the state of a newer one.
-                    if (mixer.isCurrent(token)) {
+                    if (mixer.isActive(token)) {
                         mixer.playing = false;
                         mixer.currentIndex = -1;
                         final String text = "Müzik açılamadı: " + e.getClass().getSimpleName();
-                        ((LiveActivity) mixer.listener.activity).handler.post(new TextUpdateTask(4, mixer.listener, text));
-                        mixer.listener.notifyChanged();
+                        ((LiveActivity) mixer.notifier.owner).mainHandler.post(new TextUpdateTask(4, mixer.notifier, text));
+                        mixer.notifier.onChanged();
                     }
                     return;
                 }

@@ -33,13 +33,13 @@ public final class OverlayView extends View {
     @Override
     public final void onDraw(Canvas canvas) {
         LiveActivity liveActivity = this.activity;
-        OverlayItem overlayItem = liveActivity.getSelectedOverlay();
+        OverlayItem overlayItem = liveActivity.selectedLayerOrNull();
         // Effect overlays never get a frame and are also skipped in hit testing.
         if (overlayItem != null && overlayItem.visible && !"effect".equals(overlayItem.type)) {
             Paint p = this.cb;
             p.setColor(-9443899);
             p.setStyle(Paint.Style.STROKE);
-            p.setStrokeWidth(liveActivity.dpToPx(2.0f));
+            p.setStrokeWidth(liveActivity.dp(2.0f));
             float width = getWidth();
             float height = getHeight();
             canvas.drawRect((overlayItem.x / 100.0f) * width, (overlayItem.y / 100.0f) * height, ((overlayItem.x + overlayItem.width) / 100.0f) * width, ((overlayItem.y + overlayItem.height) / 100.0f) * height, p);
@@ -57,19 +57,19 @@ public final class OverlayView extends View {
             float eventX = (event.getX() * 100.0f) / getWidth();
             float eventY = (event.getY() * 100.0f) / getHeight();
             // The previous selection is remembered so a following pinch can restore it.
-            this.pendingIdx = liveActivity.selectedIndex;
-            liveActivity.selectedIndex = -1;
+            this.pendingIdx = liveActivity.selectedLayer;
+            liveActivity.selectedLayer = -1;
             // Walks from the end of the list so the topmost overlay wins.
-            int i = liveActivity.overlays.size() - 1;
+            int i = liveActivity.layers.size() - 1;
             while (true) {
                 if (i < 0) {
                     break;
                 }
-                OverlayItem item = (OverlayItem) liveActivity.overlays.get(i);
+                OverlayItem item = (OverlayItem) liveActivity.layers.get(i);
                 if (!item.visible || "effect".equals(item.type)) {
                     i--;
                 } else if (eventX >= item.x && eventX <= item.x + item.width && eventY >= item.y && eventY <= item.y + item.height) {
-                    liveActivity.selectedIndex = i;
+                    liveActivity.selectedLayer = i;
                     break;
                 } else {
                     i--;
@@ -77,25 +77,25 @@ public final class OverlayView extends View {
             }
             this.tX = event.getX();
             this.tY = event.getY();
-            OverlayItem item2 = liveActivity.getSelectedOverlay();
+            OverlayItem item2 = liveActivity.selectedLayerOrNull();
             // The drag starts from the selected overlay's position, or from the camera position
             // when nothing was hit.
-            this.oX = item2 != null ? item2.x : liveActivity.cameraX;
-            this.oY = item2 != null ? item2.y : liveActivity.cameraY;
-            liveActivity.updateSelectionUi();
+            this.oX = item2 != null ? item2.x : liveActivity.centerX;
+            this.oY = item2 != null ? item2.y : liveActivity.centerY;
+            liveActivity.rebuildLayerList();
             getParent().requestDisallowInterceptTouchEvent(true);
             // 0 allows single-finger dragging. -1, set when a finger lifts, blocks dragging until
             // the next down. A positive value is the last finger distance.
             this.pinchD = 0.0f;
         } else if (action == 5 && event.getPointerCount() > 1) {
             // A second finger restores the previous selection for pinch scaling
-            if (liveActivity.selectedIndex < 0 && this.pendingIdx >= 0) {
+            if (liveActivity.selectedLayer < 0 && this.pendingIdx >= 0) {
                 int i2 = this.pendingIdx;
                 // The index is bounds-checked because the list may have shrunk since the down
                 // event.
-                if (i2 < liveActivity.overlays.size()) {
-                    liveActivity.selectedIndex = this.pendingIdx;
-                    liveActivity.updateSelectionUi();
+                if (i2 < liveActivity.layers.size()) {
+                    liveActivity.selectedLayer = this.pendingIdx;
+                    liveActivity.rebuildLayerList();
                 }
             }
             this.pinchD = (float) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
@@ -108,11 +108,11 @@ public final class OverlayView extends View {
                 if (f > 0.0f) {
                     // The factor applies per move: fingers going from 200 to 220 px apart scale by
                     // 1.1.
-                    liveActivity.scaleSelectedOverlay(hypot / f);
+                    liveActivity.scaleSelection(hypot / f);
                 }
                 this.pinchD = hypot;
             } else if (this.pinchD == 0.0f) {
-                OverlayItem selected = liveActivity.getSelectedOverlay();
+                OverlayItem selected = liveActivity.selectedLayerOrNull();
                 float w = event.getX() - this.tX;
                 float width = getWidth();
                 float dy = event.getY() - this.tY;
@@ -121,19 +121,19 @@ public final class OverlayView extends View {
                     // Moving 54 px on a 1080 px wide view moves an overlay by 5 percent points.
                     selected.x = this.oX + ((w / width) * 100.0f);
                     selected.y = this.oY + ((dy / height) * 100.0f);
-                    LiveActivity.clampToBounds(selected);
-                    liveActivity.onOverlayMoved(selected);
-                } else if (liveActivity.cameraOverlayEnabled) {
+                    LiveActivity.clampToFrame(selected);
+                    liveActivity.applyLayerTransform(selected);
+                } else if (liveActivity.gameConnected) {
                     // Camera offsets are fractions clamped to -0.5..1.5, so the same 54 px moves
                     // the camera by 0.05.
-                    liveActivity.cameraX = Math.max(-0.5f, Math.min(1.5f, this.oX + (w / width)));
-                    liveActivity.cameraY = Math.max(-0.5f, Math.min(1.5f, this.oY + (dy / height)));
-                    liveActivity.updateCameraPosition();
+                    liveActivity.centerX = Math.max(-0.5f, Math.min(1.5f, this.oX + (w / width)));
+                    liveActivity.centerY = Math.max(-0.5f, Math.min(1.5f, this.oY + (dy / height)));
+                    liveActivity.updateTransform();
                 }
             }
         } else if (action == 1 || action == 3) {
             // Up or cancel ends the gesture and lets the parent intercept touches again.
-            liveActivity.onTouchFinished();
+            liveActivity.savePreferences();
             getParent().requestDisallowInterceptTouchEvent(false);
         }
         return true;

@@ -12,7 +12,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.GlUtil;
+import app.util.GlUtil;
 
 public final class RemoteNoticeTask implements Runnable {
   public final int mode;
@@ -45,9 +45,9 @@ public final class RemoteNoticeTask implements Runnable {
                   "Yeni özellikler ve düzeltmeler hazır."))
               .setCancelable(!forced)
               .setPositiveButton("Güncelle",
-                  new ItemClickListener(host, web, 6));
+                  new LiveDialogClickListener(host, web, 6));
           if (!forced) {
-            builder.setNegativeButton("Sonra", new ChoiceClickListener(7, next));
+            builder.setNegativeButton("Sonra", new LiveMenuClickListener(7, next));
           }
           builder.show();
           break;

@@ -21,8 +21,8 @@ public final class SelectItemListener implements View.OnClickListener {
     public final void onClick(View view) {
         LiveActivity liveActivity = this.activity;
         int i = this.index;
-        liveActivity.selectedIndex = i;
-        liveActivity.updateSelectionUi();
+        liveActivity.selectedLayer = i;
+        liveActivity.rebuildLayerList();
         liveActivity.overlayView.invalidate();
     }
 }

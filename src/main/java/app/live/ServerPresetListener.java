@@ -17,12 +17,12 @@ public final class ServerPresetListener implements AdapterView.OnItemSelectedLis
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         EditText editText = this.urlInput;
         // Presets with a fixed URL hide the field; custom ones show it
-        boolean isEmpty = LiveActivity.PRESET_URLS[position].isEmpty();
+        boolean isEmpty = LiveActivity.sourceUrls[position].isEmpty();
         // 0 is VISIBLE and 8 is GONE.
         editText.setVisibility(isEmpty ? 0 : 8);
         if (!isEmpty) {
-            editText.setText(LiveActivity.PRESET_URLS[position]);
-        } else if (LiveActivity.PRESET_URL_SET.contains(editText.getText().toString())) {
+            editText.setText(LiveActivity.sourceUrls[position]);
+        } else if (LiveActivity.allowedUrls.contains(editText.getText().toString())) {
             editText.setText("");
         }
         editText.setHint(position == 4 ? "TikTok LIVE Studio'daki sunucu URL'si" : "rtmps://ornek.sunucu.com/live");

@@ -72,23 +72,23 @@ public final class StartStreamClickListener implements View.OnClickListener {
             else {
                 activity.getPreferences(0).edit().remove("key").apply();
             }
-            activity.statusIndicator.setActive(true);
+            activity.audioMixer.setMicActive(true);
             // This start time feeds the "seconds" value reported when the stream fails.
-            activity.streamStartTime = SystemClock.elapsedRealtime();
+            activity.startTimeMs = SystemClock.elapsedRealtime();
             // Without recording, the dialog closes before the stream starts. While recording, it
             // closes after.
-            if (!activity.recording) {
+            if (!(activity.streamer != null && activity.streamer.isRecording())) {
                 this.dialog.dismiss();
-                activity.startStream(fullUrl);
+                activity.startCapture(fullUrl);
             }
             else {
-                activity.startStreamWhileRecording(fullUrl);
+                activity.startStream(fullUrl);
                 this.dialog.dismiss();
             }
         }
         catch (final Exception ex) {
-            activity.resetControls();
-            activity.showMessage("Geçerli RTMP/RTMPS adresi gir (rtmp:// veya rtmps:// ile başlamalı).");
+            activity.syncMixerState();
+            activity.showToast("Geçerli RTMP/RTMPS adresi gir (rtmp:// veya rtmps:// ile başlamalı).");
         }
     }
 }

@@ -27,21 +27,21 @@ public final class StreamErrorTask implements Runnable {
                 final LiveActivity activity = this.activity;
                 final String message = this.message;
                 // Retries with growing delay, at most six times
-                if (activity.session != null && !activity.streamUrl.isEmpty() && !activity.stopRequested && activity.reconnectAttempts < 6) {
+                if (activity.streamer != null && !activity.streamUrl.isEmpty() && !activity.stopRequested && activity.retryCount < 6) {
                     // The delay doubles per attempt: 2, 4, 8, 16, then 30 s, capped from 32, then
                     // 30 s.
-                    final long min = Math.min(30000L, 2000L << activity.reconnectAttempts);
+                    final long min = Math.min(30000L, 2000L << activity.retryCount);
                     // Both counters rise before the retry call, so a refused retry still uses up
                     // an attempt.
-                    ++activity.reconnectAttempts;
-                    ++activity.reconnectCount;
+                    ++activity.retryCount;
+                    ++activity.sentFrames;
                     // A false result falls through to the final failure handling.
-                    if (activity.session.connection().retry(min, message)) {
-                        activity.statusText.setText(LiveActivity.describeError(message) + " · " + min / 1000L + " sn sonra yeniden bağlanılıyor (" + activity.reconnectAttempts + "/6)");
+                    if (activity.streamer.getStreamClient().retry(min, message)) {
+                        activity.statusText.setText(LiveActivity.describeStreamError(message) + " · " + min / 1000L + " sn sonra yeniden bağlanılıyor (" + activity.retryCount + "/6)");
                         return;
                     }
                 }
-                final String errorText = LiveActivity.describeError(message);
+                final String errorText = LiveActivity.describeStreamError(message);
                 // A null message becomes empty and ends up as "other". Locale.US keeps lowercasing
                 // independent of the device language.
                 final String lowerCase = ((message == null) ? "" : message.toLowerCase(Locale.US));
@@ -78,26 +78,26 @@ public final class StreamErrorTask implements Runnable {
                 else {
                     s = "dns";
                 }
-                Telemetry.track(activity, "stream_fail", "reason", s, "seconds", String.valueOf((SystemClock.elapsedRealtime() - activity.streamStartTime) / 1000L), "reconnects", String.valueOf(activity.reconnectCount));
+                Telemetry.track(activity, "stream_fail", "reason", s, "seconds", String.valueOf((SystemClock.elapsedRealtime() - activity.startTimeMs) / 1000L), "reconnects", String.valueOf(activity.sentFrames));
                 // Clearing the URL blocks any further retry, since the retry guard requires a
                 // non-empty URL.
                 activity.streamUrl = "";
                 // The stream is stopped only if the session is still streaming. Recording is ended
                 // too.
-                if (activity.session != null && activity.session.streaming) {
-                    activity.session.stopStream();
+                if (activity.streamer != null && activity.streamer.streaming) {
+                    activity.streamer.stopStream();
                 }
-                if (activity.recording) {
-                    activity.stopRecording();
+                if (activity.streamer != null && activity.streamer.isRecording()) {
+                    new LiveActionTask(activity, 10).run();
                 }
-                activity.resetControls();
+                activity.syncMixerState();
                 activity.startButton.setText("Yayına başla");
                 activity.statusText.setText(errorText);
-                activity.showMessage(errorText);
+                activity.showToast(errorText);
                 return;
             }
             default: {
-                this.activity.showMessage(this.message);
+                this.activity.showToast(this.message);
             }
         }
     }

@@ -46,13 +46,13 @@ public final class TextOverlayDialogListener implements DialogInterface.OnClickL
             overlayItem.width = Math.min(90.0f, (bitmap.getWidth() * 75.0f) / 1024.0f + 6.0f);
             overlayItem.x = (100.0f - overlayItem.width) / 2.0f;
             overlayItem.y = 76.0f;
-            liveActivity.overlays.add(overlayItem);
-            liveActivity.selectedIndex = liveActivity.overlays.size() - 1;
+            liveActivity.layers.add(overlayItem);
+            liveActivity.selectedLayer = liveActivity.layers.size() - 1;
         }
         // Edited items keep their position and width. Height is recomputed so the bitmap keeps its
         // proportions under the frame's aspect ratio.
         overlayItem.height = (overlayItem.width * liveActivity.aspectRatio) * overlayItem.bitmap.getHeight() / overlayItem.bitmap.getWidth();
-        LiveActivity.clampToBounds(overlayItem);
-        liveActivity.refreshOverlayList();
+        LiveActivity.clampToFrame(overlayItem);
+        liveActivity.rebuildScene();
     }
 }

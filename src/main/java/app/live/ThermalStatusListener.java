@@ -27,27 +27,27 @@ public final class ThermalStatusListener implements PowerManager.OnThermalStatus
         } else {
             scale = 1.0f;
         }
-        if (scale != liveActivity.thermalScale) {
+        if (scale != liveActivity.bitrateFactor) {
             // Only a drop in scale counts as degraded. A rise just resets the adapter below.
-            boolean degraded = scale < liveActivity.thermalScale;
-            liveActivity.thermalScale = scale;
+            boolean degraded = scale < liveActivity.bitrateFactor;
+            liveActivity.bitrateFactor = scale;
             if (degraded) {
                 Telemetry.track(liveActivity, "thermal", "status", String.valueOf(status));
             }
             // The bitrate adapter is reset on any scale change, in either direction.
-            s1_2 s1_2Var = liveActivity.bitrateAdapter;
+            s1_2 s1_2Var = liveActivity.bitrateController;
             if (s1_2Var != null) {
-                s1_2Var.j = s1_2Var.i = liveActivity.getTargetBitrate();
+                s1_2Var.j = s1_2Var.i = liveActivity.targetBitrate();
                 s1_2Var.k = 0;
                 s1_2Var.l = 0;
             }
             // Session bitrate and status text change only on a degrade while live. Status 4 or
             // higher also raises an alert.
-            if (degraded && liveActivity.isLive()) {
-                liveActivity.session.setVideoBitrate(liveActivity.getTargetBitrate());
+            if (degraded && liveActivity.isStreamingNow()) {
+                liveActivity.streamer.setVideoBitrate(liveActivity.targetBitrate());
                 liveActivity.statusText.setText("Cihaz ısındı · yayın kalitesi %" + Math.round(scale * 100.0f) + " seviyesine indirildi");
                 if (status >= 4) {
-                    liveActivity.showAlert("Cihaz çok sıcak. Yayını kısa süre durdurmak veya oyun grafiklerini düşürmek önerilir.");
+                    liveActivity.showToast("Cihaz çok sıcak. Yayını kısa süre durdurmak veya oyun grafiklerini düşürmek önerilir.");
                 }
             }
         }

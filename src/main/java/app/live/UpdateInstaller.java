@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.Set;
 
-import format.BatteryStatusFormatter;
+import util.BatteryStatusFormatter;
 import provider.ProviderInfo;
 
 public final class UpdateInstaller implements Runnable {

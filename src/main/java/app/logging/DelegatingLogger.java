@@ -2,7 +2,7 @@ package app.logging;
 
 import app.common.QueueLogSink;
 import app.logging.api.Logger;
-import app.logging.event.LogRecord;
+import org.slf4j.event.LoggingEvent;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -34,7 +34,7 @@ public final class DelegatingLogger implements Logger {
             return bool;
         }
         try {
-            this.logMethod = this.delegate.getClass().getMethod("log", LogRecord.class);
+            this.logMethod = this.delegate.getClass().getMethod("log", LoggingEvent.class);
             this.hasLogMethodCache = Boolean.TRUE;
         } catch (NoSuchMethodException e) {
             this.hasLogMethodCache = Boolean.FALSE;

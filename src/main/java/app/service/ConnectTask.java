@@ -50,7 +50,7 @@ public final class ConnectTask implements Runnable {
         return;
       default:
         String str = (String)serializable;
-        final String[] strArr = LiveActivity.STRINGS;
+        final String[] strArr = LiveActivity.sourceNames;
         final LiveActivity liveActivity = (LiveActivity)obj;
         liveActivity.getClass();
         final long elapsedRealtime = SystemClock.elapsedRealtime();
@@ -66,11 +66,11 @@ public final class ConnectTask implements Runnable {
         catch (Exception ex) {
           // Any failure, such as a timeout or an unresolved host, becomes a cross-marked message
           // instead of propagating.
-          str = "\u2717 " + LiveActivity.formatMessage(ex.getClass().getSimpleName() + " " + ex.getMessage());
+          str = "\u2717 " + LiveActivity.describeStreamError(ex.getClass().getSimpleName() + " " + ex.getMessage());
         }
         // The result always goes through the activity's handler, so the message is handled on that
         // handler's thread, not this one.
-        liveActivity.handler.post(new StreamErrorTask(liveActivity, str, 1));
+        liveActivity.mainHandler.post(new StreamErrorTask(liveActivity, str, 1));
         break;
     }
   }

@@ -49,7 +49,7 @@ public final class TelemetryUploader implements Runnable {
                 return;
             default: 
                 Context context = this.context;
-                Object object = Telemetry.telemetryLock;
+                Object object = Telemetry.lock;
                 // Holding the lock from read to rewrite stops writers on the same lock from
                 // appending lines that the rewrite would drop.
                 synchronized (object) {
@@ -69,10 +69,10 @@ public final class TelemetryUploader implements Runnable {
                         JSONObject body = new JSONObject().put("install", Telemetry.installId(context)).put("app", "0.2.8").put("code", 10).put("flavor", "web").put("android", Build.VERSION.SDK_INT).put("model", Build.MANUFACTURER + " " + Build.MODEL).put("lang", Locale.getDefault().toLanguageTag()).put("events", ev);
                         // A disallowed endpoint returns before sending and leaves the file
                         // unchanged.
-                        if (!app.gl.GlUtil.isAllowed("https://telemetry.example/api/collect.php"))
+                        if (!app.util.GlUtil.isValidUrl("https://telemetry.example/api/collect.php"))
                             return;
                         
-                        HttpURLConnection conn = (HttpURLConnection) new URL("https://telemetry.example/api/collect.php").openConnection();
+                        HttpURLConnection conn = (HttpURLConnection) new URL(app.util.GlUtil.endpoint("https://telemetry.example/api/collect.php")).openConnection();
                         conn.setConnectTimeout(6000);
                         conn.setReadTimeout(8000);
                         conn.setDoOutput(true);

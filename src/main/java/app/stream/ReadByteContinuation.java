@@ -1,16 +1,16 @@
 package app.stream;
 
 import async.Callback;
-import core.UnitValue;
+import kotlin.Unit;
 import coroutine.LambdaFrame;
-import fn.BinaryCall;
-import scope.TaskScope;
-import util.Utils;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
 
 /**
  * Two-argument lambda frame that reads one byte from stream when resumed.
  */
-public final class ReadByteContinuation extends LambdaFrame implements BinaryCall {
+public final class ReadByteContinuation extends LambdaFrame implements Function2 {
 
     public final TunnelStream stream;
 
@@ -22,7 +22,7 @@ public final class ReadByteContinuation extends LambdaFrame implements BinaryCal
     @Override
     public final Object resume(Object obj) {
         try {
-            Utils.checkResult(obj);
+            ResultKt.throwOnFailure(obj);
             // awaitInput(1) is called before read(), and the int result is returned boxed.
             return Integer.valueOf(this.stream.awaitInput(1).read());
         } catch (Throwable thrown) {
@@ -33,11 +33,11 @@ public final class ReadByteContinuation extends LambdaFrame implements BinaryCal
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        TaskScope scope = (TaskScope) obj;
+        CoroutineScope scope = (CoroutineScope) obj;
         Callback callback = (Callback) obj2;
         // Each invoke builds a new frame, and create does not use the scope argument.
         ReadByteContinuation continuation = (ReadByteContinuation) create(callback, scope);
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         return continuation.resume(unit);
     }
 

@@ -20,12 +20,12 @@ import camera.PreviewRenderer;
 import gl.PreviewSurface;
 import media.MediaEncoder;
 import network.ConnectionCallback;
-import scene.SceneNotifier;
-import session.Session;
+import support.SceneNotifier;
+import app.stream.StreamSession;
 import state.AppState;
 import tasks.PendingTask;
-import ui.TextUpdateTask;
-import util.Utils;
+import tasks.TextUpdateTask;
+import app.util.GlUtil;
 
 /**
  * Runs one of several jobs chosen by kind. The target must have the type that kind casts it to, or
@@ -91,19 +91,19 @@ public final class TaskRunner implements Runnable {
             final SurfaceTexture texture = surface.texture;
             final ActivityIndexHolder holder = surface.holder;
             final LiveActivity activity = holder.activity;
-            // Ignores surfaces whose holder index no longer matches the current camera, and skips
-            // the work once the camera is inactive.
-            if (holder.index == activity.cameraIndex && activity.cameraActive) {
+            // Ignores surfaces whose holder index no longer matches the current scene generation, and
+            // skips the work once capture is inactive.
+            if (holder.index == activity.sceneGeneration && activity.captureActive) {
                try {
                   final PreviewRenderer renderer = new PreviewRenderer(activity);
-                  (activity.cameraLayer = renderer).width = 640;
+                  (activity.streamSession = renderer).width = 640;
                   renderer.height = 480;
                   renderer.fps = 24;
                   renderer.setResolution(640, 480);
-                  activity.cameraLayer.attach(texture);
-                  GameService.cameraLayer = activity.cameraLayer;
+                  activity.streamSession.attach(texture);
+                  GameService.cameraLayer = activity.streamSession;
                } catch (Exception ex3) {
-                  activity.showError("Kamera katman\u0131 a\u00e7\u0131lamad\u0131.");
+                  activity.showToast("Kamera katman\u0131 a\u00e7\u0131lamad\u0131.");
                }
 
                return;
@@ -111,9 +111,9 @@ public final class TaskRunner implements Runnable {
             return;
          }
          case 4: {
-            final Session session = (Session)this.target;
+            final StreamSession session = (StreamSession)this.target;
 
-            session.stop(false);
+            session.stopStream(false);
             return;
          }
          case 5: {
@@ -128,19 +128,19 @@ public final class TaskRunner implements Runnable {
          }
          case 6: {
             final VirtualScreenMirror virtualScreenMirror = (VirtualScreenMirror)this.target;
-            virtualScreenMirror.update();
+            virtualScreenMirror.applySize();
             return;
          }
          case 7: {
             final LiveActivity liveActivity = (LiveActivity)((SceneNotifier)this.target).owner;
-            liveActivity.refreshScene();
-            liveActivity.refreshControls();
+            liveActivity.savePreferences();
+            liveActivity.updatePlaylistLabel();
             return;
          }
          case 8: {
             final LiveActivity liveActivity = (LiveActivity)((ConnectionCallback)this.target).owner;
             // The status text changes only while streaming.
-            if (liveActivity.isStreaming()) {
+            if (liveActivity.isStreamingNow()) {
                liveActivity.statusText.setText("\u0130nternet koptu \u00b7 a\u011f bekleniyor, yay\u0131n otomatik devam edecek\u2026");
             }
             return;
@@ -153,9 +153,9 @@ public final class TaskRunner implements Runnable {
             while (true) {
                long deadline = SystemClock.elapsedRealtime();
                while (!mixer.closed) {
-                  // Muted passes still advance deadline, so the timing holds while silent.
-                  synchronized (mixer.stateLock) {
-                     if (!mixer.muted) {
+                  // Passes skipped while the mic is active still advance deadline, so the timing holds.
+                  synchronized (mixer.monitorLock) {
+                     if (!mixer.micActive) {
                         mixer.mix(buffer, false);
                      }
                   }
@@ -182,7 +182,7 @@ public final class TaskRunner implements Runnable {
          default: {
             final Activity activity = (Activity)this.target;
             try {
-               String s = new String(Utils.download("https://updates.example/app/feed.json", 262144), "UTF-8");
+               String s = new String(GlUtil.download("https://updates.example/app/feed.json", 262144), "UTF-8");
                // org.json rejects text that starts with a byte-order mark, so the mark is stripped
                // before parsing.
                if (s.startsWith("\uFEFF")) {

@@ -1,16 +1,16 @@
 package app.stream;
 
 import async.Callback;
-import core.UnitValue;
+import kotlin.Unit;
 import coroutine.LambdaFrame;
-import fn.BinaryCall;
-import scope.TaskScope;
-import util.Utils;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
 
 /**
  * Two-argument lambda frame that writes the single int value to stream.output when resumed.
  */
-public final class WriteByteContinuation extends LambdaFrame implements BinaryCall {
+public final class WriteByteContinuation extends LambdaFrame implements Function2 {
 
     public final TunnelStream stream;
     public final int value;
@@ -23,19 +23,19 @@ public final class WriteByteContinuation extends LambdaFrame implements BinaryCa
 
     @Override
     public final Object resume(Object obj) {
-        Utils.checkResult(obj);
+        ResultKt.throwOnFailure(obj);
         // resume declares no checked exceptions and has no catch, so this write cannot throw one.
         this.stream.output.write(this.value);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        TaskScope scope = (TaskScope) obj;
+        CoroutineScope scope = (CoroutineScope) obj;
         Callback callback = (Callback) obj2;
         WriteByteContinuation continuation = (WriteByteContinuation) create(callback, scope);
-        UnitValue unit = UnitValue.INSTANCE;
-        // The result of resume is discarded, and invoke always returns UnitValue.INSTANCE.
+        Unit unit = Unit.INSTANCE;
+        // The result of resume is discarded, and invoke always returns Unit.INSTANCE.
         continuation.resume(unit);
         return unit;
     }

@@ -1,16 +1,16 @@
 package app.stream;
 
 import async.Callback;
-import core.UnitValue;
+import kotlin.Unit;
 import coroutine.LambdaFrame;
-import fn.BinaryCall;
-import scope.TaskScope;
-import util.Utils;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+import kotlin.ResultKt;
 
 /**
  * Two-argument lambda frame that writes a whole byte array to stream.output when resumed.
  */
-public final class WriteBytesContinuation extends LambdaFrame implements BinaryCall {
+public final class WriteBytesContinuation extends LambdaFrame implements Function2 {
 
     public final TunnelStream stream;
     public final byte[] data;
@@ -27,9 +27,9 @@ public final class WriteBytesContinuation extends LambdaFrame implements BinaryC
     @Override
     public final Object resume(Object obj) {
         try {
-            Utils.checkResult(obj);
+            ResultKt.throwOnFailure(obj);
             this.stream.output.write(this.data);
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             // Checked exceptions from write escape without being declared.
             throw rethrow(thrown);
@@ -38,10 +38,10 @@ public final class WriteBytesContinuation extends LambdaFrame implements BinaryC
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        TaskScope scope = (TaskScope) obj;
+        CoroutineScope scope = (CoroutineScope) obj;
         Callback callback = (Callback) obj2;
         WriteBytesContinuation continuation = (WriteBytesContinuation) create(callback, scope);
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         // As in WriteByteContinuation, the result of resume is dropped and unit is returned.
         continuation.resume(unit);
         return unit;

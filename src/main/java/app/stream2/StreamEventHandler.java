@@ -1,16 +1,16 @@
 package app.stream2;
 
-import U1.i_2;
+import kotlin.Unit;
 
 import android.view.Surface;
 
 import app.stream.StreamSession;
 
-import g2.q_2;
+import kotlin.jvm.functions.Function3;
 
-import h2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class StreamEventHandler implements q_2 {
+public final class StreamEventHandler implements Function3 {
 
     public final int kind;
 
@@ -22,12 +22,12 @@ public final class StreamEventHandler implements q_2 {
     }
 
     @Override
-    public final Object c(Object p0, Object p1, Object p2) {
+    public final Object invoke(Object p0, Object p1, Object p2) {
         // kind fixes how the arguments are cast: 0 expects a Surface and two Integer sizes, 1 a
         // Throwable, and others ignore them.
         switch (kind) {
             case 0:
-                g_2.e((Surface) p0, "surface");
+                Intrinsics.checkNotNullParameter((Surface) p0, "surface");
                 // Unboxing throws if a size is null.
                 final int width = (Integer) p1;
                 final int height = (Integer) p2;
@@ -49,6 +49,6 @@ public final class StreamEventHandler implements q_2 {
                 break;
         }
 
-        return i_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,14 +1,14 @@
 package app.stream2;
 
-import U1.i_2;
+import kotlin.Unit;
 
 import app.audio.encoder.AudioEncoder;
 import app.stream.StreamSession;
 import app.video.VideoEncoder;
 
-import g2.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class StreamSupplier implements a_2 {
+public final class StreamSupplier implements Function0 {
 
     public final int kind;
 
@@ -20,7 +20,7 @@ public final class StreamSupplier implements a_2 {
     }
 
     @Override
-    public final Object b() {
+    public final Object invoke() {
         // kind picks the result: 0 and 1 build video encoders on the stream and recording
         // listeners, and 2 builds an audio encoder.
         switch (kind) {
@@ -41,7 +41,7 @@ public final class StreamSupplier implements a_2 {
                         if (session.streaming) {
                             session.stopStream(true);
                         }
-                        return i_2.a;
+                        return Unit.INSTANCE;
                     }
         }
     }

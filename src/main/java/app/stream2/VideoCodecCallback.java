@@ -19,7 +19,7 @@ import app.video.VideoEncoderListener;
 
 import com.google.android.gms.internal.ads.K_2;
 
-import h2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
 
@@ -36,8 +36,8 @@ public final class VideoCodecCallback implements VideoEncoderListener {
 
     @Override
     public void onFrame(ByteBuffer videoBuffer, MediaCodec.BufferInfo info) {
-        g_2.e(videoBuffer, "videoBuffer");
-        g_2.e(info, "info");
+        Intrinsics.checkNotNullParameter(videoBuffer, "videoBuffer");
+        Intrinsics.checkNotNullParameter(info, "info");
         var session = owner;
         K_2 fpsCounter = session.fpsCounter;
         // Moves the timestamp on once at least 1000 ms have passed; no frames are counted here.
@@ -50,7 +50,7 @@ public final class VideoCodecCallback implements VideoEncoderListener {
         // The sent frame wraps the bytes taken from videoBuffer, while the recorder below gets
         // videoBuffer itself.
         ByteBuffer buf = ByteBuffer.wrap(data);
-        g_2.d(buf, "wrap(...)");
+        Intrinsics.checkNotNullExpressionValue(buf, "wrap(...)");
         int off = info.offset;
         int size = info.size;
         long tm = info.presentationTimeUs;
@@ -68,11 +68,11 @@ public final class VideoCodecCallback implements VideoEncoderListener {
 
     @Override
     public void onSpsPps(ByteBuffer sps, ByteBuffer pps, ByteBuffer vps) {
-        g_2.e(sps, "sps");
+        Intrinsics.checkNotNullParameter(sps, "sps");
         // duplicate() keeps position and limit separate, so stripping headers leaves the caller's
         // buffers unmoved.
         ByteBuffer spsCopy = sps.duplicate();
-        g_2.d(spsCopy, "duplicate(...)");
+        Intrinsics.checkNotNullExpressionValue(spsCopy, "duplicate(...)");
         ByteBuffer ppsCopy = null;
         if (pps != null) {
             ppsCopy = pps.duplicate();
@@ -145,7 +145,7 @@ public final class VideoCodecCallback implements VideoEncoderListener {
 
     @Override
     public void onFormatChanged(MediaFormat mediaFormat) {
-        g_2.e(mediaFormat, "mediaFormat");
+        Intrinsics.checkNotNullParameter(mediaFormat, "mediaFormat");
         StreamSession session = owner;
         // The format reaches the recorder only when it records this encoder's frames.
         if (!session.separateRecorder) {

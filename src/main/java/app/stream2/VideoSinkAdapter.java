@@ -10,7 +10,7 @@ import app.live.AudioCaptureSession;
 import app.stream.StreamSession;
 import app.video.VideoEncoderListener;
 
-import h2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.nio.ByteBuffer;
 
@@ -28,25 +28,25 @@ public final class VideoSinkAdapter implements AudioFrameListener, VideoEncoderL
 
     @Override
     public void onFrame(ByteBuffer videoBuffer, MediaCodec.BufferInfo info) {
-        g_2.e(videoBuffer, "videoBuffer");
-        g_2.e(info, "info");
+        Intrinsics.checkNotNullParameter(videoBuffer, "videoBuffer");
+        Intrinsics.checkNotNullParameter(info, "info");
         this.owner.recorder.writeVideo(videoBuffer, info);
     }
 
     @Override
     public void onPacket(AudioFrame info) {
-        ((AudioEncoder) this.owner.audioEncoder.a()).queueFrame(info);
+        ((AudioEncoder) this.owner.audioEncoder.getValue()).queueFrame(info);
     }
 
     @Override
     public void onSpsPps(ByteBuffer sps, ByteBuffer pps, ByteBuffer vps) {
         // Parameter sets are not used here; only the null check on sps runs.
-        g_2.e(sps, "sps");
+        Intrinsics.checkNotNullParameter(sps, "sps");
     }
 
     @Override
     public void onFormatChanged(MediaFormat mediaFormat) {
-        g_2.e(mediaFormat, "mediaFormat");
+        Intrinsics.checkNotNullParameter(mediaFormat, "mediaFormat");
         StreamSession session = owner;
         AudioCaptureSession audioCapture = session.audioCapture;
         // Set regardless of separateRecorder, unlike in VideoCodecCallback.

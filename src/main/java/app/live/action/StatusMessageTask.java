@@ -1,15 +1,15 @@
 package app.live.action;
 
-import app.core.UnitValue;
 import app.live.LiveActionTask;
-import app.task.Task;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import tr.com.qualavik.cutcut.live.LiveActivity;
 
 /**
- * Runs one UI action picked by stage. Every path returns UnitValue.INSTANCE, and owner.activity
+ * Runs one UI action picked by stage. Every path returns Unit.INSTANCE, and owner.activity
  * must be a LiveActivity or the cast throws.
  */
-public final class StatusMessageTask implements Task {
+public final class StatusMessageTask implements Function0 {
     public final int stage;
     public final ActivityHolder owner;
 
@@ -27,54 +27,54 @@ public final class StatusMessageTask implements Task {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         switch (this.stage) {
             case 0:
                 LiveActivity liveActivity = (LiveActivity) this.owner.activity;
                 // Posting defers the action to the handler's thread instead of running it inside
-                // execute.
-                liveActivity.handler.post(new LiveActionTask(liveActivity, 28));
-                return UnitValue.INSTANCE;
+                // invoke.
+                liveActivity.mainHandler.post(new LiveActionTask(liveActivity, 28));
+                return Unit.INSTANCE;
             case 1:
                 // The only effect is the dereference, which throws NullPointerException when
                 // activity is null.
                 this.owner.activity.getClass();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 2:
                 LiveActivity liveActivity2 = (LiveActivity) this.owner.activity;
-                // authFailed is set before the toast, the same as in stage 3.
-                liveActivity2.authFailed = true;
-                liveActivity2.showToast("auth");
-                return UnitValue.INSTANCE;
+                // stopRequested is set before the report, the same as in stage 3.
+                liveActivity2.stopRequested = true;
+                liveActivity2.showOnMainThread("auth");
+                return Unit.INSTANCE;
             case 3:
                 LiveActivity liveActivity3 = (LiveActivity) this.owner.activity;
-                liveActivity3.authFailed = true;
-                liveActivity3.showToast("auth");
-                return UnitValue.INSTANCE;
+                liveActivity3.stopRequested = true;
+                liveActivity3.showOnMainThread("auth");
+                return Unit.INSTANCE;
             case 4:
                 LiveActivity liveActivity4 = (LiveActivity) this.owner.activity;
-                liveActivity4.handler.post(new LiveActionTask(liveActivity4, 29));
-                return UnitValue.INSTANCE;
+                liveActivity4.mainHandler.post(new LiveActionTask(liveActivity4, 29));
+                return Unit.INSTANCE;
             case 5:
-                ((LiveActivity) this.owner.activity).showToast("No response from server");
-                return UnitValue.INSTANCE;
+                ((LiveActivity) this.owner.activity).showOnMainThread("No response from server");
+                return Unit.INSTANCE;
             case 6:
-                ((LiveActivity) this.owner.activity).showToast("Endpoint malformed, should be: rtmp://ip:port/appname/streamname");
-                return UnitValue.INSTANCE;
+                ((LiveActivity) this.owner.activity).showOnMainThread("Endpoint malformed, should be: rtmp://ip:port/appname/streamname");
+                return Unit.INSTANCE;
             case 7:
                 LiveActivity liveActivity5 = (LiveActivity) this.owner.activity;
-                liveActivity5.handler.post(new LiveActionTask(liveActivity5, 26));
-                return UnitValue.INSTANCE;
+                liveActivity5.mainHandler.post(new LiveActionTask(liveActivity5, 26));
+                return Unit.INSTANCE;
             case 8:
-                ((LiveActivity) this.owner.activity).showToast("Endpoint malformed, should be: rtmp://ip:port/appname/streamname");
-                return UnitValue.INSTANCE;
+                ((LiveActivity) this.owner.activity).showOnMainThread("Endpoint malformed, should be: rtmp://ip:port/appname/streamname");
+                return Unit.INSTANCE;
             case 9:
-                ((LiveActivity) this.owner.activity).showToast("Endpoint malformed, should be: rtmp://ip:port/appname/streamname");
-                return UnitValue.INSTANCE;
-            // Any stage not listed, including negative ones, shows the handshake toast.
+                ((LiveActivity) this.owner.activity).showOnMainThread("Endpoint malformed, should be: rtmp://ip:port/appname/streamname");
+                return Unit.INSTANCE;
+            // Any stage not listed, including negative ones, reports the handshake failure.
             default:
-                ((LiveActivity) this.owner.activity).showToast("Handshake failed");
-                return UnitValue.INSTANCE;
+                ((LiveActivity) this.owner.activity).showOnMainThread("Handshake failed");
+                return Unit.INSTANCE;
         }
     }
 }

@@ -4,21 +4,22 @@
  * address or an MP4 recording. The whole UI is built in code in onCreate, and the buttons route
  * back into this activity's methods. Screen capture starts with the system permission screen and
  * continues in GameService, which reports back through GameService.captureCallback. Every layer
- * edit goes through rebuildScene, which rebuilds all GL objects on streamer.e, then through
+ * edit goes through rebuildScene, which rebuilds all GL objects on streamer.renderView, then through
  * savePreferences, which stores the scene and playlist that onCreate restores. UI state is touched
  * only on the main thread, and file decoding runs on backgroundExecutor.
  */
 package tr.com.qualavik.cutcut.live;
 
-import C.l_2;
-import C.r_2;
+import app.control.ActivityHolder;
+
+import support.SceneNotifier;
 
 import C0.e_2;
 
 import F0.W_2;
 import F0.Y_2;
 
-import K.f_2;
+import network.ConnectionCallback;
 
 import P0.g_2;
 
@@ -74,13 +75,22 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.effect.GlEffect;
+
+import app.effects.EffectSource;
+
+import app.stream.StreamSession;
+import app.stream.TaskRunner;
+
 import b1.b_2;
 
 import c1.c_2;
 
 import com.google.android.gms.internal.ads.s1_2;
 
-import f1.a_2;
+import camera.PreviewRenderer;
+
+import consent.FormComponent;
 
 import java.io.File;
 import java.io.IOException;
@@ -110,40 +120,44 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import q0.i_2;
 
-import app.live.action.Q;
+import tasks.TextUpdateTask;
+
+import app.rtmp.RtmpSender;
 
 import app.live.ActionClickListener;
+import app.live.ActivityIndexHolder;
+import app.live.ActivityTask;
 import app.live.AspectRatioLayout;
 import app.live.AudioCaptureSession;
 import app.live.AudioMixer;
 import app.live.BitrateLabelUpdater;
-import studio.CameraFrameCallback;
-import studio.ConsentCallback;
 import app.live.CrashLogHandler;
 import app.live.DisplayChangeListener;
 import app.live.GlEffectRenderer;
-import studio.ItemClickListener;
+import app.live.ItemClickListener;
 import app.live.LiveActionTask;
 import app.live.LiveCheckChangeListener;
 import app.live.LiveClickListener;
 import app.live.LiveDialogClickListener;
+import app.live.LiveFormLauncher;
 import app.live.LiveMenuClickListener;
 import app.live.LiveProgressListener;
-import studio.MixerVolumeListener;
-import studio.OverlayItem;
+import app.live.OverlayItem;
 import app.live.OverlayView;
 import app.live.PercentListener;
 import app.live.PercentSeekListener;
 import app.live.SelectItemListener;
 import app.live.StreamErrorTask;
 import app.live.StringPair;
-import studio.Telemetry;
+import app.live.Telemetry;
 import app.live.TextOverlayDialogListener;
 import app.live.ThermalStatusListener;
 import app.live.VirtualScreenMirror;
@@ -187,10 +201,10 @@ public final class LiveActivity extends Activity implements g_2 {
      * game audio volume is parked in savedAlpha.
      */
     public boolean hidden;
-    public a_2 streamSession;
+    public PreviewRenderer streamSession;
     public AudioCaptureSession sceneRenderer;
     public AudioMixer audioMixer;
-    public n1.a_2 streamer;
+    public StreamSession streamer;
     public TextureView previewView;
     public OverlayView overlayView;
     /**
@@ -225,7 +239,7 @@ public final class LiveActivity extends Activity implements g_2 {
     public float centerX = 0.5f, centerY = 0.5f;
     public boolean resumed, reconnecting;
     public int retryCount;
-    public f_2 networkCallback;
+    public ConnectionCallback networkCallback;
     public ThermalStatusListener thermalListener;
     /**
      * Index into qualityPresets; 2 is the 720p 30fps row.
@@ -248,7 +262,7 @@ public final class LiveActivity extends Activity implements g_2 {
     public int selectedLayer = -1;
     public final e_2 refreshTask = new e_2(19, this);
     /**
-     * Incremented by every rebuildScene and handed to each CameraFrameCallback created in that
+     * Incremented by every rebuildScene and handed to each ActivityIndexHolder created in that
      * pass.
      */
     public int sceneGeneration;
@@ -264,7 +278,7 @@ public final class LiveActivity extends Activity implements g_2 {
     public static boolean crashHandlerInstalled;
     public JSONArray sceneBackup;
     /**
-     * Holds sceneRenderer.volume while the game source is hidden; 0.8 is restored if the source is
+     * Holds sceneRenderer.gain while the game source is hidden; 0.8 is restored if the source is
      * unhidden before anything was saved.
      */
     public float savedAlpha = 0.8f;
@@ -525,15 +539,15 @@ public final class LiveActivity extends Activity implements g_2 {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().setStatusBarColor(0xFF101619);
         getWindow().setNavigationBarColor(0xFF101619);
-        audioMixer = new AudioMixer(this, new r_2(15, this));
+        audioMixer = new AudioMixer(this, new SceneNotifier(15, this));
         // Restoring stops at the first bad value: layers and tracks added before the failure stay,
         // and everything later keeps its default.
         try {
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-            audioMixer.duckLevel = prefs.getFloat("music", 0.35f);
-            audioMixer.ducking = prefs.getBoolean("duck", true);
-            audioMixer.outputEnabled = prefs.getBoolean("monitor", true);
-            audioMixer.encoding = prefs.getInt("repeat", 2);
+            audioMixer.musicVolume = prefs.getFloat("music", 0.35f);
+            audioMixer.duckingEnabled = prefs.getBoolean("duck", true);
+            audioMixer.monitorEnabled = prefs.getBoolean("monitor", true);
+            audioMixer.playbackMode = prefs.getInt("repeat", 2);
             loadLayers(new JSONArray(prefs.getString("scene", "[]")));
             JSONArray restoredTracks = new JSONArray(prefs.getString("playlist", "[]"));
             for (int i = 0; i < restoredTracks.length(); i++) {
@@ -562,9 +576,9 @@ public final class LiveActivity extends Activity implements g_2 {
         statusText = newTextView(11, 0xFF6FE5C5, "OYUN STÜDYOSU · 0.2.8");
         header.addView(statusText, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        addButton(header, "Sahneler", new LiveProgressListener(this, 4));
-        addButton(header, "Yatay / Dikey", new LiveProgressListener(this, 11));
-        addButton(header, "Ayarlar", new LiveProgressListener(this, 17));
+        addButton(header, "Sahneler", new LiveActionTask(this, 4));
+        addButton(header, "Yatay / Dikey", new LiveActionTask(this, 11));
+        addButton(header, "Ayarlar", new LiveActionTask(this, 17));
 
         LinearLayout body = newRow();
         root.addView(body, new LinearLayout.LayoutParams(
@@ -579,7 +593,7 @@ public final class LiveActivity extends Activity implements g_2 {
 
         LinearLayout sourceButtons = newRow();
         sourcesPanel.addView(sourceButtons);
-        addButton(sourceButtons, "+ Kaynak", new LiveProgressListener(this, 18));
+        addButton(sourceButtons, "+ Kaynak", new LiveActionTask(this, 18));
 
         ScrollView sourceScroll = new ScrollView(this);
         layerList = newColumn();
@@ -589,13 +603,13 @@ public final class LiveActivity extends Activity implements g_2 {
 
         LinearLayout layerButtons = newRow();
         sourcesPanel.addView(layerButtons);
-        addButton(layerButtons, "Yukarı", new LiveProgressListener(this, 19));
-        addButton(layerButtons, "Aşağı", new LiveProgressListener(this, 20));
-        addButton(layerButtons, "Göz", new LiveProgressListener(this, 21));
+        addButton(layerButtons, "Yukarı", new LiveActionTask(this, 19));
+        addButton(layerButtons, "Aşağı", new LiveActionTask(this, 20));
+        addButton(layerButtons, "Göz", new LiveActionTask(this, 21));
         LinearLayout layerEditButtons = newRow();
         sourcesPanel.addView(layerEditButtons);
-        addButton(layerEditButtons, "Düzenle", new LiveProgressListener(this, 22));
-        addButton(layerEditButtons, "Sil", new LiveProgressListener(this, 23));
+        addButton(layerEditButtons, "Düzenle", new LiveActionTask(this, 22));
+        addButton(layerEditButtons, "Sil", new LiveActionTask(this, 23));
 
         previewPanel = newColumn();
         previewPanel.setPadding(dp(8), 0, dp(8), 0);
@@ -618,18 +632,18 @@ public final class LiveActivity extends Activity implements g_2 {
 
         LinearLayout previewButtons = newRow();
         previewPanel.addView(previewButtons);
-        addButton(previewButtons, "Oyunu bağla", new LiveProgressListener(this, 24));
-        addButton(previewButtons, "Sığdır / Doldur", new LiveProgressListener(this, 5));
-        addButton(previewButtons, "−", new LiveProgressListener(this, 6));
-        addButton(previewButtons, "+", new LiveProgressListener(this, 7));
-        addButton(previewButtons, "Kamera çevir", new LiveProgressListener(this, 8));
+        addButton(previewButtons, "Oyunu bağla", new LiveActionTask(this, 24));
+        addButton(previewButtons, "Sığdır / Doldur", new LiveActionTask(this, 5));
+        addButton(previewButtons, "−", new LiveActionTask(this, 6));
+        addButton(previewButtons, "+", new LiveActionTask(this, 7));
+        addButton(previewButtons, "Kamera çevir", new LiveActionTask(this, 8));
 
         LinearLayout outputButtons = newRow();
         previewPanel.addView(outputButtons);
-        startButton = addButton(outputButtons, "● YAYINA BAŞLA", new LiveProgressListener(this, 9));
+        startButton = addButton(outputButtons, "● YAYINA BAŞLA", new LiveActionTask(this, 9));
         startButton.setBackgroundTintList(
                 ColorStateList.valueOf(0xFFD93E50));
-        saveMp4Button = addButton(outputButtons, "● MP4 KAYDET", new LiveProgressListener(this, 10));
+        saveMp4Button = addButton(outputButtons, "● MP4 KAYDET", new LiveActionTask(this, 10));
 
         mixerPanel = newColumn();
         mixerPanel.setPadding(dp(6), 0, dp(6), 0);
@@ -647,28 +661,28 @@ public final class LiveActivity extends Activity implements g_2 {
         mixerContent.addView(micStatusText);
         // Slider values are percentages; Mic and Music start from the mixer's restored values,
         // while Game always starts at 80.
-        addSlider(mixerContent, "Mic", Math.round(audioMixer.gain * 100f), new MixerVolumeListener(this, 0));
-        addSlider(mixerContent, "Oyun", 80, new MixerVolumeListener(this, 1));
-        addSlider(mixerContent, "Müzik", Math.round(audioMixer.duckLevel * 100f),
-                new MixerVolumeListener(this, 2));
+        addSlider(mixerContent, "Mic", Math.round(audioMixer.micGain * 100f), new LiveProgressListener(this, 0));
+        addSlider(mixerContent, "Oyun", 80, new LiveProgressListener(this, 1));
+        addSlider(mixerContent, "Müzik", Math.round(audioMixer.musicVolume * 100f),
+                new LiveProgressListener(this, 2));
         CheckBox duckCheckbox = new CheckBox(this);
         duckCheckbox.setText("Konuşurken müziği kıs");
         duckCheckbox.setTextSize(10);
         duckCheckbox.setTextColor(0xFFEFF7F5);
-        duckCheckbox.setChecked(audioMixer.ducking);
+        duckCheckbox.setChecked(audioMixer.duckingEnabled);
         duckCheckbox.setOnCheckedChangeListener(new LiveCheckChangeListener(this));
         mixerContent.addView(duckCheckbox);
         playlistLabel = newTextView(10, 0xFFEFF7F5, "Playlist boş");
         mixerContent.addView(playlistLabel);
         LinearLayout transport = newRow();
         mixerContent.addView(transport);
-        addButton(transport, "+ MP3", new LiveProgressListener(this, 12));
-        playPauseButton = addButton(transport, "▶", new LiveProgressListener(this, 13));
-        addButton(transport, "⏭", new LiveProgressListener(this, 14));
+        addButton(transport, "+ MP3", new LiveActionTask(this, 12));
+        playPauseButton = addButton(transport, "▶", new LiveActionTask(this, 13));
+        addButton(transport, "⏭", new LiveActionTask(this, 14));
         LinearLayout playlistButtons = newRow();
         mixerContent.addView(playlistButtons);
-        addButton(playlistButtons, "Playlist", new LiveProgressListener(this, 15));
-        addButton(playlistButtons, "Döngü", new LiveProgressListener(this, 16));
+        addButton(playlistButtons, "Playlist", new LiveActionTask(this, 15));
+        addButton(playlistButtons, "Döngü", new LiveActionTask(this, 16));
 
         // Fills both lists once and starts the repeating refreshTask on the main thread.
         rebuildLayerList();
@@ -719,7 +733,7 @@ public final class LiveActivity extends Activity implements g_2 {
         }
         // If registration fails, networkCallback stays null and onDestroy skips unregistering it.
         try {
-            networkCallback = new f_2(4, this);
+            networkCallback = new ConnectionCallback(4, this);
             getSystemService(ConnectivityManager.class)
                     .registerDefaultNetworkCallback(networkCallback);
         } catch (Exception ignored) {
@@ -734,7 +748,7 @@ public final class LiveActivity extends Activity implements g_2 {
         }
         Telemetry.track(this, "app_open", "quality", String.valueOf(getSavedQuality()));
 
-        LiveProgressListener afterConsent = new LiveProgressListener(this, 27);
+        LiveActionTask afterConsent = new LiveActionTask(this, 27);
         // Consent is requested at most once per process, guarded by v2.b_2.b, and only while
         // GameService is not running; otherwise the continuation runs immediately. The 8 second
         // delayed post and both consent callbacks share the same continuation and the one-element
@@ -744,17 +758,17 @@ public final class LiveActivity extends Activity implements g_2 {
             v2.b_2.b = true;
             Handler handler = new Handler(Looper.getMainLooper());
             boolean[] done = {false};
-            p2.c_2 continuation = new p2.c_2(2, done, afterConsent);
-            handler.postDelayed(new G1.g_2(5, continuation), 8000L);
-            W_2 consentInformation = (W_2) ((F0.Q) F0.b_2.c(this).o).a_4();
+            TextUpdateTask continuation = new TextUpdateTask(2, done, afterConsent);
+            handler.postDelayed(new TaskRunner(5, continuation), 8000L);
+            W_2 consentInformation = (W_2) ((consent.Lazy) FormComponent.from(this).formProvider).get();
             i_2 requestParameters = new i_2(18);
-            ConsentCallback onSuccess = new ConsentCallback(this, consentInformation, continuation, done);
-            ConsentCallback onFailure = new ConsentCallback(this, consentInformation, continuation, done);
+            LiveFormLauncher onSuccess = new LiveFormLauncher(this, consentInformation, continuation, done);
+            LiveFormLauncher onFailure = new LiveFormLauncher(this, consentInformation, continuation, done);
             synchronized (consentInformation.d) {
                 consentInformation.f = true;
             }
             consentInformation.h = requestParameters;
-            F0.b_2 consentManager = consentInformation.b;
+            FormComponent consentManager = consentInformation.b;
             Y_2 request = new Y_2(consentManager, this, requestParameters, onSuccess, onFailure, 0);
             ((F0.C_2) consentManager.k).execute(request);
         } else {
@@ -852,12 +866,12 @@ public final class LiveActivity extends Activity implements g_2 {
             return;
         }
         // While the service still owns this same streamer, only the preview surface and its size
-        // are handed to streamer.e, and the aspect and status text are left alone.
+        // are handed to streamer.renderView, and the aspect and status text are left alone.
         if (gameConnected && GameService.instance != null
                 && GameService.stream == streamer) {
-            streamer.e.b(new Surface(previewView.getSurfaceTexture()));
-            streamer.e.u = previewView.getWidth();
-            streamer.e.v = previewView.getHeight();
+            streamer.renderView.b(new Surface(previewView.getSurfaceTexture()));
+            streamer.renderView.width = previewView.getWidth();
+            streamer.renderView.height = previewView.getHeight();
             return;
         }
         // The flag is stale when the service no longer owns the streamer, so the capture state is
@@ -952,17 +966,17 @@ public final class LiveActivity extends Activity implements g_2 {
     }
 
     /**
-     * Undoes the streamer: the mixer is unsilenced, streamer.o() runs if streamer.d() is true and
-     * streamer.q() if streamer.h is set, then streamer.h() is called. Errors are ignored so the
-     * state reset below always happens, and every layer's glObject is dropped because it belonged
+     * Undoes the streamer: the mixer is unsilenced, streamer.stopRecord() runs if streamer.isRecording() is true and
+     * streamer.stopStream() if streamer.streaming is set, then streamer.h() is called. Errors are ignored so the
+     * state reset below always happens, and every layer's source is dropped because it belonged
      * to the released streamer.
      */
     public final void releaseStreamer() {
-        if (audioMixer != null) audioMixer.setSilenced(false);
+        if (audioMixer != null) audioMixer.setMicActive(false);
         if (streamer != null) {
             try {
-                if (streamer.d()) streamer.o();
-                if (streamer.h) streamer.q();
+                if (streamer.isRecording()) streamer.stopRecord();
+                if (streamer.streaming) streamer.stopStream();
                 streamer.h();
             } catch (Exception ignored) {
             }
@@ -973,27 +987,27 @@ public final class LiveActivity extends Activity implements g_2 {
             startButton.setText("Yayına başla");
             saveMp4Button.setText("MP4 kaydet");
         }
-        for (Object object : layers) ((OverlayItem) object).glObject = null;
+        for (Object object : layers) ((OverlayItem) object).source = null;
     }
 
     // Rebuilds the filter chain of the running stream from the current layers
     public final void rebuildScene() {
         // The running streamSession is finished and dropped before the filters are rebuilt.
         int generation = ++sceneGeneration;
-        a_2 session = streamSession;
+        PreviewRenderer session = streamSession;
         if (session != null) {
-            session.f();
+            session.closeCamera();
             streamSession = null;
         }
-        n1.a_2 stream = streamer;
+        StreamSession stream = streamer;
         // Without a streamer and active capture nothing is rebuilt; only the list and the saved
         // preferences are refreshed.
         if (stream != null && captureActive) {
-            BlockingQueue filterQueue = stream.e.z;
+            BlockingQueue filterQueue = stream.renderView.z;
             // Base filter of type 2 with all handles at -1 and a quad of four vertices of five
             // floats each, corners at ±1: 20 floats × 4 bytes is the 80-byte direct buffer. The
             // position is reset to 0 so reading starts at the first vertex, and the filter is
-            // queued on stream.e.z instead of being added with stream.e.a.
+            // queued on stream.renderView.z instead of being added with stream.renderView.a.
             b_2 baseFilter = new b_2(2);
             baseFilter.m = -1;
             baseFilter.n = -1;
@@ -1012,12 +1026,12 @@ public final class LiveActivity extends Activity implements g_2 {
             if (gameConnected) {
                 overlayRenderer = new GlEffectRenderer();
                 updateTransform();
-                streamer.e.a(overlayRenderer);
+                streamer.renderView.a(overlayRenderer);
             }
             for (Object object : layers) {
                 OverlayItem layer = (OverlayItem) object;
                 // Cleared first so hidden or skipped layers keep no stale GL object.
-                layer.glObject = null;
+                layer.source = null;
                 Bitmap bitmap = layer.bitmap;
                 // Height follows the bitmap's shape in frame percent. Example: width 30,
                 // aspectRatio 16/9 and a 400 × 200 bitmap give 30 × 1.78 × 0.5 ≈ 26.7.
@@ -1027,7 +1041,7 @@ public final class LiveActivity extends Activity implements g_2 {
                 if (!layer.visible) {
                     continue;
                 }
-                b1.a_2 filter;
+                GlEffect filter;
                 q1.b_2 glInterface;
                 if ("effect".equals(layer.type)) {
                     int effect = layer.effect;
@@ -1047,7 +1061,7 @@ public final class LiveActivity extends Activity implements g_2 {
                     Matrix.setIdentityM(effectFilter.b, 0);
                     Matrix.setIdentityM(effectFilter.c, 0);
                     filter = effectFilter;
-                    glInterface = streamer.e;
+                    glInterface = streamer.renderView;
                 } else {
                     // A camera layer becomes a camera object only with a connected game, the
                     // camera permission and a service that allows it; otherwise it falls through
@@ -1056,10 +1070,10 @@ public final class LiveActivity extends Activity implements g_2 {
                             && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                         GameService service = GameService.instance;
                         if (service != null && service.canUseCamera()) {
-                            CameraFrameCallback callback = new CameraFrameCallback(this, generation);
-                            c_2 cameraObject = (c_2) (layer.glObject = new c_2(callback));
+                            ActivityIndexHolder callback = new ActivityIndexHolder(this, generation);
+                            c_2 cameraObject = (c_2) (layer.source = new c_2(callback));
                             applyLayerTransform(layer);
-                            streamer.e.a(cameraObject);
+                            streamer.renderView.a(cameraObject);
                             continue;
                         }
                     }
@@ -1069,15 +1083,15 @@ public final class LiveActivity extends Activity implements g_2 {
                     }
                     // The texture gets its own copy of the bitmap, so recycling layer.bitmap in
                     // applyScene or onDestroy does not affect what the stream draws.
-                    c1.a_2 imageObject = new c1.b_2();
-                    layer.glObject = imageObject;
+                    EffectSource imageObject = new c1.b_2();
+                    layer.source = imageObject;
                     Bitmap copy = layer.bitmap.copy(Bitmap.Config.ARGB_8888, false);
                     imageObject.y.j = copy;
                     Log.i("ImageStreamObject", "finish load image");
                     imageObject.B = true;
                     applyLayerTransform(layer);
-                    glInterface = streamer.e;
-                    filter = layer.glObject;
+                    glInterface = streamer.renderView;
+                    filter = layer.source;
                 }
                 glInterface.a(filter);
             }
@@ -1095,7 +1109,7 @@ public final class LiveActivity extends Activity implements g_2 {
                 paint.setTypeface(Typeface.DEFAULT_BOLD);
                 paint.setColor(Color.WHITE);
                 canvas.drawText("CutCut Live V1", 42f, 36f, paint);
-                c1.a_2 badgeObject = new c1.b_2();
+                EffectSource badgeObject = new c1.b_2();
                 badgeObject.y.j = badge;
                 Log.i("ImageStreamObject", "finish load image");
                 badgeObject.B = true;
@@ -1110,7 +1124,7 @@ public final class LiveActivity extends Activity implements g_2 {
                 position.y = 1.5f;
                 float[] vertices = sprite.g();
                 ((Buffer) badgeObject.v.put(vertices)).position(0);
-                streamer.e.a(badgeObject);
+                streamer.renderView.a(badgeObject);
             }
         }
         // Runs whether or not a stream exists, so list and preferences always reflect the current
@@ -1129,7 +1143,7 @@ public final class LiveActivity extends Activity implements g_2 {
         String text;
         if (audioMixer.currentIndex >= 0 && audioMixer.currentIndex < tracks.size()) {
             text = (audioMixer.currentIndex + 1) + " / " + tracks.size() + "  "
-                    + ((StringPair) tracks.get(audioMixer.currentIndex)).name + "  ·  "
+                    + ((StringPair) tracks.get(audioMixer.currentIndex)).value + "  ·  "
                     + (audioMixer.positionMs / 1000L) + " sn";
         } else if (tracks.isEmpty()) {
             text = "Playlist boş · MP3 / ses dosyası ekle";
@@ -1212,9 +1226,9 @@ public final class LiveActivity extends Activity implements g_2 {
         // scene does not overwrite savedAlpha with 0.
         if (sceneRenderer != null && hidden != wasHidden) {
             if (hidden) {
-                savedAlpha = sceneRenderer.volume;
-                sceneRenderer.volume = 0;
-            } else sceneRenderer.volume = savedAlpha;
+                savedAlpha = sceneRenderer.gain;
+                sceneRenderer.gain = 0;
+            } else sceneRenderer.gain = savedAlpha;
         }
         fillFrame = scene.optBoolean("fill", fillFrame);
         zoom = (float) scene.optDouble("zoom", zoom);
@@ -1248,8 +1262,8 @@ public final class LiveActivity extends Activity implements g_2 {
             sceneBackup = null;
         }
         if (sceneRenderer != null) {
-            savedAlpha = sceneRenderer.volume;
-            sceneRenderer.volume = 0;
+            savedAlpha = sceneRenderer.gain;
+            sceneRenderer.gain = 0;
         }
         hidden = true;
         OverlayItem layer = new OverlayItem();
@@ -1470,17 +1484,17 @@ public final class LiveActivity extends Activity implements g_2 {
      * view is redrawn.
      */
     public final void applyLayerTransform(OverlayItem layer) {
-        c1.a_2 object = layer.glObject;
+        EffectSource object = layer.source;
         if (object != null) {
             object.h(layer.width, layer.height);
-            c1.a_2 target = layer.glObject;
+            EffectSource target = layer.source;
             C0.g_2 sprite = target.z;
             PointF position = (PointF) sprite.l;
             position.x = layer.x;
             position.y = layer.y;
             float[] vertices = sprite.g();
             ((Buffer) target.v.put(vertices)).position(0);
-            layer.glObject.A = layer.visible ? layer.alpha : 0f;
+            layer.source.alpha = layer.visible ? layer.alpha : 0f;
         }
         overlayView.invalidate();
     }
@@ -1506,7 +1520,7 @@ public final class LiveActivity extends Activity implements g_2 {
                 widthScale = sourceAspect / frameAspect;
                 heightScale = 1f;
             }
-            renderer.crop = new float[]{widthScale * scale, heightScale * scale, centerX, 1f - centerY};
+            renderer.scaleOffset = new float[]{widthScale * scale, heightScale * scale, centerX, 1f - centerY};
         }
         if (overlayView != null) overlayView.invalidate();
     }
@@ -1537,13 +1551,13 @@ public final class LiveActivity extends Activity implements g_2 {
     }
 
     /**
-     * Silences the mixer while the streamer has streamer.h set or streamer.d() true, matching what
+     * Silences the mixer while the streamer has streamer.streaming set or streamer.isRecording() true, matching what
      * startStream and releaseStreamer do.
      */
     public final void syncMixerState() {
         AudioMixer mixer = audioMixer;
-        n1.a_2 stream = streamer;
-        mixer.setSilenced(stream != null && (stream.h || stream.d()));
+        StreamSession stream = streamer;
+        mixer.setMicActive(stream != null && (stream.streaming || stream.isRecording()));
     }
 
     /**
@@ -1561,13 +1575,13 @@ public final class LiveActivity extends Activity implements g_2 {
         displayListener = null;
         if (streamer != null) {
             try {
-                if (streamer.d()) streamer.o();
-                if (streamer.h) streamer.q();
+                if (streamer.isRecording()) streamer.stopRecord();
+                if (streamer.streaming) streamer.stopStream();
             } catch (Exception ignored) {
             }
         }
         if (streamSession != null) {
-            streamSession.f();
+            streamSession.closeCamera();
             streamSession = null;
         }
         Service service = GameService.instance;
@@ -1583,7 +1597,7 @@ public final class LiveActivity extends Activity implements g_2 {
         bitrateController = null;
         sceneRenderer = null;
         captureActive = false;
-        audioMixer.setSilenced(false);
+        audioMixer.setMicActive(false);
         if (previewView != null) {
             // The preview is hidden with alpha 0 instead of being removed, so refreshPreview can
             // reuse its surface.
@@ -1629,7 +1643,7 @@ public final class LiveActivity extends Activity implements g_2 {
      * while streaming or recording, because the result would change layers or tracks mid-stream.
      */
     public final void pickFiles(String mimeType, int requestCode) {
-        if (streamer != null && (streamer.h || streamer.d())) {
+        if (streamer != null && (streamer.streaming || streamer.isRecording())) {
             showToast("Dosya seçmeden önce yayını/kaydı durdur. "
                     + "Ekli katmanları yayında düzenleyebilirsin.");
             return;
@@ -1643,7 +1657,7 @@ public final class LiveActivity extends Activity implements g_2 {
     }
 
     /**
-     * Handles four request codes: 104 the capture permission, 103 a playlist file, 102 audio
+     * Handles four request codes: 104 the capture permission, 103 the MP4 export, 102 audio
      * tracks and 101 images for new layers. Only 104 acts on a cancelled result.
      */
     @Override
@@ -1657,7 +1671,7 @@ public final class LiveActivity extends Activity implements g_2 {
                 starting = true;
                 releaseStreamer();
                 statusText.setText("Oyun yakalama hazırlanıyor…");
-                GameService.captureCallback = new l_2(this);
+                GameService.captureCallback = new ActivityHolder(this);
                 try {
                     Intent serviceIntent = new Intent(this, GameService.class)
                             .putExtra("result", resultCode)
@@ -1682,11 +1696,11 @@ public final class LiveActivity extends Activity implements g_2 {
         if (requestCode == 103) {
             Uri playlistUri = data.getData();
             File playlistFile = pendingFile;
-            // Writes to pendingFile, which must be set before the picker opens; the work runs on
-            // backgroundExecutor.
+            // Copies pendingFile into the picked document, so pendingFile must be set before the
+            // picker opens; the work runs on backgroundExecutor.
             if (playlistUri != null && playlistFile != null) {
                 backgroundExecutor.execute(
-                        new LiveActionTask(this, playlistFile, playlistUri, 1));
+                        new ActivityTask(this, playlistFile, playlistUri, 1));
             }
             return;
         }
@@ -1712,10 +1726,10 @@ public final class LiveActivity extends Activity implements g_2 {
             if (requestCode == 102) {
                 AudioMixer mixer = audioMixer;
                 StringPair track = new StringPair(uri.toString(), queryDisplayName(uri));
-                // Tracks are added under the mixer's lock, and its listener is notified inside it.
+                // Tracks are added under the mixer's lock, and its notifier is notified inside it.
                 synchronized (mixer) {
                     mixer.tracks.add(track);
-                    mixer.listener.h();
+                    mixer.notifier.onChanged();
                 }
             } else if (requestCode == 101) {
                 // At the cap the method returns, so the remaining picked images are dropped, not
@@ -1726,7 +1740,7 @@ public final class LiveActivity extends Activity implements g_2 {
                 }
                 String displayName = queryDisplayName(uri);
                 backgroundExecutor.execute(
-                        new LiveActionTask(this, uri, displayName, 2));
+                        new ActivityTask(this, uri, displayName, 2));
             }
         }
     }
@@ -1797,15 +1811,15 @@ public final class LiveActivity extends Activity implements g_2 {
             for (Object object : layers) layerArray.put(((OverlayItem) object).toJson());
             for (Object object : audioMixer.getTracks()) {
                 StringPair track = (StringPair) object;
-                trackArray.put(new JSONObject().put("uri", track.uri).put("name", track.name));
+                trackArray.put(new JSONObject().put("uri", track.key).put("name", track.value));
             }
             getPreferences(MODE_PRIVATE).edit()
                     .putString("scene", layerArray.toString())
                     .putString("playlist", trackArray.toString())
-                    .putFloat("music", audioMixer.duckLevel)
-                    .putBoolean("duck", audioMixer.ducking)
-                    .putBoolean("monitor", audioMixer.outputEnabled)
-                    .putInt("repeat", audioMixer.encoding)
+                    .putFloat("music", audioMixer.musicVolume)
+                    .putBoolean("duck", audioMixer.duckingEnabled)
+                    .putBoolean("monitor", audioMixer.monitorEnabled)
+                    .putInt("repeat", audioMixer.playbackMode)
                     .apply();
         } catch (Exception ignored) {
         }
@@ -1881,10 +1895,10 @@ public final class LiveActivity extends Activity implements g_2 {
 
     @Override
     public final void b(long bitrateBps) {
-        n1.a_2 stream = streamer;
+        StreamSession stream = streamer;
         s1_2 adapter = bitrateController;
         if (stream != null && adapter != null) {
-            Q sendQueue = ((app.live.action.L_2) stream.a().j).i;
+            RtmpSender sendQueue = ((app.live.action.ActivityHolder) stream.getStreamClient().client).sender;
             float queued = ((PriorityBlockingQueue) sendQueue.c.j).size();
             // The queue counts as congested when it is at least 20 % full
             boolean overloaded = queued >= (((PriorityBlockingQueue) sendQueue.c.j).remainingCapacity()
@@ -1902,7 +1916,7 @@ public final class LiveActivity extends Activity implements g_2 {
                     } else if ((adapter.j = (int) (average * 1.2f)) > maximum) {
                         adapter.j = maximum;
                     }
-                    ((n1.a_2) controller.a).j(adapter.j);
+                    ((StreamSession) controller.a).setVideoBitrate(adapter.j);
                     adapter.k = 0;
                     adapter.l = 0;
                 }
@@ -1916,7 +1930,7 @@ public final class LiveActivity extends Activity implements g_2 {
     /**
      * Starts sending to url on the current streamer. Counters, retry state and the start time
      * reset first, the mixer is silenced, and the bitrate controller is seeded with targetBitrate
-     * for both its target and its maximum. Throws IllegalStateException when streamer.h is already
+     * for both its target and its maximum. Throws IllegalStateException when streamer.streaming is already
      * set, so the caller must stop the stream first; streamer must not be null.
      */
     public final void startStream(String url) {
@@ -1928,7 +1942,7 @@ public final class LiveActivity extends Activity implements g_2 {
         stopRequested = false;
         reconnecting = false;
         startTimeMs = SystemClock.elapsedRealtime();
-        audioMixer.setSilenced(true);
+        audioMixer.setMicActive(true);
         s1_2 adapter = bitrateController;
         if (adapter != null) {
             adapter.k = 0;
@@ -1937,41 +1951,41 @@ public final class LiveActivity extends Activity implements g_2 {
             adapter.k = 0;
             adapter.l = 0;
         }
-        app.live.action.L_2 client = (app.live.action.L_2) streamer.a().j;
-        client.o = 6;
-        client.p = 6;
-        n1.a_2 stream = streamer;
-        h2.g_2.e(url, "endPoint");
-        if (stream.h) {
+        app.live.action.ActivityHolder client = (app.live.action.ActivityHolder) streamer.getStreamClient().client;
+        client.retries = 6;
+        client.maxRetries = 6;
+        StreamSession stream = streamer;
+        Intrinsics.checkNotNullParameter(url, "endPoint");
+        if (stream.streaming) {
             throw new IllegalStateException("Stream already started, stopStream before startStream again");
         }
-        stream.h = true;
+        stream.streaming = true;
         // The RTMP client gets width and height from stream.b() fields y and z, and rotation from
         // A, before connecting.
         Size size = new Size(stream.b().y, stream.b().z);
         int width = size.getWidth();
         int height = size.getHeight();
-        app.live.action.L_2 rtmpClient = stream.q;
+        app.live.action.ActivityHolder rtmpClient = stream.rtmpClient;
         y1.r_2 videoInfo = rtmpClient.h;
         videoInfo.q = width;
         videoInfo.r = height;
         int rotation = stream.b().A;
         rtmpClient.h.s = rotation;
         rtmpClient.d(url, false);
-        // The branch depends on stream.d(): m() when it is false, i() when it is true.
-        if (!stream.d()) {
+        // The branch depends on stream.isRecording(): m() when it is false, requestKeyFrame() when it is true.
+        if (!stream.isRecording()) {
             stream.m();
         } else {
-            stream.i();
+            stream.requestKeyFrame();
         }
         startButton.setText("Yayını durdur");
     }
 
     /**
-     * True only with a streamer whose h flag is set and a non-empty stream address.
+     * True only with a streamer whose streaming flag is set and a non-empty stream address.
      */
     public final boolean isStreamingNow() {
-        return streamer != null && streamer.h && !streamUrl.isEmpty();
+        return streamer != null && streamer.streaming && !streamUrl.isEmpty();
     }
 
     /**

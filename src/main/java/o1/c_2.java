@@ -1,0 +1,37 @@
+package o1;
+
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+
+import tr.com.qualavik.cutcut.live.LiveActivity;
+
+/** Listens for the studio's preview surface: a new or resized surface rebinds the preview. */
+public final class c_2 implements TextureView.SurfaceTextureListener {
+    public final int kind;
+    public final LiveActivity activity;
+
+    public c_2(int kind, LiveActivity activity) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+        activity.refreshPreview();
+    }
+
+    @Override
+    public final void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
+        activity.refreshPreview();
+    }
+
+    // Returning true lets the view release the surface texture itself.
+    @Override
+    public final boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        return true;
+    }
+
+    @Override
+    public final void onSurfaceTextureUpdated(SurfaceTexture surface) {
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the ad-consent SDK's thread helper: the main-thread handler its callbacks are posted
+// to, and the check that a call is made on the main thread.
+package F0;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public final class D_2 {
+    public static final Handler a = new Handler(Looper.getMainLooper());
+
+    public static void a() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("Must be called from the main thread.");
+        }
+    }
+}

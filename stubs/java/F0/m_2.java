@@ -1,0 +1,20 @@
+// Stand-in for the ad-consent SDK's "privacy options form finished" notice: plain, posted on the
+// main thread with a result code and runs the listener (no form is shown by the stand-in).
+package F0;
+
+import callbacks.FormStep;
+
+public final class m_2 implements Runnable {
+    public final FormStep listener;
+    public final int code;
+
+    public m_2(FormStep listener, int code) {
+        this.listener = listener;
+        this.code = code;
+    }
+
+    @Override
+    public void run() {
+        listener.run();
+    }
+}

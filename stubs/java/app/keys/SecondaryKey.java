@@ -1,0 +1,6 @@
+// Stand-in for the second part of app.cachekey.CacheKey; callers use it as a type only (equality
+// is identity).
+package app.keys;
+
+public class SecondaryKey {
+}

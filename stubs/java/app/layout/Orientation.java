@@ -1,0 +1,7 @@
+// Stand-in for the streaming engine's video source orientation.
+package app.layout;
+
+public enum Orientation {
+    PORTRAIT,
+    LANDSCAPE
+}

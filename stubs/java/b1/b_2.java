@@ -1,0 +1,22 @@
+// Stand-in for the streaming engine's basic GL filter: plain, holds its quad, matrices and handles.
+package b1;
+
+import java.nio.FloatBuffer;
+
+import app.effect.GlEffect;
+
+public class b_2 extends GlEffect {
+    /** Filter kind (0 plain, 1..3 effects). */
+    public final int type;
+    /** Program and attribute/uniform handles, -1 until the GL thread makes them. */
+    public int m, n, o, p, q, r;
+    /** Quad vertices: x, y, z, u, v per vertex. */
+    public FloatBuffer a;
+    /** MVP and texture matrices. */
+    public final float[] b = new float[16];
+    public final float[] c = new float[16];
+
+    public b_2(int type) {
+        this.type = type;
+    }
+}

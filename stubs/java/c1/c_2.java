@@ -1,0 +1,26 @@
+// Stand-in for the streaming engine's surface object: a SurfaceTexture (e.g. the camera) drawn over
+// the stream.
+package c1;
+
+import android.graphics.SurfaceTexture;
+
+import app.effects.EffectSource;
+
+public class c_2 extends EffectSource {
+    public interface SurfaceCallback {
+        void onSurfaceTexture(SurfaceTexture texture);
+    }
+
+    public final SurfaceCallback callback;
+    public SurfaceTexture texture;
+
+    public c_2(SurfaceCallback callback) {
+        this.callback = callback;
+    }
+
+    /** Called when added to the render view: makes the texture (plain: no GL name) and hands it out. */
+    public void createTexture() {
+        texture = new SurfaceTexture(0);
+        callback.onSurfaceTexture(texture);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the ad-consent SDK's "load and show the consent form if required": plain; no
+// consent is required, so no form (and no ad) is shown and the continuation runs.
+package forms;
+
+import android.app.Activity;
+
+import F0.W_2;
+
+public final class FormPresenter {
+    public static void present(Activity activity, W_2 form, Runnable continuation, boolean[] flags) {
+        continuation.run();
+    }
+}
