@@ -1,5 +1,5 @@
-// Stand-in for the streaming engine's camera source: plain, no camera device is opened; it keeps the facing,
-// size and the texture the camera would draw into.
+// Stand-in for the streaming engine's camera source: plain, no camera device is opened; it keeps
+// the facing, size and the texture the camera would draw into.
 package camera;
 
 import android.content.Context;

@@ -20,7 +20,8 @@ public abstract class EffectSource extends GlEffect {
     public final Image y = new Image();
     public final g_2 z = new g_2();
     /** Vertex buffer filled from z.g(): 4 vertices of 5 floats. */
-    public final FloatBuffer v = ByteBuffer.allocateDirect(80).order(ByteOrder.nativeOrder()).asFloatBuffer();
+    public final FloatBuffer v =
+            ByteBuffer.allocateDirect(80).order(ByteOrder.nativeOrder()).asFloatBuffer();
     public float alpha = 1f;
     /** Set when y.j holds a new picture to upload. */
     public boolean B;

@@ -14,9 +14,10 @@ public abstract class VideoPacket {
         int p = out.position();
         int skip = headerLength;
         if (skip < 0) {
-            if (out.remaining() >= 4 && out.get(p) == 0 && out.get(p + 1) == 0 && out.get(p + 2) == 0 && out.get(p + 3) == 1) {
+            boolean zeros = out.remaining() >= 3 && out.get(p) == 0 && out.get(p + 1) == 0;
+            if (zeros && out.remaining() >= 4 && out.get(p + 2) == 0 && out.get(p + 3) == 1) {
                 skip = 4;
-            } else if (out.remaining() >= 3 && out.get(p) == 0 && out.get(p + 1) == 0 && out.get(p + 2) == 1) {
+            } else if (zeros && out.get(p + 2) == 1) {
                 skip = 3;
             } else {
                 skip = 0;

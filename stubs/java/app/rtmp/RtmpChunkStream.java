@@ -16,7 +16,9 @@ import java.util.List;
 import java.util.Map;
 
 public final class RtmpChunkStream {
-    public static final int SET_CHUNK_SIZE = 1, USER_CONTROL = 4, AUDIO = 8, VIDEO = 9, DATA = 18, COMMAND = 20;
+    // message types
+    public static final int SET_CHUNK_SIZE = 1, USER_CONTROL = 4, AUDIO = 8, VIDEO = 9, DATA = 18,
+            COMMAND = 20;
 
     /** One whole message as read. */
     public static final class Message {
@@ -56,12 +58,14 @@ public final class RtmpChunkStream {
 
     /** Sends Set Chunk Size and uses that size from then on. */
     public synchronized void setChunkSize(int size) throws IOException {
-        write(2, SET_CHUNK_SIZE, 0, 0, new byte[]{(byte) (size >>> 24), (byte) (size >>> 16), (byte) (size >>> 8), (byte) size});
+        byte[] body = {(byte) (size >>> 24), (byte) (size >>> 16), (byte) (size >>> 8), (byte) size};
+        write(2, SET_CHUNK_SIZE, 0, 0, body);
         writeChunkSize = size;
     }
 
     /** Writes one message: a type 0 header, then type 3 headers between chunks. csid is 2..63. */
-    public synchronized void write(int csid, int type, int streamId, int timestamp, byte[] body) throws IOException {
+    public synchronized void write(int csid, int type, int streamId, int timestamp, byte[] body)
+            throws IOException {
         boolean extended = timestamp >= 0xFFFFFF;
         out.write(csid);
         write24(extended ? 0xFFFFFF : timestamp);
@@ -133,7 +137,8 @@ public final class RtmpChunkStream {
             byte[] body = header.body.toByteArray();
             header.body.reset();
             if (header.type == SET_CHUNK_SIZE && body.length >= 4) {
-                readChunkSize = ((body[0] & 0x7F) << 24) | ((body[1] & 0xFF) << 16) | ((body[2] & 0xFF) << 8) | (body[3] & 0xFF);
+                readChunkSize = (body[0] & 0x7F) << 24 | (body[1] & 0xFF) << 16 | (body[2] & 0xFF) << 8
+                        | (body[3] & 0xFF);
                 continue;
             }
             return new Message(header.type, header.streamId, body);

@@ -51,7 +51,8 @@ public final class StreamSession {
     private final StreamClient streamClient;
     private boolean sourcesRunning;
 
-    public StreamSession(Context context, SurfaceRenderer videoSource, AudioCaptureSession audioCapture, g_2 listener) {
+    public StreamSession(Context context, SurfaceRenderer videoSource, AudioCaptureSession audioCapture,
+                         g_2 listener) {
         this.context = context;
         this.videoSource = videoSource;
         this.audioCapture = audioCapture;

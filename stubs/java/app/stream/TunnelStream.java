@@ -1,4 +1,5 @@
-// Stand-in for the streaming engine's TCP-over-HTTP tunnel: each request is an HTTP POST to endpoint + path.
+// Stand-in for the streaming engine's TCP-over-HTTP tunnel: each request is an HTTP POST to
+// endpoint + path.
 package app.stream;
 
 import java.io.ByteArrayInputStream;
@@ -52,7 +53,8 @@ public final class TunnelStream {
     /** Reads from the tunnel until at least count bytes are buffered, and returns the buffered input. */
     public InputStream awaitInput(int count) throws IOException {
         while (input.available() < count) {
-            byte[] data = sendRequest("read/" + sessionId + "/" + sequence.incrementAndGet(), endpoint, new byte[0]);
+            String path = "read/" + sessionId + "/" + sequence.incrementAndGet();
+            byte[] data = sendRequest(path, endpoint, new byte[0]);
             byte[] joined = new byte[input.available() + data.length];
             int kept = input.read(joined, 0, joined.length - data.length);
             System.arraycopy(data, 0, joined, Math.max(kept, 0), data.length);

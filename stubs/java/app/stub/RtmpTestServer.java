@@ -21,6 +21,9 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
+import static app.rtmp.RtmpChunkStream.COMMAND;
+import static app.rtmp.RtmpChunkStream.amf0;
+
 import app.rtmp.RtmpChunkStream;
 
 public final class RtmpTestServer implements Closeable {
@@ -39,7 +42,7 @@ public final class RtmpTestServer implements Closeable {
         System.out.println("RTMP test server on port " + server.getPort());
         while (true) {
             Thread.sleep(5000);
-            System.out.println("published " + server.published + ", bytes received " + server.bytesReceived());
+            System.out.println("published " + server.published + ", received " + server.bytesReceived());
         }
     }
 
@@ -125,7 +128,7 @@ public final class RtmpTestServer implements Closeable {
             String app = "";
             while (true) {
                 RtmpChunkStream.Message message = chunks.read();
-                if (message.type != RtmpChunkStream.COMMAND) {
+                if (message.type != COMMAND) {
                     continue;
                 }
                 List<Object> command = RtmpChunkStream.decodeAmf0(message.body);
@@ -138,18 +141,18 @@ public final class RtmpTestServer implements Closeable {
                         Map<String, Object> properties = new LinkedHashMap<>();
                         properties.put("fmsVer", "FMS/3,0,1,123");
                         properties.put("capabilities", 31);
-                        chunks.write(3, RtmpChunkStream.COMMAND, 0, 0, RtmpChunkStream.amf0("_result", transaction,
-                                properties, status("NetConnection.Connect.Success", "Connection succeeded.")));
+                        Map<String, Object> info = status("NetConnection.Connect.Success", "Connected.");
+                        chunks.write(3, COMMAND, 0, 0, amf0("_result", transaction, properties, info));
                         break;
                     }
                     case "createStream":
-                        chunks.write(3, RtmpChunkStream.COMMAND, 0, 0, RtmpChunkStream.amf0("_result", transaction, null, 1));
+                        chunks.write(3, COMMAND, 0, 0, amf0("_result", transaction, null, 1));
                         break;
                     case "publish": {
                         String name = app + "/" + (command.size() > 3 ? command.get(3) : "");
                         published.add(name);
-                        chunks.write(5, RtmpChunkStream.COMMAND, message.streamId, 0, RtmpChunkStream.amf0("onStatus", 0, null,
-                                status("NetStream.Publish.Start", "Publishing " + name)));
+                        Map<String, Object> info = status("NetStream.Publish.Start", "Publishing.");
+                        chunks.write(5, COMMAND, message.streamId, 0, amf0("onStatus", 0, null, info));
                         break;
                     }
                     default:

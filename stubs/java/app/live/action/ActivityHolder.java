@@ -27,6 +27,11 @@ import java.util.regex.Pattern;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import static app.rtmp.RtmpChunkStream.COMMAND;
+import static app.rtmp.RtmpChunkStream.DATA;
+import static app.rtmp.RtmpChunkStream.USER_CONTROL;
+import static app.rtmp.RtmpChunkStream.amf0;
+
 import P0.g_2;
 import app.rtmp.RtmpChunkStream;
 import app.rtmp.RtmpSender;
@@ -74,7 +79,7 @@ public final class ActivityHolder {
         this.sender = new RtmpSender(activity);
     }
 
-    /** Connects to url on a worker thread; retry marks a reconnect, a first connect restores the retry budget. */
+    /** Connects to url on a worker thread; a first connect (not a retry) restores the retry budget. */
     public void d(String url, boolean retry) {
         disconnect(false);
         this.url = url;
@@ -140,7 +145,8 @@ public final class ActivityHolder {
             connection.socket = socket;
             socket.connect(new InetSocketAddress(host, port), 10000);
             if (tls) {
-                socket = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, host, port, true);
+                SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+                socket = factory.createSocket(socket, host, port, true);
                 connection.socket = socket;
                 ((SSLSocket) socket).startHandshake();
             }
@@ -164,22 +170,22 @@ public final class ActivityHolder {
             properties.put("type", "nonprivate");
             properties.put("flashVer", "FMLE/3.0 (compatible; FMSc/1.0)");
             properties.put("tcUrl", tcUrl);
-            chunks.write(3, RtmpChunkStream.COMMAND, 0, 0, RtmpChunkStream.amf0("connect", 1, properties));
+            chunks.write(3, COMMAND, 0, 0, amf0("connect", 1, properties));
             List<Object> reply = awaitReply(chunks);
             if (!"_result".equals(reply.get(0))) {
                 refused(connection, reply);
                 return;
             }
-            chunks.write(3, RtmpChunkStream.COMMAND, 0, 0, RtmpChunkStream.amf0("createStream", 2, null));
+            chunks.write(3, COMMAND, 0, 0, amf0("createStream", 2, null));
             reply = awaitReply(chunks);
-            if (!"_result".equals(reply.get(0)) || reply.size() < 4 || !(reply.get(3) instanceof Number)) {
+            if (reply.size() < 4 || !(reply.get(3) instanceof Number)) {
                 refused(connection, reply);
                 return;
             }
             int streamId = ((Number) reply.get(3)).intValue();
-            chunks.write(4, RtmpChunkStream.COMMAND, streamId, 0, RtmpChunkStream.amf0("publish", 0, null, streamName, "live"));
+            chunks.write(4, COMMAND, streamId, 0, amf0("publish", 0, null, streamName, "live"));
             reply = awaitReply(chunks);
-            if (!"onStatus".equals(reply.get(0)) || !"NetStream.Publish.Start".equals(infoText(reply, "code"))) {
+            if (!"NetStream.Publish.Start".equals(infoText(reply, "code"))) {
                 refused(connection, reply);
                 return;
             }
@@ -187,7 +193,7 @@ public final class ActivityHolder {
             metadata.put("width", h.q);
             metadata.put("height", h.r);
             metadata.put("videocodecid", 7);
-            chunks.write(4, RtmpChunkStream.DATA, streamId, 0, RtmpChunkStream.amf0("@setDataFrame", "onMetaData", metadata));
+            chunks.write(4, DATA, streamId, 0, amf0("@setDataFrame", "onMetaData", metadata));
             socket.setSoTimeout(0);
             post(connection, new StatusMessageTask(this, CONNECTED));
             new Thread(() -> {
@@ -245,7 +251,7 @@ public final class ActivityHolder {
         while (true) {
             RtmpChunkStream.Message message = chunks.read();
             answerPing(chunks, message);
-            if (message.type == RtmpChunkStream.COMMAND) {
+            if (message.type == COMMAND) {
                 List<Object> values = RtmpChunkStream.decodeAmf0(message.body);
                 Object name = values.isEmpty() ? null : values.get(0);
                 if ("_result".equals(name) || "_error".equals(name) || "onStatus".equals(name)) {
@@ -255,12 +261,14 @@ public final class ActivityHolder {
         }
     }
 
-    private static void answerPing(RtmpChunkStream chunks, RtmpChunkStream.Message message) throws IOException {
+    private static void answerPing(RtmpChunkStream chunks, RtmpChunkStream.Message message)
+            throws IOException {
         byte[] body = message.body;
-        if (message.type == RtmpChunkStream.USER_CONTROL && body.length >= 6 && body[0] == 0 && body[1] == 6) {
+        // user control event 6: ping request
+        if (message.type == USER_CONTROL && body.length >= 6 && body[0] == 0 && body[1] == 6) {
             byte[] pong = body.clone();
             pong[1] = 7;
-            chunks.write(2, RtmpChunkStream.USER_CONTROL, 0, 0, pong);
+            chunks.write(2, USER_CONTROL, 0, 0, pong);
         }
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for the streaming engine's request that reads key-store secrets: a frame resumed with the result.
+// Stand-in for the streaming engine's request that reads key-store secrets: a frame resumed with
+// the result.
 package app.live.action;
 
 import async.Callback;
