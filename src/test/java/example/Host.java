@@ -1,5 +1,9 @@
 package example;
 
+import android.app.ActivityOptions;
+import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
 import android.os.IThermalService;
 import android.os.IThermalStatusListener;
 
@@ -25,5 +29,33 @@ public final class Host {
                         return true;
                     }
                 });
+    }
+
+    /**
+     * What the capture permission screen (request 104) returns when the user allows it: an Intent
+     * carrying the projection binder, as the system's screen does.
+     */
+    public static Intent captureGrant() {
+        IMediaProjection.Stub projection = new IMediaProjection.Stub() {
+            boolean valid = true;
+
+            @Override public void start(IMediaProjectionCallback callback) {}
+            @Override public void stop() { valid = false; }
+            @Override public boolean canProjectAudio() { return true; }
+            @Override public boolean canProjectVideo() { return true; }
+            @Override public boolean canProjectSecureVideo() { return false; }
+            @Override public int applyVirtualDisplayFlags(int flags) { return flags; }
+            @Override public void registerCallback(IMediaProjectionCallback callback) {}
+            @Override public void unregisterCallback(IMediaProjectionCallback callback) {}
+            @Override public ActivityOptions.LaunchCookie getLaunchCookie() { return null; }
+            @Override public int getTaskId() { return -1; }
+            @Override public void setLaunchCookie(ActivityOptions.LaunchCookie cookie) {}
+            @Override public void setTaskId(int taskId) {}
+            @Override public boolean isValid() { return valid; }
+            @Override public void notifyVirtualDisplayCreated(int displayId) {}
+        };
+        Intent data = new Intent();
+        data.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projection.asBinder());
+        return data;
     }
 }
