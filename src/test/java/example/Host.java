@@ -7,6 +7,10 @@ import android.media.projection.IMediaProjectionCallback;
 import android.os.IThermalService;
 import android.os.IThermalStatusListener;
 
+import java.security.Security;
+
+import keystore.AndroidKeyStoreProvider;
+
 import org.robolectric.shadows.ShadowServiceManager;
 
 /**
@@ -15,8 +19,13 @@ import org.robolectric.shadows.ShadowServiceManager;
  */
 public final class Host {
 
-    /** A thermal service that takes listeners, as every phone from Android 10 has. */
+    /**
+     * A thermal service that takes listeners, as every phone from Android 10 has, and the Android
+     * Keystore provider the system registers at process start (fresh for each run).
+     */
     public static void install() {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
         ShadowServiceManager.addBinderService("thermalservice", IThermalService.class,
                 new IThermalService.Default() {
                     @Override

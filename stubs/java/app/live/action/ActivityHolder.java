@@ -69,7 +69,7 @@ public final class ActivityHolder {
     public final r_2 h = new r_2();
     public volatile int retries;
     public volatile int maxRetries;
-    public volatile String url;
+    private volatile String url;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Runnable reconnect = () -> d(url, true);
     private volatile Connection current;

@@ -1,0 +1,313 @@
+package tr.com.qualavik.cutcut.live;
+
+import static android.Manifest.permission.POST_NOTIFICATIONS;
+import static android.Manifest.permission.RECORD_AUDIO;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.stub.RtmpTestServer;
+import example.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamTest {
+    ActivityController<LiveActivity> controller;
+    ServiceController<GameService> service;
+    LiveActivity a;
+    RtmpTestServer server;
+    /** Every status text shown. */
+    final LinkedHashSet<String> statuses = new LinkedHashSet<>();
+
+    @Before
+    public void setUp() throws Exception {
+        GameService.instance = null;
+        GameService.stream = null;
+        GameService.captureCallback = null;
+        GameService.activityGone = false;
+        GameService.cameraLayer = null;
+        Host.install();
+        server = RtmpTestServer.start(0);
+        controller = Robolectric.buildActivity(LiveActivity.class).setup();
+        a = controller.get();
+        shadowOf(a.getApplication()).grantPermissions(RECORD_AUDIO, POST_NOTIFICATIONS);
+        a.statusText.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable s) { statuses.add(s.toString()); }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // the studio closes, then the capture service: they stop the stream, the audio and the mixer
+        controller.pause().stop().destroy();
+        if (service != null) service.destroy();
+        server.close();
+    }
+
+    static <T extends View> ArrayList<T> views(View view, Class<T> type, ArrayList<T> into) {
+        if (type.isInstance(view)) into.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), type, into);
+            }
+        }
+        return into;
+    }
+
+    void click(String text) {
+        for (TextView view : views(a.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
+            if (text.equals(view.getText().toString())) {
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    String status() {
+        return a.statusText.getText().toString();
+    }
+
+    /** Waits for the worker threads, idling the main looper. */
+    void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            assertTrue(what + ": " + status() + " / " + ShadowToast.getTextOfLatestToast(),
+                    System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    /** Opens the stream dialog ("● YAYINA BAŞLA") and picks the own-server platform. */
+    AlertDialog streamDialog() {
+        a.startButton.performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        platform(dialog, 5);
+        return dialog;
+    }
+
+    static void platform(AlertDialog dialog, int index) {
+        views(dialog.getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(0).setSelection(index);
+        idle();
+    }
+
+    static ArrayList<EditText> fields(AlertDialog dialog) {
+        return views(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+    }
+
+    /** The system's part after a start: the capture permission screen allows, GameService starts. */
+    void grantCapture() {
+        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, Host.captureGrant());
+        Intent service = shadowOf(a.getApplication()).getNextStartedService();
+        this.service = Robolectric.buildService(GameService.class, service).create().startCommand(0, 1);
+        idle();
+    }
+
+    /** "Yayını başlat" without a capture: the capture starts and the stream goes to url + key. */
+    void goLive(String url, String key) {
+        AlertDialog dialog = streamDialog();
+        fields(dialog).get(0).setText(url);
+        fields(dialog).get(1).setText(key);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        grantCapture();
+    }
+
+    String local() {
+        return "rtmp://127.0.0.1:" + server.getPort() + "/live";
+    }
+
+    @Test
+    public void presetsThenTestsTheServerAndGoesLive() throws Exception {
+        AlertDialog dialog = streamDialog();
+        platform(dialog, 1);
+        assertEquals(LiveActivity.sourceUrls[1], fields(dialog).get(0).getText().toString());
+        assertEquals(View.GONE, fields(dialog).get(0).getVisibility());
+        platform(dialog, 5);
+        assertEquals("", fields(dialog).get(0).getText().toString());
+        fields(dialog).get(0).setText(local());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor("server test", () -> ShadowToast.getTextOfLatestToast().startsWith("✓ Sunucuya ulaşıldı · "));
+        dialog.dismiss();
+
+        goLive(local(), "abc");
+        assertTrue(a.gameConnected);
+        waitFor("connected", () -> statuses.contains("● CANLI · bağlantı kuruldu"));
+        assertEquals(Arrays.asList("live/abc"), server.published);
+        assertEquals("Yayını durdur", a.startButton.getText().toString());
+    }
+
+    @Test
+    public void refusedPortRetriesSixTimesWithGrowingDelayThenFails() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        goLive("rtmp://127.0.0.1:" + port + "/live", "abc");
+        waitFor("gave up", () -> a.streamUrl.isEmpty());
+        String refused = "Sunucu bağlantıyı reddetti. Adres ve portu kontrol et.";
+        int[] delays = {2, 4, 8, 16, 30, 30};
+        for (int i = 0; i < 6; i++) {
+            String retry = " · " + delays[i] + " sn sonra yeniden bağlanılıyor (" + (i + 1) + "/6)";
+            assertTrue(retry, statuses.stream().anyMatch(s -> s.startsWith(refused) && s.endsWith(retry)));
+        }
+        String failed = ShadowToast.getTextOfLatestToast();
+        assertTrue(failed, failed.startsWith(refused + " (ConnectException"));
+        assertTrue(statuses.contains(failed));
+        assertEquals("Yayına başla", a.startButton.getText().toString());
+        assertFalse(a.streamer.streaming);
+    }
+
+    @Test
+    public void badAddressesAreRefused() throws Exception {
+        AlertDialog dialog = streamDialog();
+        fields(dialog).get(0).setText("http://127.0.0.1/live");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Geçerli RTMP/RTMPS adresi gir (rtmp:// veya rtmps:// ile başlamalı).",
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isShowing());
+        dialog.dismiss();
+
+        // no stream name after the application: the client reports the address as malformed
+        goLive(local(), "");
+        waitFor("malformed", () -> statuses.contains("Yayın adresi hatalı. (Endpoint malformed, should be: "
+                + "rtmp://ip:port/appname/streamname) · 2 sn sonra yeniden bağlanılıyor (1/6)"));
+    }
+
+    @Test
+    public void bitrateIsReportedAdaptedAndLoweredWhenHot() throws Exception {
+        goLive(local(), "abc");
+        waitFor("connected", () -> statuses.contains("● CANLI · bağlantı kuruldu"));
+        // the sender reports what it sent each second: the label shows it, the bitrate follows it
+        waitFor("label", () -> status().matches("● CANLI · \\d+ kbit/sn · bağlantı (iyi|orta|zayıf)"));
+        waitFor("adapted", () -> a.streamer.b().bitrate < a.bitrate);
+
+        a.thermalListener.onThermalStatusChanged(3);
+        assertEquals("Cihaz ısındı · yayın kalitesi %50 seviyesine indirildi", status());
+        assertEquals(a.bitrate / 2, a.streamer.b().bitrate);
+        waitFor("hot label", () -> status().endsWith(" · ısı koruması"));
+    }
+
+    @Test
+    public void stopEndsTheStream() throws Exception {
+        goLive(local(), "abc");
+        waitFor("connected", () -> statuses.contains("● CANLI · bağlantı kuruldu"));
+        a.startButton.performClick();
+        assertEquals("Yayın durdu.", status());
+        idle();
+        assertFalse(a.streamer.streaming);
+        assertEquals("", a.streamUrl);
+        assertEquals("Yayına başla", a.startButton.getText().toString());
+        assertEquals("Yayın bağlantısı kapalı.", status());
+    }
+
+    @Test
+    public void streamKeyIsStoredEncryptedAndReadBack() {
+        AlertDialog dialog = streamDialog();
+        fields(dialog).get(0).setText(local());
+        fields(dialog).get(1).setText("gizli-anahtar");
+        views(dialog.getWindow().getDecorView(), CheckBox.class, new ArrayList<>()).get(0).setChecked(true);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String stored = a.getPreferences(0).getString("key", "");
+        assertTrue(stored, stored.matches("[A-Za-z0-9+/=]+:[A-Za-z0-9+/=]+"));
+        assertFalse(stored.contains("gizli"));
+
+        dialog = streamDialog();
+        assertEquals("gizli-anahtar", fields(dialog).get(1).getText().toString());
+        assertTrue(views(dialog.getWindow().getDecorView(), CheckBox.class, new ArrayList<>()).get(0).isChecked());
+    }
+
+    @Test
+    public void recordsAnMp4() {
+        click("Oyunu bağla");
+        grantCapture();
+        a.saveMp4Button.performClick();
+        idle();
+        assertEquals("MP4 kayıt: STARTED", status());
+        assertEquals("Kaydı durdur", a.saveMp4Button.getText().toString());
+        File folder = new File(a.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "CutCutLive");
+        assertEquals(folder, a.tempFile.getParentFile());
+        assertTrue(a.tempFile.getName(), a.tempFile.getName().matches("Live-\\d{8}-\\d{6}\\.mp4"));
+        // the video encoder's output: its format, then a key frame
+        a.streamer.videoListener.onFormatChanged(MediaFormat.createVideoFormat("video/avc", 1280, 720));
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        info.set(0, 4, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+        a.streamer.videoListener.onFrame(ByteBuffer.wrap(new byte[]{0, 0, 0, 1}), info);
+        idle();
+        assertEquals("MP4 kayıt: RECORDING", status());
+
+        click("Kaydı durdur");
+        assertEquals("MP4 kayıt: STOPPED", status());
+        assertEquals("MP4 kaydet", a.saveMp4Button.getText().toString());
+        assertEquals(4, a.tempFile.length());
+    }
+
+    @Test
+    public void exportCopiesTheChosenRecording() throws Exception {
+        File folder = new File(a.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "CutCutLive");
+        folder.mkdirs();
+        Files.write(new File(folder, "Live-20240131-154502.mp4").toPath(), new byte[]{1, 2, 3});
+        click("Ayarlar");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "MP4 kayıtları"
+        idle();
+        ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Live-20240131-154502.mp4 · 0 KB", list.getItems()[0].toString());
+        list.clickOnItem(0);
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        // the document the user picks
+        Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Akayit.mp4");
+        ByteArrayOutputStream document = new ByteArrayOutputStream();
+        shadowOf(a.getContentResolver()).registerOutputStream(picked, document);
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor("copied", () -> "MP4 dışarı kaydedildi.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("[1, 2, 3]", Arrays.toString(document.toByteArray()));
+    }
+}
