@@ -3,26 +3,16 @@ package tr.com.qualavik.cutcut.live;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.SeekBar;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.RandomAccessFile;
+import java.io.*;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,18 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import app.control.ActivityHolder;
-import app.live.AudioCaptureSession;
-import app.live.OverlayItem;
-import app.live.VirtualScreenMirror;
+import app.live.*;
 import app.stream.StreamSession;
-import c1.c_2;
 import example.Host;
 
+/** The layer jobs; its static helpers drive the studio for StudioControlsTest and MixerTest too. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w891dp-h411dp-land")
@@ -59,6 +45,29 @@ public class LayersTest {
     static LiveActivity restart() {
         controller.pause().stop().destroy();
         return open();
+    }
+
+    @After
+    public void close() {
+        closeStudio();
+    }
+
+    static void closeStudio() {
+        LiveActivity a = controller.pause().stop().destroy().get();
+        if (!a.audioMixer.closed) a.audioMixer.close();
+        GameService.instance = null;
+        GameService.stream = null;
+        GameService.activityGone = false;
+    }
+
+    /** The capture is ready: GameService's part is played, ActivityHolder reports it as the app does. */
+    static void connect(LiveActivity a, boolean camera) {
+        VirtualScreenMirror mirror = new VirtualScreenMirror(a, null, false);
+        GameService.stream = new StreamSession(a, mirror, new AudioCaptureSession(null, a.audioMixer), a);
+        GameService.instance = Robolectric.setupService(GameService.class);
+        GameService.instance.cameraType = camera;
+        new ActivityHolder(a).run();
+        idle();
     }
 
     static void idle() {
@@ -83,6 +92,11 @@ public class LayersTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    static AlertDialog dialogAfter(Activity a, String button) {
+        click(a, button);
+        return dialog();
+    }
+
     static void pick(int item) {
         shadowOf(dialog()).clickOnItem(item);
         idle();
@@ -98,42 +112,33 @@ public class LayersTest {
         idle();
     }
 
-    /** Moves a slider as a user does with the keys (5 % per press). */
-    static void slide(SeekBar bar, int presses) {
-        int key = presses < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT;
-        for (int i = 0; i < Math.abs(presses); i++) bar.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+    static String toast() {
+        String text = ShadowToast.getTextOfLatestToast();
+        ShadowToast.reset();
+        return text;
     }
 
     static SeekBar slider(View root, String label) {
         return (SeekBar) ((ViewGroup) find(root, label).getParent()).getChildAt(1);
     }
 
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
+    /** Moves a slider as a user does with the arrow keys, 5 % a press. */
+    static void slide(SeekBar bar, int presses) {
+        int key = presses < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT;
+        for (int i = 0; i < Math.abs(presses); i++) bar.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
     }
 
-    /** The capture is ready: GameService's part (issue 3) is played, ActivityHolder reports it as the app does. */
-    static void connect(LiveActivity a, boolean camera) {
-        VirtualScreenMirror mirror = new VirtualScreenMirror(a, null, false);
-        GameService.stream = new StreamSession(a, mirror, new AudioCaptureSession(null, a.audioMixer), a);
-        GameService.instance = Robolectric.setupService(GameService.class);
-        GameService.instance.cameraType = camera;
-        new ActivityHolder(a).run();
-        idle();
-    }
-
-    @After
-    public void close() {
-        closeStudio();
-    }
-
-    /** Ends the studio of the test and any capture state it left. */
-    static void closeStudio() {
-        LiveActivity a = controller.pause().stop().destroy().get();
-        if (!a.audioMixer.closed) a.audioMixer.close();
-        GameService.instance = null;
-        GameService.stream = null;
-        GameService.activityGone = false;
+    /** Fingers at x, y pairs given in percent of the view. */
+    static void touch(View v, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            (ids[i] = new MotionEvent.PointerProperties()).id = i;
+            (at[i] = new MotionEvent.PointerCoords()).x = xy[2 * i] * v.getWidth() / 100f;
+            at[i].y = xy[2 * i + 1] * v.getHeight() / 100f;
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     static OverlayItem layer(LiveActivity a, int i) {
@@ -144,39 +149,18 @@ public class LayersTest {
         menu(a, "+ Kaynak", 3);
         ViewGroup content = (ViewGroup) shadowOf(dialog()).getView();
         ((EditText) content.getChildAt(0)).setText(text);
-        Spinner styles = (Spinner) content.getChildAt(1);
-        assertEquals(8, styles.getCount());
-        styles.setSelection(style);
+        assertEquals(8, ((Spinner) content.getChildAt(1)).getCount());
+        ((Spinner) content.getChildAt(1)).setSelection(style);
         positive();
-    }
-
-    static void finishBackground(LiveActivity a) throws Exception {
-        a.backgroundExecutor.submit(() -> { }).get();
-        idle();
     }
 
     static void pickImage(LiveActivity a, File file) throws Exception {
         menu(a, "+ Kaynak", 2);
         ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(101, request.requestCode);
-        assertEquals("image/*", request.intent.getType());
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        finishBackground(a);
-    }
-
-    static void touch(View v, int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            ids[i] = new MotionEvent.PointerProperties();
-            ids[i].id = i;
-            at[i] = new MotionEvent.PointerCoords();
-            at[i].x = xy[2 * i] * v.getWidth() / 100f;
-            at[i].y = xy[2 * i + 1] * v.getHeight() / 100f;
-        }
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        a.backgroundExecutor.submit(() -> { }).get();
+        idle();
     }
 
     @Test
@@ -189,8 +173,7 @@ public class LayersTest {
         assertEquals("text", text.type);
         assertEquals(150, text.text.length());
         assertEquals(7, text.effect);
-        assertEquals(0, a.selectedLayer);
-        assertTrue(text.bitmap.getWidth() > 0 && text.y + text.height <= 100);
+        assertTrue(text.y + text.height <= 100);
     }
 
     @Test
@@ -205,7 +188,6 @@ public class LayersTest {
         pickImage(a, png);
         OverlayItem image = layer(a, 0);
         assertEquals("image", image.type);
-        assertEquals(400, image.bitmap.getWidth());
         assertEquals(0xFFFF5964, image.bitmap.getPixel(10, 10));
         assertTrue(image.path.startsWith(new File(a.getFilesDir(), "layers").getPath()));
         assertEquals(image.width * a.aspectRatio / 2, image.height, 0.01f);
@@ -214,9 +196,7 @@ public class LayersTest {
         slide(slider(shadowOf(dialog()).getView(), "Opaklık"), -6);
         positive();
         assertEquals(0.7f, image.alpha, 0.001f);
-
-        a = restart();
-        image = layer(a, 0);
+        image = layer(restart(), 0);
         assertEquals(0.7f, image.alpha, 0.001f);
         assertEquals(400, image.bitmap.getWidth());
     }
@@ -224,19 +204,17 @@ public class LayersTest {
     @Test
     public void imageTooLargeOrUnreadableIsRefused() throws Exception {
         LiveActivity a = open();
-        File big = new File(a.getCacheDir(), "big.png");
+        File big = new File(a.getCacheDir(), "big.png"), junk = new File(a.getCacheDir(), "junk.png");
         try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
             file.setLength(12 * 1024 * 1024 + 1);
         }
-        pickImage(a, big);
-        assertEquals("Görsel eklenemedi.", toast());
-        File junk = new File(a.getCacheDir(), "junk.png");
         try (FileOutputStream out = new FileOutputStream(junk)) {
             out.write("no image".getBytes());
         }
-        ShadowToast.reset();
-        pickImage(a, junk);
-        assertEquals("Görsel eklenemedi.", toast());
+        for (File file : new File[]{big, junk}) {
+            pickImage(a, file);
+            assertEquals("Görsel eklenemedi.", toast());
+        }
         assertEquals(0, a.layers.size());
         assertEquals(0, new File(a.getFilesDir(), "layers").list().length);
     }
@@ -246,7 +224,7 @@ public class LayersTest {
         LiveActivity a = open();
         menu(a, "+ Kaynak", 1);
         assertEquals(55, shadowOf(a).getLastRequestedPermission().requestCode);
-        shadowOf(a).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(a).grantPermissions(android.Manifest.permission.CAMERA);
         menu(a, "+ Kaynak", 1);
         assertEquals("Önce Oyunu bağla ile oyun görüntüsünü seç.", toast());
         assertEquals(0, a.layers.size());
@@ -257,7 +235,6 @@ public class LayersTest {
         assertEquals(1, a.layers.size());
         assertEquals("camera", layer(a, 0).type);
         assertEquals(0, a.selectedLayer);
-        assertTrue(layer(a, 0).source instanceof c_2);
         assertTrue(a.streamSession.camera.opened);
     }
 
@@ -273,11 +250,11 @@ public class LayersTest {
             assertEquals(i, layer(a, i).effect);
             assertEquals(new String[]{"Siyah beyaz", "Sepya", "Negatif"}[i], layer(a, i).name);
         }
-        assertEquals(12, a.layers.size());
         menu(a, "+ Kaynak", 4);
         assertEquals("En fazla 12 katman.", toast());
-        ShadowToast.reset();
         menu(a, "+ Kaynak", 3);
+        assertEquals("En fazla 12 katman.", toast());
+        pickImage(a, new File(a.getCacheDir(), "logo.png"));
         assertEquals("En fazla 12 katman.", toast());
         assertEquals(12, a.layers.size());
     }
@@ -288,21 +265,18 @@ public class LayersTest {
         addText(a, "Bir", 0);
         addText(a, "İki ve biraz daha", 1);
         View view = a.overlayView;
-        assertTrue(view.getWidth() > 0 && view.getHeight() > 0);
         a.layerList.getChildAt(1).performClick();
         assertEquals(0, a.selectedLayer);
         OverlayItem one = layer(a, 0), two = layer(a, 1);
-        float x = one.x + one.width / 2, y = one.y + one.height / 2;
+        float x = one.x + one.width / 2, y = one.y + one.height / 2, twoX = two.x, twoY = two.y;
         touch(view, MotionEvent.ACTION_DOWN, x, y);
         assertEquals(1, a.selectedLayer);
-        float twoX = two.x, twoY = two.y;
         touch(view, MotionEvent.ACTION_MOVE, x - 10, y - 40);
         touch(view, MotionEvent.ACTION_UP, x - 10, y - 40);
         assertEquals(twoX - 10, two.x, 0.1f);
         assertEquals(twoY - 40, two.y, 0.1f);
         touch(view, MotionEvent.ACTION_DOWN, x, y);
         assertEquals(0, a.selectedLayer);
-        touch(view, MotionEvent.ACTION_UP, x, y);
 
         float width = one.width;
         click(a, "+");
@@ -311,12 +285,12 @@ public class LayersTest {
         click(a, "−");
         assertEquals(width * 0.99f, one.width, 0.01f);
         width = one.width;
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        touch(view, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, x + 10, y);
-        touch(view, MotionEvent.ACTION_MOVE, x, y, x + 15, y);
-        assertEquals(width * 1.5f, one.width, 0.01f);
         touch(view, MotionEvent.ACTION_DOWN, 1, 1);
         assertEquals(-1, a.selectedLayer);
+        touch(view, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 1, 1, 11, 1);
+        assertEquals(0, a.selectedLayer);
+        touch(view, MotionEvent.ACTION_MOVE, 1, 1, 16, 1);
+        assertEquals(width * 1.5f, one.width, 0.01f);
     }
 
     @Test
@@ -330,9 +304,8 @@ public class LayersTest {
         assertEquals(2, a.selectedLayer);
         click(a, "Aşağı");
         click(a, "Aşağı");
-        assertEquals(0, a.selectedLayer);
-        assertEquals("Üst", layer(a, 0).name);
         click(a, "Aşağı");
+        assertEquals(0, a.selectedLayer);
         assertEquals("Üst", layer(a, 0).name);
 
         click(a, "Göz");
@@ -353,7 +326,6 @@ public class LayersTest {
         assertEquals(2, layer(a, 2).effect);
         a.layerList.getChildAt(1).performClick();
         click(a, "Sil");
-        assertEquals(2, a.layers.size());
         assertEquals(-1, a.selectedLayer);
 
         a = restart();

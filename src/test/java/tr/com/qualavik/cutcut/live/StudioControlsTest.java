@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w891dp-h411dp-land")
@@ -78,11 +77,6 @@ public class StudioControlsTest {
         assertEquals("Aradan dönüldü · oyun yayında", a.statusText.getText().toString());
     }
 
-    static android.app.AlertDialog dialogAfter(LiveActivity a, String button) {
-        click(a, button);
-        return dialog();
-    }
-
     @Test
     public void orientationIsChosenOnlyWhileNotCapturing() {
         LiveActivity a = open();
@@ -141,7 +135,6 @@ public class StudioControlsTest {
         assertEquals("Yayın kalitesi: Düşük · 540p 30fps", shadowOf(dialogAfter(a, "Ayarlar")).getItems()[2].toString());
         connect(a, false);
         assertEquals(1500000, a.bitrate);
-        ShadowToast.reset();
         menu(a, "Ayarlar", 2);
         assertEquals("Kaliteyi değiştirmek için önce oyun yakalamayı durdur.", toast());
         menu(a, "Ayarlar", 6);
