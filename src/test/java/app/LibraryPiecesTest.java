@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.qualavik.cutcut.live.Studio.waitFor;
 
 import android.app.Activity;
 import android.content.res.AssetManager;
@@ -233,10 +234,7 @@ public class LibraryPiecesTest {
         new TelemetryUploader(RuntimeEnvironment.getApplication(), 1).run();
         assertEquals(1, ShadowLog.getLogsForTag("ProfileInstaller").size());
         new TelemetryUploader(RuntimeEnvironment.getApplication(), 0).run();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (ShadowLog.getLogsForTag("ProfileInstaller").size() < 2 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
+        waitFor("profile writer", () -> ShadowLog.getLogsForTag("ProfileInstaller").size() >= 2);
         assertEquals(2, ShadowLog.getLogsForTag("ProfileInstaller").size());
     }
 

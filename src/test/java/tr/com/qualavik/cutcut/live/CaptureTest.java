@@ -7,26 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.qualavik.cutcut.live.Studio.*;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.live.AudioCaptureSession;
@@ -39,68 +34,14 @@ import example.Host;
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 
-    @Before
-    public void reset() {
-        GameService.instance = null;
-        GameService.stream = null;
-        GameService.captureCallback = null;
-        GameService.activityGone = false;
-        GameService.cameraLayer = null;
-        Host.install();
-    }
-
-    static View find(View view, String text) {
-        return find(view, text, false);
-    }
-
-    static View find(View view, String text, boolean hint) {
-        if (view instanceof TextView
-                && text.equals(String.valueOf(hint ? ((TextView) view).getHint() : ((TextView) view).getText()))) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text, hint);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static void click(LiveActivity a, String text) {
-        find(a.getWindow().getDecorView(), text).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static LiveActivity studio() {
-        LiveActivity a = Robolectric.buildActivity(LiveActivity.class).setup().get();
-        // The surface a phone's renderer gives the preview once it is drawn.
-        a.previewView.setSurfaceTexture(new SurfaceTexture(0));
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.POST_NOTIFICATIONS);
-        return a;
-    }
-
-    /** "Oyunu bağla", the system's permission screen allows it, the service starts. */
-    static ServiceController<GameService> connect(LiveActivity a) {
-        click(a, "Oyunu bağla");
-        return allow(a);
-    }
-
-    static ServiceController<GameService> allow(LiveActivity a) {
-        return allow(a, Host.captureGrant());
-    }
-
-    static ServiceController<GameService> allow(LiveActivity a, Intent grant) {
-        Intent req = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(req, Activity.RESULT_OK, grant);
-        Intent svc = shadowOf(a.getApplication()).getNextStartedService();
-        ServiceController<GameService> service = Robolectric.buildService(GameService.class, svc).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        return service;
+    @After
+    public void tearDown() {
+        close();
     }
 
     @Test
     public void connectTakesTheGameOver() {
-        LiveActivity a = studio();
+        LiveActivity a = open();
         connect(a);
         assertTrue(a.gameConnected);
         assertFalse(a.starting);
@@ -116,21 +57,18 @@ public class CaptureTest {
     @Test
     public void pendingAddressStreamsOnceTheCaptureIsReady() throws Exception {
         try (RtmpTestServer server = RtmpTestServer.start(0)) {
-            LiveActivity a = studio();
-            click(a, "● YAYINA BAŞLA");
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            ((EditText) find(dialog.getWindow().getDecorView(), "rtmps://ornek.sunucu.com/live", true))
-                    .setText("rtmp://127.0.0.1:" + server.getPort() + "/live");
-            ((EditText) find(dialog.getWindow().getDecorView(), "Yayın anahtarı", true)).setText("key");
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            ServiceController<GameService> service = allow(a);
+            LiveActivity a = open();
+            ServiceController<GameService> service = connect(a, () -> {
+                click(a, "● YAYINA BAŞLA");
+                View form = dialog().getWindow().getDecorView();
+                ((EditText) find(form, "rtmps://ornek.sunucu.com/live", true))
+                        .setText("rtmp://127.0.0.1:" + server.getPort() + "/live");
+                ((EditText) find(form, "Yayın anahtarı", true)).setText("key");
+                dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            }, Host.captureGrant());
             assertTrue(a.streamer.streaming);
             assertTrue(a.sceneRenderer.recording);
-            long deadline = System.currentTimeMillis() + 10000;
-            while (server.published.isEmpty() && System.currentTimeMillis() < deadline) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            waitFor("published", () -> !server.published.isEmpty());
             assertEquals("[live/key]", server.published.toString());
             click(a, "Yayını durdur");
             assertFalse(a.streamer.streaming);
@@ -141,7 +79,7 @@ public class CaptureTest {
 
     @Test
     public void cancelledPermissionScreenCanBeOpenedAgain() {
-        LiveActivity a = studio();
+        LiveActivity a = open();
         click(a, "Oyunu bağla");
         Intent req = shadowOf(a).getNextStartedActivityForResult().intent;
         shadowOf(a).receiveResult(req, Activity.RESULT_CANCELED, null);
@@ -154,11 +92,10 @@ public class CaptureTest {
 
     @Test
     public void failingStageIsReportedAndStopsTheService() {
-        LiveActivity a = studio();
-        click(a, "Oyunu bağla");
+        LiveActivity a = open();
         // A grant without the projection binder: the system hands out no projection.
-        ServiceController<GameService> service = allow(a, new Intent());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ServiceController<GameService> service = connect(a, () -> click(a, "Oyunu bağla"), new Intent());
+        AlertDialog dialog = dialog();
         assertEquals("Oyun yakalama başlatılamadı", shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Ekran yakalama\n"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -169,21 +106,19 @@ public class CaptureTest {
 
     @Test
     public void stopFromTheSettingsMenuClearsTheCapture() {
-        LiveActivity a = studio();
+        LiveActivity a = open();
         ServiceController<GameService> service = connect(a);
         AudioCaptureSession audio = a.sceneRenderer;
-        click(a, "Ayarlar");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(Looper.getMainLooper()).idle();
+        menu(a, "Ayarlar", 0);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertCleared(a, audio);
     }
 
     @Test
     public void notificationStopActionClearsTheCapture() {
-        LiveActivity a = studio();
+        LiveActivity a = open();
         ServiceController<GameService> service = connect(a);
         AudioCaptureSession audio = a.sceneRenderer;
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
@@ -192,7 +127,7 @@ public class CaptureTest {
         service.withIntent(stop).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertCleared(a, audio);
     }
 
@@ -212,12 +147,10 @@ public class CaptureTest {
 
     @Test
     public void cameraLayerOpensTheCameraAndFlips() {
-        LiveActivity a = studio();
+        LiveActivity a = open();
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         connect(a);
-        click(a, "+ Kaynak");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        menu(a, "+ Kaynak", 1);
         PreviewRenderer camera = a.streamSession;
         assertSame(camera, GameService.cameraLayer);
         assertTrue(camera.camera.opened);

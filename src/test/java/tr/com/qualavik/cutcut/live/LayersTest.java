@@ -2,13 +2,12 @@ package tr.com.qualavik.cutcut.live;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.qualavik.cutcut.live.Studio.*;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.*;
 import android.widget.*;
 
@@ -17,141 +16,20 @@ import java.io.*;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.*;
+import org.robolectric.shadows.ShadowActivity;
 
-import app.control.ActivityHolder;
-import app.live.*;
-import app.stream.StreamSession;
-import example.Host;
+import app.live.OverlayItem;
 
-/** The layer jobs; its static helpers drive the studio for StudioControlsTest and MixerTest too. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w891dp-h411dp-land")
 public class LayersTest {
-    static ActivityController<LiveActivity> controller;
-
-    static LiveActivity open() {
-        Host.install();
-        return (controller = Robolectric.buildActivity(LiveActivity.class).setup()).get();
-    }
-
-    /** Closes the studio as Android does and opens it again. */
-    static LiveActivity restart() {
-        controller.pause().stop().destroy();
-        return open();
-    }
-
     @After
-    public void close() {
-        closeStudio();
-    }
-
-    static void closeStudio() {
-        LiveActivity a = controller.pause().stop().destroy().get();
-        if (!a.audioMixer.closed) a.audioMixer.close();
-        GameService.instance = null;
-        GameService.stream = null;
-        GameService.activityGone = false;
-    }
-
-    /** The capture is ready: GameService's part is played, ActivityHolder reports it as the app does. */
-    static void connect(LiveActivity a, boolean camera) {
-        VirtualScreenMirror mirror = new VirtualScreenMirror(a, null, false);
-        GameService.stream = new StreamSession(a, mirror, new AudioCaptureSession(null, a.audioMixer), a);
-        GameService.instance = Robolectric.setupService(GameService.class);
-        GameService.instance.cameraType = camera;
-        new ActivityHolder(a).run();
-        idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    static void click(Activity a, String text) {
-        find(a.getWindow().getDecorView(), text).performClick();
-        idle();
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static AlertDialog dialogAfter(Activity a, String button) {
-        click(a, button);
-        return dialog();
-    }
-
-    static void pick(int item) {
-        shadowOf(dialog()).clickOnItem(item);
-        idle();
-    }
-
-    static void menu(Activity a, String button, int item) {
-        click(a, button);
-        pick(item);
-    }
-
-    static void positive() {
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    static String toast() {
-        String text = ShadowToast.getTextOfLatestToast();
-        ShadowToast.reset();
-        return text;
-    }
-
-    static SeekBar slider(View root, String label) {
-        return (SeekBar) ((ViewGroup) find(root, label).getParent()).getChildAt(1);
-    }
-
-    /** Moves a slider as a user does with the arrow keys, 5 % a press. */
-    static void slide(SeekBar bar, int presses) {
-        int key = presses < 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT;
-        for (int i = 0; i < Math.abs(presses); i++) bar.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
-    }
-
-    /** Fingers at x, y pairs given in percent of the view. */
-    static void touch(View v, int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            (ids[i] = new MotionEvent.PointerProperties()).id = i;
-            (at[i] = new MotionEvent.PointerCoords()).x = xy[2 * i] * v.getWidth() / 100f;
-            at[i].y = xy[2 * i + 1] * v.getHeight() / 100f;
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-    }
-
-    static OverlayItem layer(LiveActivity a, int i) {
-        return (OverlayItem) a.layers.get(i);
-    }
-
-    static void addText(LiveActivity a, String text, int style) {
-        menu(a, "+ Kaynak", 3);
-        ViewGroup content = (ViewGroup) shadowOf(dialog()).getView();
-        ((EditText) content.getChildAt(0)).setText(text);
-        assertEquals(8, ((Spinner) content.getChildAt(1)).getCount());
-        ((Spinner) content.getChildAt(1)).setSelection(style);
-        positive();
+    public void tearDown() {
+        close();
     }
 
     static void pickImage(LiveActivity a, File file) throws Exception {
@@ -229,7 +107,7 @@ public class LayersTest {
         assertEquals("Önce Oyunu bağla ile oyun görüntüsünü seç.", toast());
         assertEquals(0, a.layers.size());
 
-        connect(a, true);
+        connect(a);
         menu(a, "+ Kaynak", 1);
         menu(a, "+ Kaynak", 1);
         assertEquals(1, a.layers.size());

@@ -2,7 +2,7 @@ package tr.com.qualavik.cutcut.live;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static tr.com.qualavik.cutcut.live.LayersTest.*;
+import static tr.com.qualavik.cutcut.live.Studio.*;
 
 import android.app.Activity;
 import android.content.*;
@@ -14,7 +14,6 @@ import android.widget.CheckBox;
 import java.nio.*;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -43,8 +42,8 @@ public class MixerTest {
     }
 
     @After
-    public void close() {
-        closeStudio();
+    public void tearDown() {
+        close();
         ShadowAudioTrack.resetTest();
     }
 
@@ -69,20 +68,6 @@ public class MixerTest {
         idle();
     }
 
-    /** Waits up to 20 s: the monitor loop's SystemClock.sleep moves Robolectric's clock, so real sleeps count. */
-    static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 2000);
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-    }
-
     static int heard(int value) {
         return heard.getOrDefault((short) value, 0);
     }
@@ -94,13 +79,13 @@ public class MixerTest {
         assertEquals("2 parça hazır", a.playlistLabel.getText().toString());
         click(a, "▶");
         assertEquals("Ⅱ", a.playPauseButton.getText().toString());
-        waitFor(() -> heard(350) > 4410);
+        waitFor("first track", () -> heard(350) > 4410);
         click(a, "Ⅱ");
         assertFalse(a.audioMixer.playing);
         assertEquals("▶", a.playPauseButton.getText().toString());
         click(a, "⏭");
         assertTrue(a.playlistLabel.getText().toString().startsWith("2 / 2  Medya"));
-        waitFor(() -> heard(700) > 4410);
+        waitFor("second track", () -> heard(700) > 4410);
     }
 
     static String keys(LiveActivity a) {
@@ -124,7 +109,7 @@ public class MixerTest {
         menu(a, "Playlist", 0);
         pick(0);
         assertEquals(0, a.audioMixer.currentIndex);
-        waitFor(() -> heard(1) > 0);
+        waitFor("track 0", () -> heard(1) > 0);
         click(a, "Playlist");
         assertEquals("▶ 1 · Medya", shadowOf(dialog()).getItems()[0].toString());
         pick(1);
@@ -146,7 +131,7 @@ public class MixerTest {
         assertEquals("Döngü kapalı", toast());
         menu(a, "Playlist", 1);
         pick(0);
-        waitFor(() -> !a.audioMixer.playing);
+        waitFor("end", () -> !a.audioMixer.playing);
         assertEquals(-1, a.audioMixer.currentIndex);
         assertEquals(4410, heard(7));
         heard.clear();
@@ -154,17 +139,17 @@ public class MixerTest {
         click(a, "Döngü");
         assertEquals("Tek parça döngüsü", toast());
         click(a, "▶");
-        waitFor(() -> heard(4) > 3 * 4410);
+        waitFor("repeat", () -> heard(4) > 3 * 4410);
         assertEquals(0, a.audioMixer.currentIndex);
         click(a, "Döngü");
         assertEquals("Playlist döngüsü", toast());
-        waitFor(() -> heard(7) > 0);
+        waitFor("next", () -> heard(7) > 0);
     }
 
     @Test
     public void slidersSetTheGainsAndTheMusicIsLoweredUnderSpeechOnlyWhenChecked() {
         LiveActivity a = open();
-        connect(a, false);
+        connect(a);
         View root = a.getWindow().getDecorView();
         slide(slider(root, "Mic"), -4);
         slide(slider(root, "Oyun"), -2);
@@ -176,7 +161,7 @@ public class MixerTest {
         addMusic(a, music(a, "bir", 1000, 441000));
         click(a, "▶");
         a.audioMixer.setMicActive(true);
-        waitFor(() -> a.audioMixer.bufferedCount == a.audioMixer.buffer.length);
+        waitFor("buffer", () -> a.audioMixer.bufferedCount == a.audioMixer.buffer.length);
         byte[] speech = new byte[882];
         for (int i = 0; i < speech.length; i += 2) speech[i + 1] = 0x27; // 9984
         byte[] out = null;

@@ -2,11 +2,10 @@ package tr.com.qualavik.cutcut.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.qualavik.cutcut.live.Studio.*;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -14,9 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,7 +25,6 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -38,16 +34,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.live.Telemetry;
 import app.stub.FeedTestServer;
-import example.Host;
 
 /** Start-up services against the local FeedTestServer: consent, telemetry, feed, update, news, crash log. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +50,6 @@ public class StartupServicesTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.install();
         server = new FeedTestServer(Files.createTempDirectory("feed").toFile(), 0);
         System.setProperty("live.server", server.url());
         v2.b_2.b = true; // consent already asked in this process; the consent test resets it
@@ -80,15 +71,6 @@ public class StartupServicesTest {
         Telemetry.prefs(app()).edit().putBoolean("noticed", true).commit();
     }
 
-    static void await(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) fail("timed out: " + what);
-            Thread.sleep(20);
-        }
-    }
-
     static List<String> queued() throws Exception {
         synchronized (Telemetry.lock) {
             return Telemetry.readLines(new File(app().getFilesDir(), "telemetry.jsonl"));
@@ -104,30 +86,6 @@ public class StartupServicesTest {
         return found;
     }
 
-    static void click(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            view.performClick();
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) click(((ViewGroup) view).getChildAt(i), text);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void settings(LiveActivity a, int item) {
-        click(a.getWindow().getDecorView(), "Ayarlar");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static LiveActivity open() {
-        return Robolectric.buildActivity(LiveActivity.class).setup().get();
-    }
-
     void feed(JSONObject json) throws Exception {
         Files.write(new File(server.folder, "feed.json").toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
     }
@@ -136,7 +94,7 @@ public class StartupServicesTest {
     public void consentIsAskedOnceItsContinuationRunsOnceAndPrivacyItemSaysNoneNeeded() throws Exception {
         v2.b_2.b = false;
         LiveActivity a = open();
-        await("telemetry notice after consent", () -> shown(NOTICE).size() == 1);
+        waitFor("telemetry notice after consent", () -> shown(NOTICE).size() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9)); // the 8 s timer shares the continuation
         assertEquals(1, shown(NOTICE).size());
         assertTrue(v2.b_2.b);
@@ -147,23 +105,22 @@ public class StartupServicesTest {
         assertFalse(info.c());
 
         press((AlertDialog) shown(NOTICE).get(0), AlertDialog.BUTTON_POSITIVE);
-        settings(a, 5);
+        menu(a, "Ayarlar", 5);
         assertEquals("Bölgende ek reklam izni gerekmiyor.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void afterTheNoticePauseUploadsTheOldest200OfTheNewest500AndKeepsThemOnAFailedReply() throws Exception {
-        ActivityController<LiveActivity> c = Robolectric.buildActivity(LiveActivity.class).setup();
-        LiveActivity a = c.get();
-        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE); // "Tamam"
-        await("first upload", () -> server.posts.size() == 1);
+        LiveActivity a = open();
+        press(dialog(), AlertDialog.BUTTON_POSITIVE); // "Tamam"
+        waitFor("first upload", () -> server.posts.size() == 1);
         assertTrue(server.posts.get(0).contains("app_open"));
         assertTrue(queued().isEmpty());
 
         for (int i = 0; i < 600; i++) Telemetry.track(a, "ev", "n", String.valueOf(i));
         assertEquals(500, queued().size());
-        c.pause();
-        await("batch upload", () -> server.posts.size() == 2);
+        controller.pause();
+        waitFor("batch upload", () -> server.posts.size() == 2);
         JSONArray events = new JSONObject(server.posts.get(1)).getJSONArray("events");
         assertEquals(200, events.length());
         assertEquals("100", events.getJSONObject(0).getString("n"));
@@ -172,8 +129,8 @@ public class StartupServicesTest {
         assertEquals("300", new JSONObject(left.get(0)).getString("n"));
 
         server.collectStatus = 500;
-        c.resume().pause();
-        await("failed upload", () -> server.posts.size() == 3);
+        controller.resume().pause();
+        waitFor("failed upload", () -> server.posts.size() == 3);
         assertEquals(300, queued().size());
     }
 
@@ -181,16 +138,16 @@ public class StartupServicesTest {
     public void declineAndTheSettingsItemTurnTelemetryOffAndDeleteTheQueue() throws Exception {
         LiveActivity a = open();
         assertEquals(1, queued().size()); // app_open
-        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE); // "Gönderme"
+        press(dialog(), AlertDialog.BUTTON_NEGATIVE); // "Gönderme"
         assertTrue(queued().isEmpty());
         Telemetry.track(a, "ev");
         assertTrue(queued().isEmpty());
 
-        settings(a, 4);
+        menu(a, "Ayarlar", 4);
         assertEquals("Anonim kullanım verisi gönderimi açıldı.", ShadowToast.getTextOfLatestToast());
         Telemetry.track(a, "ev");
         assertEquals(1, queued().size());
-        settings(a, 4);
+        menu(a, "Ayarlar", 4);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Kullanım verisi gönderimi kapatıldı"));
         assertTrue(queued().isEmpty());
     }
@@ -209,7 +166,7 @@ public class StartupServicesTest {
         feed(update(apk, sha.toString(), 10));
         noticed();
         LiveActivity a = open();
-        await("update offer", () -> shown("Yeni sürüm: 0.2.9").size() == 1);
+        waitFor("update offer", () -> shown("Yeni sürüm: 0.2.9").size() == 1);
         AlertDialog offer = (AlertDialog) shown("Yeni sürüm: 0.2.9").get(0);
         assertEquals("Sonra", offer.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 
@@ -222,7 +179,7 @@ public class StartupServicesTest {
         shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
         press(offer, AlertDialog.BUTTON_POSITIVE);
         Intent[] install = new Intent[1];
-        await("installer", () -> (install[0] = shadowOf(a).getNextStartedActivity()) != null);
+        waitFor("installer", () -> (install[0] = shadowOf(a).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("content://tr.com.qualavik.cutcut.live.updates/updates/CutCut-Live.apk", install[0].getDataString());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
@@ -237,13 +194,13 @@ public class StartupServicesTest {
         noticed();
         LiveActivity a = open();
         shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
-        await("update offer", () -> shown("Yeni sürüm: 0.2.9").size() == 1);
+        waitFor("update offer", () -> shown("Yeni sürüm: 0.2.9").size() == 1);
         AlertDialog offer = (AlertDialog) shown("Yeni sürüm: 0.2.9").get(0);
         assertFalse(shadowOf(offer).isCancelable());
         assertEquals(View.GONE, offer.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
 
         press(offer, AlertDialog.BUTTON_POSITIVE);
-        await("failure toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Güncelleme"));
+        waitFor("failure toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Güncelleme"));
         assertEquals("Güncelleme indirilemedi: Dosya doğrulanamadı", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
         assertFalse(new File(a.getCacheDir(), "updates/CutCut-Live.apk").exists());
@@ -263,10 +220,10 @@ public class StartupServicesTest {
         noticed();
         LiveActivity a = open();
         later();
-        await("announcement", () -> shown("Yeni sahne").size() == 1);
+        waitFor("announcement", () -> shown("Yeni sahne").size() == 1);
         AlertDialog news = (AlertDialog) shown("Yeni sahne").get(0);
-        ImageView image = findImage(news.getWindow().getDecorView()); // the downloaded picture
-        assertNotNull(image);
+        // the downloaded picture
+        assertTrue(views(news.getWindow().getDecorView(), ImageView.class).stream().anyMatch(i -> i.getDrawable() != null));
         assertEquals("İncele", news.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         press(news, AlertDialog.BUTTON_POSITIVE);
         Intent link = shadowOf(a).getNextStartedActivity();
@@ -276,23 +233,12 @@ public class StartupServicesTest {
 
         open(); // "top" is shown once only, so the next start shows the next best
         later();
-        await("second announcement", () -> shown("Düşük").size() == 1);
+        waitFor("second announcement", () -> shown("Düşük").size() == 1);
     }
 
-    static void later() throws InterruptedException {
-        await("update offer", () -> shown("Yeni sürüm: 0.2.9").size() == 1);
+    static void later() {
+        waitFor("update offer", () -> shown("Yeni sürüm: 0.2.9").size() == 1);
         press((AlertDialog) shown("Yeni sürüm: 0.2.9").get(0), AlertDialog.BUTTON_NEGATIVE); // "Sonra": on to the news
-    }
-
-    static ImageView findImage(View view) {
-        if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) return (ImageView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageView found = findImage(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

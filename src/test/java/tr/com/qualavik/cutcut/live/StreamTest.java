@@ -1,11 +1,10 @@
 package tr.com.qualavik.cutcut.live;
 
-import static android.Manifest.permission.POST_NOTIFICATIONS;
-import static android.Manifest.permission.RECORD_AUDIO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tr.com.qualavik.cutcut.live.Studio.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,15 +13,12 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,16 +28,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,8 +42,6 @@ import example.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest {
-    ActivityController<LiveActivity> controller;
-    ServiceController<GameService> service;
     LiveActivity a;
     RtmpTestServer server;
     /** Every status text shown. */
@@ -59,16 +49,8 @@ public class StreamTest {
 
     @Before
     public void setUp() throws Exception {
-        GameService.instance = null;
-        GameService.stream = null;
-        GameService.captureCallback = null;
-        GameService.activityGone = false;
-        GameService.cameraLayer = null;
-        Host.install();
         server = RtmpTestServer.start(0);
-        controller = Robolectric.buildActivity(LiveActivity.class).setup();
-        a = controller.get();
-        shadowOf(a.getApplication()).grantPermissions(RECORD_AUDIO, POST_NOTIFICATIONS);
+        a = open();
         a.statusText.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -79,85 +61,40 @@ public class StreamTest {
     @After
     public void tearDown() throws Exception {
         // the studio closes, then the capture service: they stop the stream, the audio and the mixer
-        controller.pause().stop().destroy();
-        if (service != null) service.destroy();
+        close();
         server.close();
-    }
-
-    static <T extends View> ArrayList<T> views(View view, Class<T> type, ArrayList<T> into) {
-        if (type.isInstance(view)) into.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                views(((ViewGroup) view).getChildAt(i), type, into);
-            }
-        }
-        return into;
-    }
-
-    void click(String text) {
-        for (TextView view : views(a.getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
-            if (text.equals(view.getText().toString())) {
-                view.performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + text);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     String status() {
         return a.statusText.getText().toString();
     }
 
-    /** Waits for the worker threads, idling the main looper. */
-    void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue(what + ": " + status() + " / " + ShadowToast.getTextOfLatestToast(),
-                    System.currentTimeMillis() < end);
-            Thread.sleep(20);
-            idle();
-        }
-    }
-
     /** Opens the stream dialog ("● YAYINA BAŞLA") and picks the own-server platform. */
     AlertDialog streamDialog() {
         a.startButton.performClick();
         idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = dialog();
         platform(dialog, 5);
         return dialog;
     }
 
     static void platform(AlertDialog dialog, int index) {
-        views(dialog.getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(0).setSelection(index);
+        views(dialog.getWindow().getDecorView(), Spinner.class).get(0).setSelection(index);
         idle();
     }
 
     static ArrayList<EditText> fields(AlertDialog dialog) {
-        return views(dialog.getWindow().getDecorView(), EditText.class, new ArrayList<>());
-    }
-
-    /** The system's part after a start: the capture permission screen allows, GameService starts. */
-    void grantCapture() {
-        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(request, Activity.RESULT_OK, Host.captureGrant());
-        Intent service = shadowOf(a.getApplication()).getNextStartedService();
-        this.service = Robolectric.buildService(GameService.class, service).create().startCommand(0, 1);
-        idle();
+        return views(dialog.getWindow().getDecorView(), EditText.class);
     }
 
     /** "Yayını başlat" without a capture: the capture starts and the stream goes to url + key. */
     void goLive(String url, String key) {
-        AlertDialog dialog = streamDialog();
-        fields(dialog).get(0).setText(url);
-        fields(dialog).get(1).setText(key);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        grantCapture();
+        connect(a, () -> {
+            AlertDialog dialog = streamDialog();
+            fields(dialog).get(0).setText(url);
+            fields(dialog).get(1).setText(key);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }, Host.captureGrant());
     }
 
     String local() {
@@ -253,7 +190,7 @@ public class StreamTest {
         AlertDialog dialog = streamDialog();
         fields(dialog).get(0).setText(local());
         fields(dialog).get(1).setText("gizli-anahtar");
-        views(dialog.getWindow().getDecorView(), CheckBox.class, new ArrayList<>()).get(0).setChecked(true);
+        views(dialog.getWindow().getDecorView(), CheckBox.class).get(0).setChecked(true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String stored = a.getPreferences(0).getString("key", "");
         assertTrue(stored, stored.matches("[A-Za-z0-9+/=]+:[A-Za-z0-9+/=]+"));
@@ -261,13 +198,12 @@ public class StreamTest {
 
         dialog = streamDialog();
         assertEquals("gizli-anahtar", fields(dialog).get(1).getText().toString());
-        assertTrue(views(dialog.getWindow().getDecorView(), CheckBox.class, new ArrayList<>()).get(0).isChecked());
+        assertTrue(views(dialog.getWindow().getDecorView(), CheckBox.class).get(0).isChecked());
     }
 
     @Test
     public void recordsAnMp4() {
-        click("Oyunu bağla");
-        grantCapture();
+        connect(a);
         a.saveMp4Button.performClick();
         idle();
         assertEquals("MP4 kayıt: STARTED", status());
@@ -283,7 +219,7 @@ public class StreamTest {
         idle();
         assertEquals("MP4 kayıt: RECORDING", status());
 
-        click("Kaydı durdur");
+        click(a, "Kaydı durdur");
         assertEquals("MP4 kayıt: STOPPED", status());
         assertEquals("MP4 kaydet", a.saveMp4Button.getText().toString());
         assertEquals(4, a.tempFile.length());
@@ -294,10 +230,8 @@ public class StreamTest {
         File folder = new File(a.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "CutCutLive");
         folder.mkdirs();
         Files.write(new File(folder, "Live-20240131-154502.mp4").toPath(), new byte[]{1, 2, 3});
-        click("Ayarlar");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "MP4 kayıtları"
-        idle();
-        ShadowAlertDialog list = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        menu(a, "Ayarlar", 1); // "MP4 kayıtları"
+        ShadowAlertDialog list = shadowOf(dialog());
         assertEquals("Live-20240131-154502.mp4 · 0 KB", list.getItems()[0].toString());
         list.clickOnItem(0);
         Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;

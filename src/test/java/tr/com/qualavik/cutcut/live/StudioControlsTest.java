@@ -2,7 +2,7 @@ package tr.com.qualavik.cutcut.live;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static tr.com.qualavik.cutcut.live.LayersTest.*;
+import static tr.com.qualavik.cutcut.live.Studio.*;
 
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -17,8 +17,8 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w891dp-h411dp-land")
 public class StudioControlsTest {
     @After
-    public void close() {
-        closeStudio();
+    public void tearDown() {
+        close();
     }
 
     static void saveScene(LiveActivity a, String name) {
@@ -62,7 +62,7 @@ public class StudioControlsTest {
         LiveActivity a = open();
         menu(a, "Sahneler", 0);
         assertEquals("Önce Oyunu bağla ile oyun görüntüsünü seç.", toast());
-        connect(a, false);
+        connect(a);
         addText(a, "Oyun", 0);
         menu(a, "Sahneler", 0);
         assertTrue(a.hidden);
@@ -87,7 +87,7 @@ public class StudioControlsTest {
         menu(a, "Yatay / Dikey", 0);
         assertFalse(a.portrait);
         assertEquals(16 / 9f, a.aspectRatio, 1e-6f);
-        connect(a, false);
+        connect(a);
         click(a, "Yatay / Dikey");
         assertEquals("Yön değiştirmek için yakalamayı durdur.", toast());
         assertFalse(a.portrait);
@@ -99,7 +99,7 @@ public class StudioControlsTest {
         click(a, "Sığdır / Doldur");
         assertEquals("Önce Oyunu bağla ile oyun görüntüsünü seç.", toast());
         menu(a, "Yatay / Dikey", 1);
-        connect(a, false);
+        connect(a);
         float[] fit = a.overlayRenderer.scaleOffset;
         assertEquals(1f, fit[0], 1e-4f);
         assertEquals((9 / 16f) / (16 / 9f), fit[1], 1e-4f);
@@ -133,7 +133,7 @@ public class StudioControlsTest {
         pick(4);
         assertEquals("Düşük · 540p 30fps seçildi.", toast());
         assertEquals("Yayın kalitesi: Düşük · 540p 30fps", shadowOf(dialogAfter(a, "Ayarlar")).getItems()[2].toString());
-        connect(a, false);
+        connect(a);
         assertEquals(1500000, a.bitrate);
         menu(a, "Ayarlar", 2);
         assertEquals("Kaliteyi değiştirmek için önce oyun yakalamayı durdur.", toast());
