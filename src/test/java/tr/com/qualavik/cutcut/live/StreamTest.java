@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.Editable;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowToast;
 
 import app.stub.RtmpTestServer;
@@ -170,6 +172,22 @@ public class StreamTest {
         assertEquals("Cihaz ısındı · yayın kalitesi %50 seviyesine indirildi", status());
         assertEquals(a.bitrate / 2, a.streamer.b().bitrate);
         waitFor("hot label", () -> status().endsWith(" · ısı koruması"));
+    }
+
+    @Test
+    public void networkLossWaitsAndANewNetworkReconnects() throws Exception {
+        ConnectivityManager connectivity = a.getSystemService(ConnectivityManager.class);
+        ConnectivityManager.NetworkCallback callback = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
+        callback.onAvailable(ShadowNetwork.newInstance(1));
+        goLive(local(), "abc");
+        waitFor("connected", () -> statuses.contains("● CANLI · bağlantı kuruldu"));
+        // the system reports the network lost, then another one
+        callback.onLost(ShadowNetwork.newInstance(1));
+        idle();
+        assertEquals("İnternet koptu · ağ bekleniyor, yayın otomatik devam edecek…", status());
+        callback.onAvailable(ShadowNetwork.newInstance(2));
+        waitFor("reconnect", () -> statuses.contains("Ağ değişti. (ağ değişti) · 2 sn sonra yeniden bağlanılıyor (1/6)"));
+        waitFor("published again", () -> server.published.size() == 2);
     }
 
     @Test
