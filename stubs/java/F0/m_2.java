@@ -6,11 +6,9 @@ import callbacks.FormStep;
 
 public final class m_2 implements Runnable {
     public final FormStep listener;
-    public final int code;
 
     public m_2(FormStep listener, int code) {
         this.listener = listener;
-        this.code = code;
     }
 
     @Override

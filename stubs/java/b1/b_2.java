@@ -6,8 +6,6 @@ import java.nio.FloatBuffer;
 import app.effect.GlEffect;
 
 public class b_2 extends GlEffect {
-    /** Filter kind (0 plain, 1..3 effects). */
-    public final int type;
     /** Program and attribute/uniform handles, -1 until the GL thread makes them. */
     public int m, n, o, p, q, r;
     /** Quad vertices: x, y, z, u, v per vertex. */
@@ -16,7 +14,7 @@ public class b_2 extends GlEffect {
     public final float[] b = new float[16];
     public final float[] c = new float[16];
 
+    /** type: the filter kind (0 plain, 1..3 effects); plain, nothing draws it. */
     public b_2(int type) {
-        this.type = type;
     }
 }

@@ -12,7 +12,6 @@ public class c_2 extends EffectSource {
     }
 
     public final SurfaceCallback callback;
-    public SurfaceTexture texture;
 
     public c_2(SurfaceCallback callback) {
         this.callback = callback;
@@ -20,7 +19,6 @@ public class c_2 extends EffectSource {
 
     /** Called when added to the render view: makes the texture (plain: no GL name) and hands it out. */
     public void createTexture() {
-        texture = new SurfaceTexture(0);
-        callback.onSurfaceTexture(texture);
+        callback.onSurfaceTexture(new SurfaceTexture(0));
     }
 }

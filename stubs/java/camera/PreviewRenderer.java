@@ -10,7 +10,6 @@ public class PreviewRenderer {
         public boolean opened;
     }
 
-    public final Context context;
     public final Camera camera = new Camera();
     public int width = 640, height = 480, fps = 30;
     /** 1 back, 2 front. */
@@ -18,7 +17,6 @@ public class PreviewRenderer {
     public SurfaceTexture surfaceTexture;
 
     public PreviewRenderer(Context context) {
-        this.context = context;
     }
 
     public void setResolution(int width, int height) {

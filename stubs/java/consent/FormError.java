@@ -1,13 +1,8 @@
-// Stand-in for the ad-consent SDK's form error: plain message and code.
+// Stand-in for the ad-consent SDK's form error: plain; made with a message and code that nobody reads.
 package consent;
 
 public final class FormError {
-    public final String message;
-    public final int code;
-
     public FormError(String message, int code) {
-        this.message = message;
-        this.code = code;
     }
 
     public final FormError build() {

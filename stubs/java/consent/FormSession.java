@@ -8,34 +8,12 @@ import support.ActivityHolder;
 import support.SceneNotifier;
 
 public final class FormSession implements FormLoader {
-    public ActivityHolder appHolder;
-    public Lazy supplier;
-    public Lazy executor;
-    public FormSettings settings;
-    public SceneNotifier loaderRef;
-    public Lazy handler;
-    public Lazy view;
-    public ActivityHolder builderHolder;
-    public QueueLogSink showTask;
-
     public FormSession(ActivityHolder appHolder, Lazy supplier, Lazy executor, FormSettings settings,
             SceneNotifier loaderRef, Lazy handler) {
-        this.appHolder = appHolder;
-        this.supplier = supplier;
-        this.executor = executor;
-        this.settings = settings;
-        this.loaderRef = loaderRef;
-        this.handler = handler;
     }
 
     public FormSession(ActivityHolder appHolder, Lazy view, Lazy supplier, Lazy handler,
             ActivityHolder builderHolder, QueueLogSink showTask) {
-        this.appHolder = appHolder;
-        this.view = view;
-        this.supplier = supplier;
-        this.handler = handler;
-        this.builderHolder = builderHolder;
-        this.showTask = showTask;
     }
 
     @Override

@@ -4,11 +4,8 @@ package coroutine;
 import async.Callback;
 
 public abstract class LambdaFrame extends Frame {
-    public final int arity;
-
     public LambdaFrame(int arity, Callback completion) {
         super(completion);
-        this.arity = arity;
     }
 
     public abstract Callback create(Callback completion, Object value);

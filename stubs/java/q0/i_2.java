@@ -1,11 +1,8 @@
-// Stand-in for the ad-consent SDK's consent request parameters: plain, it only keeps the value it
-// was built with.
+// Stand-in for the ad-consent SDK's consent request parameters: plain type; the stand-in request
+// reads none.
 package q0;
 
 public final class i_2 {
-    public final int tag;
-
     public i_2(int tag) {
-        this.tag = tag;
     }
 }

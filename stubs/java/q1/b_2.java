@@ -1,11 +1,9 @@
-// Stand-in for the streaming engine's GL render view: plain, it keeps the filter chain and the
-// preview surface but draws nothing.
+// Stand-in for the streaming engine's GL render view: plain, it keeps the preview surface but draws
+// nothing, so queued filter changes are dropped.
 package q1;
 
 import android.view.Surface;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -15,15 +13,12 @@ import c1.c_2;
 public class b_2 {
     /** Filter changes (o1.b_2) waiting for the GL thread. */
     public final BlockingQueue<o1.b_2> z = new LinkedBlockingQueue<>();
-    /** The filter chain, in drawing order. */
-    public final List<GlEffect> effects = new ArrayList<>();
     public Surface previewSurface;
     public int width, height;
 
-    /** Adds a filter on top of the chain. */
+    /** Plain: nothing is drawn, so queued changes are dropped; a surface object gets its texture. */
     public void a(GlEffect effect) {
-        z.add(new o1.b_2(1, effect));
-        applyQueued();
+        z.clear();
         if (effect instanceof c_2) {
             ((c_2) effect).createTexture();
         }
@@ -32,16 +27,5 @@ public class b_2 {
     /** Sets the surface the preview is drawn on. */
     public void b(Surface surface) {
         previewSurface = surface;
-    }
-
-    // Plays the GL thread's part for the queue: kind 5 starts a new chain.
-    private void applyQueued() {
-        o1.b_2 command;
-        while ((command = z.poll()) != null) {
-            if (command.kind == 5) {
-                effects.clear();
-            }
-            effects.add(command.effect);
-        }
     }
 }

@@ -7,12 +7,10 @@ import callbacks.FormStep;
 
 public final class QueueLogSink implements Runnable {
     public final int kind;
-    public final Object first;
     public final Object second;
 
     public QueueLogSink(int kind, Object first, Object second) {
         this.kind = kind;
-        this.first = first;
         this.second = second;
     }
 

@@ -1,11 +1,6 @@
-// Stand-in for the streaming engine's call over a byte range: a frame resumed with the result.
+// Stand-in for the streaming engine's call over a byte range; app.stream.Codec uses it as a
+// parameter type only.
 package transport;
 
-import async.Callback;
-import coroutine.Frame;
-
-public abstract class RangeCall extends Frame {
-    public RangeCall(Callback completion) {
-        super(completion);
-    }
+public abstract class RangeCall {
 }

@@ -1,11 +1,6 @@
-// Stand-in for the streaming engine's call that returns a single value: a frame resumed with the result.
+// Stand-in for the streaming engine's call that returns a single value; app.stream.Codec uses it
+// as a parameter type only.
 package transport;
 
-import async.Callback;
-import coroutine.Frame;
-
-public abstract class ValueCall extends Frame {
-    public ValueCall(Callback completion) {
-        super(completion);
-    }
+public abstract class ValueCall {
 }

@@ -12,11 +12,9 @@ import tr.com.qualavik.cutcut.live.LiveActivity;
  * stream error path answers with a reconnect.
  */
 public final class ConnectionCallback extends ConnectivityManager.NetworkCallback {
-    public final int kind;
     public final Object owner;
 
     public ConnectionCallback(int kind, Object owner) {
-        this.kind = kind;
         this.owner = owner;
     }
 

@@ -7,11 +7,9 @@ import tr.com.qualavik.cutcut.live.LiveActivity;
 
 /** Listens for the studio's preview surface: a new or resized surface rebinds the preview. */
 public final class c_2 implements TextureView.SurfaceTextureListener {
-    public final int kind;
     public final LiveActivity activity;
 
     public c_2(int kind, LiveActivity activity) {
-        this.kind = kind;
         this.activity = activity;
     }
 

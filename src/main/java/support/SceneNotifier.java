@@ -13,7 +13,6 @@ import tr.com.qualavik.cutcut.live.LiveActivity;
  * request; it clears the consent information's retry flag.
  */
 public final class SceneNotifier implements FormListener {
-    public final int kind;
     public final Object owner;
     public Lazy delegate;
 
@@ -22,7 +21,6 @@ public final class SceneNotifier implements FormListener {
     }
 
     public SceneNotifier(int kind, Object owner) {
-        this.kind = kind;
         this.owner = owner;
     }
 

@@ -6,10 +6,7 @@ import java.util.concurrent.Executor;
 
 public final class Dispatcher implements Executor {
 
-    public final int kind;
-
     public Dispatcher(int kind) {
-        this.kind = kind;
     }
 
     @Override

@@ -10,10 +10,7 @@ import app.parcel.ParcelableItem;
 
 public final class ParcelCreator implements Parcelable.Creator {
 
-    public final int kind;
-
     public ParcelCreator(int kind) {
-        this.kind = kind;
     }
 
     @Override

@@ -7,14 +7,12 @@ import android.util.Log;
 
 public abstract class TaskBase implements Runnable {
 
-    public final EventHost host;
     /** Wall-clock time when the event happened (the task was made). */
     public final long timestamp;
     /** Whether a failed call is logged. */
     public final boolean logFailure;
 
     public TaskBase(EventHost host, boolean logFailure) {
-        this.host = host;
         this.timestamp = System.currentTimeMillis();
         this.logFailure = logFailure;
     }

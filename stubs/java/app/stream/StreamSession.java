@@ -30,7 +30,6 @@ import kotlin.LazyKt;
 import q1.b_2;
 
 public final class StreamSession {
-    public final Context context;
     public final SurfaceRenderer videoSource;
     public final AudioCaptureSession audioCapture;
     public final b_2 renderView = new b_2();
@@ -53,7 +52,6 @@ public final class StreamSession {
 
     public StreamSession(Context context, SurfaceRenderer videoSource, AudioCaptureSession audioCapture,
                          g_2 listener) {
-        this.context = context;
         this.videoSource = videoSource;
         this.audioCapture = audioCapture;
         this.rtmpClient = new ActivityHolder(listener);
@@ -65,7 +63,6 @@ public final class StreamSession {
         VideoEncoder encoder = b();
         encoder.y = width;
         encoder.z = height;
-        encoder.fps = fps;
         encoder.bitrate = bitrate;
         return width > 0 && height > 0 && fps > 0 && bitrate > 0;
     }

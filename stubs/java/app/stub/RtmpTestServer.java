@@ -1,16 +1,12 @@
-// Stand-in for an RTMP ingest server, for tests and manual runs: answers the handshake (S0/S1/S2)
-// and the connect/createStream/publish commands, then reads what follows and counts the bytes it
-// receives.
-// Run: java ... app.stub.RtmpTestServer 1935, then stream to rtmp://<this host>:1935/live/<key>.
+// Stand-in for an RTMP ingest server, for tests: answers the handshake (S0/S1/S2) and the
+// connect/createStream/publish commands, then reads what follows.
 package app.stub;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.DataInputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -19,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicLong;
 
 import static app.rtmp.RtmpChunkStream.COMMAND;
 import static app.rtmp.RtmpChunkStream.amf0;
@@ -28,22 +23,12 @@ import app.rtmp.RtmpChunkStream;
 
 public final class RtmpTestServer implements Closeable {
     private final ServerSocket serverSocket;
-    private final AtomicLong bytesReceived = new AtomicLong();
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
     /** What was published, as "app/stream". */
     public final List<String> published = new CopyOnWriteArrayList<>();
 
     private RtmpTestServer(ServerSocket serverSocket) {
         this.serverSocket = serverSocket;
-    }
-
-    public static void main(String[] args) throws IOException, InterruptedException {
-        RtmpTestServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 1935);
-        System.out.println("RTMP test server on port " + server.getPort());
-        while (true) {
-            Thread.sleep(5000);
-            System.out.println("published " + server.published + ", received " + server.bytesReceived());
-        }
     }
 
     /** Listens on port (0 picks a free one) and serves each connection on its own thread. */
@@ -57,10 +42,6 @@ public final class RtmpTestServer implements Closeable {
 
     public int getPort() {
         return serverSocket.getLocalPort();
-    }
-
-    public long bytesReceived() {
-        return bytesReceived.get();
     }
 
     @Override
@@ -87,26 +68,7 @@ public final class RtmpTestServer implements Closeable {
 
     private void serve(Socket client) {
         try (Socket socket = client) {
-            InputStream counting = new FilterInputStream(socket.getInputStream()) {
-                @Override
-                public int read() throws IOException {
-                    int b = super.read();
-                    if (b >= 0) {
-                        bytesReceived.incrementAndGet();
-                    }
-                    return b;
-                }
-
-                @Override
-                public int read(byte[] buffer, int offset, int length) throws IOException {
-                    int n = super.read(buffer, offset, length);
-                    if (n > 0) {
-                        bytesReceived.addAndGet(n);
-                    }
-                    return n;
-                }
-            };
-            DataInputStream in = new DataInputStream(new BufferedInputStream(counting));
+            DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
             OutputStream out = new BufferedOutputStream(socket.getOutputStream());
             // C0+C1 in; S0, S1 and S2 (the echo of C1) out; C2 in
             if (in.read() != 3) {

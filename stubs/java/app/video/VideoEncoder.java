@@ -7,7 +7,6 @@ public class VideoEncoder extends MediaEncoder {
     public final VideoEncoderListener listener;
     /** Width, height and rotation in degrees. */
     public int y = 1280, z = 720, A;
-    public int fps = 30;
     public int bitrate = 4000000;
 
     public VideoEncoder(VideoEncoderListener listener) {

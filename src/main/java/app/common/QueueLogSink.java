@@ -13,15 +13,12 @@ import app.logging.api.Logger;
  */
 public final class QueueLogSink implements Logger {
 
-    public final int kind;
-
     /** The logger the events are recorded for. */
     public Logger adapter;
 
     public LinkedBlockingQueue queue;
 
     public QueueLogSink(int kind) {
-        this.kind = kind;
     }
 
     @Override

@@ -1,11 +1,5 @@
-// Stand-in for the streaming engine's request: a frame resumed with the result.
+// Stand-in for the streaming engine's request; app.stream.Codec uses it as a parameter type only.
 package app.live.action;
 
-import async.Callback;
-import coroutine.Frame;
-
-public abstract class Request extends Frame {
-    public Request(Callback completion) {
-        super(completion);
-    }
+public abstract class Request {
 }

@@ -1,12 +1,6 @@
-// Stand-in for the streaming engine's request that reads key-store secrets: a frame resumed with
-// the result.
+// Stand-in for the streaming engine's request that reads key-store secrets; app.stream.Codec uses
+// it as a parameter type only.
 package app.live.action;
 
-import async.Callback;
-import coroutine.Frame;
-
-public abstract class SecureRequest extends Frame {
-    public SecureRequest(Callback completion) {
-        super(completion);
-    }
+public abstract class SecureRequest {
 }
