@@ -58,4 +58,12 @@ public final class FeedTestServer {
     public void close() {
         server.stop(0);
     }
+
+    /** Serves a folder: FeedTestServer FOLDER [PORT]. */
+    public static void main(String[] args) throws IOException {
+        FeedTestServer server = new FeedTestServer(new File(args[0]),
+                args.length > 1 ? Integer.parseInt(args[1]) : 8080);
+        System.out.println("serving " + server.folder + " at " + server.url()
+                + " (run the app with -Dlive.server=" + server.url() + ")");
+    }
 }

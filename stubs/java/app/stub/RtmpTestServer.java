@@ -1,5 +1,6 @@
-// Stand-in for an RTMP ingest server, for tests: answers the handshake (S0/S1/S2) and the
-// connect/createStream/publish commands, then reads what follows.
+// Stand-in for an RTMP ingest server, for tests and manual runs: answers the handshake (S0/S1/S2)
+// and the connect/createStream/publish commands, then reads what follows.
+// Run: java ... app.stub.RtmpTestServer 1935, then stream to rtmp://127.0.0.1:1935/live/<key>.
 package app.stub;
 
 import java.io.BufferedInputStream;
@@ -29,6 +30,15 @@ public final class RtmpTestServer implements Closeable {
 
     private RtmpTestServer(ServerSocket serverSocket) {
         this.serverSocket = serverSocket;
+    }
+
+    public static void main(String[] args) throws IOException, InterruptedException {
+        RtmpTestServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 1935);
+        System.out.println("RTMP test server on port " + server.getPort());
+        while (true) {
+            Thread.sleep(5000);
+            System.out.println("published " + server.published);
+        }
     }
 
     /** Listens on port (0 picks a free one) and serves each connection on its own thread. */
