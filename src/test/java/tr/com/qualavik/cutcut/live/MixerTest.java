@@ -75,7 +75,7 @@ public class MixerTest {
     @Test
     public void musicIsAddedDecodedPlayedPausedAndSkipped() {
         LiveActivity a = open();
-        addMusic(a, music(a, "bir", 1000, 441000), music(a, "iki", 2000, 441000));
+        addMusic(a, music(a, "bir", 1000, 4410000), music(a, "iki", 2000, 4410000));
         assertEquals("2 parça hazır", a.playlistLabel.getText().toString());
         click(a, "▶");
         assertEquals("Ⅱ", a.playPauseButton.getText().toString());
@@ -100,6 +100,9 @@ public class MixerTest {
         click(a, "Playlist");
         assertEquals("Önce MP3 ekle.", toast());
         addMusic(a, music(a, "0", 1, 4410), music(a, "1", 2, 4410), music(a, "2", 3, 441000));
+        // single-track loop, so the playing track stays current however fast the test clock runs
+        click(a, "Döngü");
+        click(a, "Döngü");
         menu(a, "Playlist", 2);
         pick(1);
         assertEquals("021", keys(a));
