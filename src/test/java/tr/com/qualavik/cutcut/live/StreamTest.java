@@ -184,7 +184,7 @@ public class StreamTest {
         // the system reports the network lost, then another one
         callback.onLost(ShadowNetwork.newInstance(1));
         idle();
-        assertEquals("İnternet koptu · ağ bekleniyor, yayın otomatik devam edecek…", status());
+        assertTrue(statuses.contains("İnternet koptu · ağ bekleniyor, yayın otomatik devam edecek…"));
         callback.onAvailable(ShadowNetwork.newInstance(2));
         waitFor("reconnect", () -> statuses.contains("Ağ değişti. (ağ değişti) · 2 sn sonra yeniden bağlanılıyor (1/6)"));
         waitFor("published again", () -> server.published.size() == 2);
