@@ -1,4 +1,4 @@
-// Stand-in for the streaming engine's encoder base: plain, no codec is opened.
+// Stand-in for the streaming engine's encoder base: opens no codec itself.
 package media;
 
 import android.util.Log;
@@ -11,7 +11,7 @@ public abstract class MediaEncoder {
         this.tag = tag;
     }
 
-    /** Takes the encoder's output; plain: there is none. */
+    /** Takes the encoder's output; a plain encoder has none. */
     public void drain() {
     }
 

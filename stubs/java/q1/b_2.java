@@ -2,6 +2,7 @@
 // nothing, so queued filter changes are dropped.
 package q1;
 
+import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
 import java.util.concurrent.BlockingQueue;
@@ -13,6 +14,8 @@ import c1.c_2;
 public class b_2 {
     /** Filter changes (o1.b_2) waiting for the GL thread. */
     public final BlockingQueue<o1.b_2> z = new LinkedBlockingQueue<>();
+    /** The texture the video source draws into (an external GL texture on a phone). */
+    public final SurfaceTexture sourceTexture = new SurfaceTexture(0);
     public Surface previewSurface;
     public int width, height;
 

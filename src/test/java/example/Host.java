@@ -11,6 +11,7 @@ import java.security.Security;
 
 import keystore.AndroidKeyStoreProvider;
 
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowServiceManager;
 
 /**
@@ -21,9 +22,11 @@ public final class Host {
 
     /**
      * A thermal service that takes listeners, as every phone from Android 10 has, and the Android
-     * Keystore provider the system registers at process start (fresh for each run).
+     * Keystore provider the system registers at process start (fresh for each run), and a silent
+     * microphone.
      */
     public static void install() {
+        microphone((short) 0);
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStoreProvider());
         ShadowServiceManager.addBinderService("thermalservice", IThermalService.class,
@@ -38,6 +41,27 @@ public final class Host {
                         return true;
                     }
                 });
+    }
+
+    /**
+     * A microphone that hears a steady sample; like a phone's, a blocking read waits until the sound
+     * is there (10 ms for 441 samples), where Robolectric's answers at once.
+     */
+    public static void microphone(short sample) {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    data[offset + i] = (byte) (sample >> (i % 2 * 8));
+                }
+                try {
+                    if (blocking) Thread.sleep(size * 10L / 882);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
     }
 
     /**

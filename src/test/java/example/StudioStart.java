@@ -2,6 +2,7 @@ package example;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,6 +34,11 @@ public class StudioStart {
     public void start() throws Exception {
         Host.install();
         LiveActivity activity = Robolectric.buildActivity(LiveActivity.class).setup().get();
+        // A phone's first draw gives the preview its surface and tells the preview's listener.
+        SurfaceTexture surface = new SurfaceTexture(0);
+        activity.previewView.setSurfaceTexture(surface);
+        activity.previewView.getSurfaceTextureListener().onSurfaceTextureAvailable(surface,
+                activity.previewView.getWidth(), activity.previewView.getHeight());
         ShadowLooper.idleMainLooper();
         View window = activity.getWindow().getDecorView();
         print(window);

@@ -41,7 +41,7 @@ public final class StreamSession {
     public final VideoCodecCallback videoListener = new VideoCodecCallback(this);
     /** Feeds the recorder, and takes the captured audio for the audio encoder. */
     public final VideoSinkAdapter recordVideoListener = new VideoSinkAdapter(this);
-    /** Gets the encoded audio and sends it. */
+    /** Gets the encoded audio, sends it and gives it to the recorder. */
     public final AudioFrameListener audioListener = this::sendAudio;
     public final Lazy videoEncoder = LazyKt.lazy(new StreamSupplier(this, 0));
     public final Lazy audioEncoder = LazyKt.lazy(new StreamSupplier(this, 2));
@@ -58,8 +58,9 @@ public final class StreamSession {
         this.streamClient = new StreamClient(rtmpClient);
     }
 
-    /** Sets the video encoder up; true when the settings can be used. */
+    /** Sets the video encoder up and starts the video source; true when the settings can be used. */
     public boolean prepare(int width, int height, int fps, int bitrate) {
+        videoSource.attach(renderView.sourceTexture);
         VideoEncoder encoder = b();
         encoder.y = width;
         encoder.z = height;
@@ -144,6 +145,7 @@ public final class StreamSession {
     private void sendAudio(AudioFrame frame) {
         rtmpClient.sender.sendMediaFrame(new MediaFrame(ByteBuffer.wrap(frame.data, 0, frame.size),
                 new FrameInfo(0, frame.size, frame.timestampUs, false), MediaType.AUDIO));
+        recorder.writeAudio(frame, ((AudioEncoder) audioEncoder.getValue()).format);
     }
 
     private void startSources() {
@@ -164,5 +166,6 @@ public final class StreamSession {
         audioCapture.stop();
         b().running = false;
         ((AudioEncoder) audioEncoder.getValue()).running = false;
+        ((AudioEncoder) audioEncoder.getValue()).release();
     }
 }

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static app.rtmp.RtmpChunkStream.COMMAND;
 import static app.rtmp.RtmpChunkStream.amf0;
@@ -27,6 +28,8 @@ public final class RtmpTestServer implements Closeable {
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
     /** What was published, as "app/stream". */
     public final List<String> published = new CopyOnWriteArrayList<>();
+    /** Audio messages received after a publish. */
+    public final AtomicInteger audioMessages = new AtomicInteger();
 
     private RtmpTestServer(ServerSocket serverSocket) {
         this.serverSocket = serverSocket;
@@ -101,6 +104,9 @@ public final class RtmpTestServer implements Closeable {
             while (true) {
                 RtmpChunkStream.Message message = chunks.read();
                 if (message.type != COMMAND) {
+                    if (message.type == RtmpChunkStream.AUDIO && !published.isEmpty()) {
+                        audioMessages.incrementAndGet();
+                    }
                     continue;
                 }
                 List<Object> command = RtmpChunkStream.decodeAmf0(message.body);

@@ -48,6 +48,7 @@ public final class ActivityHolder implements Runnable {
         activity.rebuildScene();
         activity.fitSourceAspect();
         activity.syncMixerState();
+        activity.statusText.setText("Oyun yakalama hazır · yayına başla veya MP4 kaydet");
         activity.startCapture(activity.pendingUrl);
     }
 }

@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.Intent;
+import android.graphics.Point;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,9 +42,17 @@ public class CaptureTest {
     }
 
     @Test
+    @Config(qualifiers = "w891dp-h411dp-land-xxhdpi")
     public void connectTakesTheGameOver() {
         LiveActivity a = open();
         connect(a);
+        assertEquals("Oyun yakalama hazır · yayına başla veya MP4 kaydet", a.statusText.getText().toString());
+        // the mirror measured the 2673 × 1233 screen: its display is 1280 × 590, and framing follows it
+        Point size = new Point();
+        a.sourceInfo.display.getDisplay().getRealSize(size);
+        assertEquals(new Point(1280, 590), size);
+        assertEquals(1280, a.sourceWidth);
+        assertEquals(590, a.sourceHeight);
         assertTrue(a.gameConnected);
         assertFalse(a.starting);
         assertSame(GameService.stream, a.streamer);

@@ -9,8 +9,6 @@ import static tr.com.qualavik.cutcut.live.Studio.*;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.media.MediaCodec;
-import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -24,7 +22,6 @@ import android.widget.Spinner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,6 +118,7 @@ public class StreamTest {
         waitFor("connected", () -> statuses.contains("● CANLI · bağlantı kuruldu"));
         assertEquals(Arrays.asList("live/abc"), server.published);
         assertEquals("Yayını durdur", a.startButton.getText().toString());
+        waitFor("audio", () -> server.audioMessages.get() > 0);
     }
 
     @Test
@@ -220,27 +218,28 @@ public class StreamTest {
     }
 
     @Test
-    public void recordsAnMp4() {
+    public void recordsAnMp4() throws Exception {
         connect(a);
+        Host.microphone((short) 1000);
         a.saveMp4Button.performClick();
         idle();
-        assertEquals("MP4 kayıt: STARTED", status());
+        assertTrue(statuses.contains("MP4 kayıt: STARTED"));
         assertEquals("Kaydı durdur", a.saveMp4Button.getText().toString());
         File folder = new File(a.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "CutCutLive");
         assertEquals(folder, a.tempFile.getParentFile());
         assertTrue(a.tempFile.getName(), a.tempFile.getName().matches("Live-\\d{8}-\\d{6}\\.mp4"));
-        // the video encoder's output: its format, then a key frame
-        a.streamer.videoListener.onFormatChanged(MediaFormat.createVideoFormat("video/avc", 1280, 720));
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        info.set(0, 4, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME);
-        a.streamer.videoListener.onFrame(ByteBuffer.wrap(new byte[]{0, 0, 0, 1}), info);
-        idle();
-        assertEquals("MP4 kayıt: RECORDING", status());
+        // the mic's sound, mixed and encoded, starts the file
+        waitFor("recording", () -> statuses.contains("MP4 kayıt: RECORDING"));
 
         click(a, "Kaydı durdur");
         assertEquals("MP4 kayıt: STOPPED", status());
         assertEquals("MP4 kaydet", a.saveMp4Button.getText().toString());
-        assertEquals(4, a.tempFile.length());
+        byte[] file = Files.readAllBytes(a.tempFile.toPath());
+        assertTrue(file.length >= 882);
+        short heard = (short) Math.round(1000 * a.audioMixer.micGain);
+        for (int i = 0; i + 1 < file.length; i += 2) {
+            assertEquals(heard, (short) ((file[i] & 255) | (file[i + 1] << 8)));
+        }
     }
 
     @Test

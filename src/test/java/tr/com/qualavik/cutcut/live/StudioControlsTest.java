@@ -100,12 +100,13 @@ public class StudioControlsTest {
         assertEquals("Önce Oyunu bağla ile oyun görüntüsünü seç.", toast());
         menu(a, "Yatay / Dikey", 1);
         connect(a);
+        // the mirror measured the landscape screen: a 1280 × 590 source in the 9:16 frame
         float[] fit = a.overlayRenderer.scaleOffset;
         assertEquals(1f, fit[0], 1e-4f);
-        assertEquals((9 / 16f) / (16 / 9f), fit[1], 1e-4f);
+        assertEquals((9 / 16f) / (1280 / 590f), fit[1], 1e-4f);
         click(a, "Sığdır / Doldur");
         assertTrue(a.fillFrame);
-        assertEquals((16 / 9f) / (9 / 16f), a.zoom, 1e-3f);
+        assertEquals((1280 / 590f) / (9 / 16f), a.zoom, 1e-3f);
         assertEquals(1f, a.overlayRenderer.scaleOffset[1], 1e-3f);
         for (int i = 0; i < 25; i++) click(a, "+");
         assertFalse(a.fillFrame);
