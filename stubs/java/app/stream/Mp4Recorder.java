@@ -16,7 +16,7 @@ public final class Mp4Recorder {
     /** Format of the encoded video; the muxer track is made from it. */
     public volatile MediaFormat videoFormat;
     /** Format of the encoded audio, from the audio encoder. */
-    public volatile MediaFormat audioFormat;
+    private MediaFormat audioFormat;
     private final MediaCodec.BufferInfo audioInfo = new MediaCodec.BufferInfo();
     private MediaMuxer muxer;
     private c_2 listener;
