@@ -28,6 +28,7 @@ public final class AudioMixer implements AutoCloseable {
   public volatile int currentIndex = -1, playbackMode = 2;
   public volatile float micLevel, musicVolume = .35f, micGain = 1f;
   public volatile long positionMs;
+  public long positionRemainder;
   public final Object bufferLock = new Object(), monitorLock = new Object();
   public final short[] buffer = new short[44100 * 2];
   public int bufferedCount, readIndex;
@@ -270,7 +271,10 @@ public final class AudioMixer implements AutoCloseable {
       bufferLock.notifyAll();
     }
     if (playing) {
-      positionMs += sampleCount * 1000L / 44100;
+      // The leftover of each block is kept, so 1024-sample reads do not lose their fraction.
+      long elapsed = sampleCount * 1000L + positionRemainder;
+      positionMs += elapsed / 44100;
+      positionRemainder = elapsed % 44100;
     }
     if (monitorEnabled) {
       monitorTrack.write(monitor, 0, monitor.length,

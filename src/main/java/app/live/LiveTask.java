@@ -107,13 +107,16 @@ public final class LiveTask implements Runnable {
                 }
                 catch (final Exception e) {
                     // Only the current token reports the failure, so a superseded run cannot clear
-                    // the state of a newer one.
-                    if (mixer.isActive(token)) {
-                        mixer.playing = false;
-                        mixer.currentIndex = -1;
-                        final String text = "Müzik açılamadı: " + e.getClass().getSimpleName();
-                        ((LiveActivity) mixer.notifier.owner).mainHandler.post(new TextUpdateTask(4, mixer.notifier, text));
-                        mixer.notifier.onChanged();
+                    // the state of a newer one; the check and the clear share the mixer lock that
+                    // playTrack holds while it starts a newer run.
+                    synchronized (mixer) {
+                        if (mixer.isActive(token)) {
+                            mixer.playing = false;
+                            mixer.currentIndex = -1;
+                            final String text = "Müzik açılamadı: " + e.getClass().getSimpleName();
+                            ((LiveActivity) mixer.notifier.owner).mainHandler.post(new TextUpdateTask(4, mixer.notifier, text));
+                            mixer.notifier.onChanged();
+                        }
                     }
                     return;
                 }

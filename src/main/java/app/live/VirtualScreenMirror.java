@@ -35,7 +35,7 @@ public final class VirtualScreenMirror extends SurfaceRenderer {
 
     @Override
     public final Orientation getOrientation() {
-        return landscape ? Orientation.PORTRAIT : Orientation.LANDSCAPE;
+        return landscape ? Orientation.LANDSCAPE : Orientation.PORTRAIT;
     }
 
     @Override
