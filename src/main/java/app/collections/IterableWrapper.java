@@ -2,7 +2,6 @@ package app.collections;
 
 import java.util.Iterator;
 
-import n2.b_2;
 import kotlin.sequences.Sequence;
 
 /**
@@ -19,7 +18,7 @@ public final class IterableWrapper implements Iterable {
 
     @Override
     public final Iterator iterator() {
-        // Each call returns a new b_2 over the same source.
-        return new b_2(this.source);
+        // Each call returns a new SequenceIterator over the same source.
+        return new SequenceIterator(this.source);
     }
 }

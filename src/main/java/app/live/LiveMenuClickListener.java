@@ -177,7 +177,7 @@ public final class LiveMenuClickListener implements DialogInterface.OnClickListe
                                         F0.D_2.a.post(new F0.m_2(listener, 3));
                                     } else {
                                         form.a(a, listener);
-                                        C0.e_2 reload = new C0.e_2(3, formManager);
+                                        RefreshTask reload = new RefreshTask(3, formManager);
                                         formManager.b.execute(reload);
                                     }
                                 }

@@ -21,7 +21,6 @@ import gl.PreviewSurface;
 import media.MediaEncoder;
 import network.ConnectionCallback;
 import support.SceneNotifier;
-import app.stream.StreamSession;
 import state.AppState;
 import tasks.PendingTask;
 import tasks.TextUpdateTask;

@@ -14,8 +14,6 @@ import app.control.ActivityHolder;
 
 import support.SceneNotifier;
 
-import C0.e_2;
-
 import F0.W_2;
 import F0.Y_2;
 
@@ -139,6 +137,7 @@ import app.live.AspectRatioLayout;
 import app.live.AudioCaptureSession;
 import app.live.AudioMixer;
 import app.live.BitrateLabelUpdater;
+import app.live.ConsentState;
 import app.live.CrashLogHandler;
 import app.live.DisplayChangeListener;
 import app.live.GlEffectRenderer;
@@ -154,6 +153,8 @@ import app.live.OverlayItem;
 import app.live.OverlayView;
 import app.live.PercentListener;
 import app.live.PercentSeekListener;
+import app.live.PreviewSurfaceListener;
+import app.live.RefreshTask;
 import app.live.SelectItemListener;
 import app.live.StreamErrorTask;
 import app.live.StringPair;
@@ -260,7 +261,7 @@ public final class LiveActivity extends Activity implements g_2 {
      * scaleSelection zooms the game source instead of a layer.
      */
     public int selectedLayer = -1;
-    public final e_2 refreshTask = new e_2(19, this);
+    public final RefreshTask refreshTask = new RefreshTask(19, this);
     /**
      * Incremented by every rebuildScene and handed to each ActivityIndexHolder created in that
      * pass.
@@ -618,7 +619,7 @@ public final class LiveActivity extends Activity implements g_2 {
         previewPanel.addView(newTextView(14, 0xFFEFF7F5, "ANA ÖNİZLEME"));
 
         // The TextureView carries the captured picture and OverlayView sits in the same frame;
-        // o1.c_2 listens for the preview surface.
+        // PreviewSurfaceListener listens for the preview surface.
         AspectRatioLayout previewFrame = new AspectRatioLayout(this, this);
         previewFrame.setBackground(roundedBackground(0xFF000000));
         previewView = new TextureView(this);
@@ -628,7 +629,7 @@ public final class LiveActivity extends Activity implements g_2 {
         previewPanel.addView(previewFrame, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         previewView.setSurfaceTextureListener(
-                new o1.c_2(1, this));
+                new PreviewSurfaceListener(1, this));
 
         LinearLayout previewButtons = newRow();
         previewPanel.addView(previewButtons);
@@ -749,13 +750,13 @@ public final class LiveActivity extends Activity implements g_2 {
         Telemetry.track(this, "app_open", "quality", String.valueOf(getSavedQuality()));
 
         LiveActionTask afterConsent = new LiveActionTask(this, 27);
-        // Consent is requested at most once per process, guarded by v2.b_2.b, and only while
+        // Consent is requested at most once per process, guarded by ConsentState.asked, and only while
         // GameService is not running; otherwise the continuation runs immediately. The 8 second
         // delayed post and both consent callbacks share the same continuation and the one-element
         // done array.
-        if (!v2.b_2.b && GameService.instance == null) {
+        if (!ConsentState.asked && GameService.instance == null) {
             // Ask for consent once; the continuation also runs after 8 s at the latest
-            v2.b_2.b = true;
+            ConsentState.asked = true;
             Handler handler = new Handler(Looper.getMainLooper());
             boolean[] done = {false};
             TextUpdateTask continuation = new TextUpdateTask(2, done, afterConsent);

@@ -52,7 +52,7 @@ public class StartupServicesTest {
     public void setUp() throws Exception {
         server = new FeedTestServer(Files.createTempDirectory("feed").toFile(), 0);
         System.setProperty("live.server", server.url());
-        v2.b_2.b = true; // consent already asked in this process; the consent test resets it
+        app.live.ConsentState.asked = true; // consent already asked in this process; the consent test resets it
         oldHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
@@ -92,12 +92,12 @@ public class StartupServicesTest {
 
     @Test
     public void consentIsAskedOnceItsContinuationRunsOnceAndPrivacyItemSaysNoneNeeded() throws Exception {
-        v2.b_2.b = false;
+        app.live.ConsentState.asked = false;
         LiveActivity a = open();
         waitFor("telemetry notice after consent", () -> shown(NOTICE).size() == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9)); // the 8 s timer shares the continuation
         assertEquals(1, shown(NOTICE).size());
-        assertTrue(v2.b_2.b);
+        assertTrue(app.live.ConsentState.asked);
         F0.W_2 info = (F0.W_2) ((consent.Lazy) consent.FormComponent.from(a).formProvider).get();
         assertTrue(info.c());
         info.f = false;

@@ -1,4 +1,4 @@
-package n2;
+package app.collections;
 
 import java.util.Iterator;
 
@@ -7,11 +7,11 @@ import kotlin.sequences.Sequence;
 /**
  * Iterator over the elements of a sequence, as IterableWrapper hands it out.
  */
-public final class b_2 implements Iterator {
+public final class SequenceIterator implements Iterator {
 
     public final Iterator iterator;
 
-    public b_2(Sequence source) {
+    public SequenceIterator(Sequence source) {
         this.iterator = source.iterator();
     }
 

@@ -1,4 +1,4 @@
-package o1;
+package app.live;
 
 import android.graphics.SurfaceTexture;
 import android.view.TextureView;
@@ -6,10 +6,10 @@ import android.view.TextureView;
 import tr.com.qualavik.cutcut.live.LiveActivity;
 
 /** Listens for the studio's preview surface: a new or resized surface rebinds the preview. */
-public final class c_2 implements TextureView.SurfaceTextureListener {
+public final class PreviewSurfaceListener implements TextureView.SurfaceTextureListener {
     public final LiveActivity activity;
 
-    public c_2(int kind, LiveActivity activity) {
+    public PreviewSurfaceListener(int kind, LiveActivity activity) {
         this.activity = activity;
     }
 

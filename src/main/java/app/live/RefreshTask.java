@@ -1,4 +1,4 @@
-package C0;
+package app.live;
 
 import tr.com.qualavik.cutcut.live.LiveActivity;
 
@@ -7,11 +7,11 @@ import tr.com.qualavik.cutcut.live.LiveActivity;
  * later on the main handler (onDestroy removes it). Kind 3: the consent form reload after the
  * privacy options form was shown; the consent stand-in has no form to reload.
  */
-public final class e_2 implements Runnable {
+public final class RefreshTask implements Runnable {
     public final int kind;
     public final Object target;
 
-    public e_2(int kind, Object target) {
+    public RefreshTask(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

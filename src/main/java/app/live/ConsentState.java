@@ -1,6 +1,6 @@
-package v2;
+package app.live;
 
 /** Process-wide flag: consent has been asked in this process (LiveActivity.onCreate asks once). */
-public final class b_2 {
-    public static boolean b;
+public final class ConsentState {
+    public static boolean asked;
 }
