@@ -2,7 +2,6 @@
 // to load, so load() posts the success callback on the main thread at once.
 package consent;
 
-import F0.D_2;
 import queue.QueueLogSink;
 import support.ActivityHolder;
 import support.SceneNotifier;
@@ -18,6 +17,6 @@ public final class FormSession implements FormLoader {
 
     @Override
     public void load(QueueLogSink onSuccess, ActivityHolder onError) {
-        D_2.a.post(onSuccess);
+        FormLogger.mainHandler.post(onSuccess);
     }
 }

@@ -4,10 +4,10 @@ package forms;
 
 import android.app.Activity;
 
-import F0.W_2;
+import consent.LiveForm;
 
 public final class FormPresenter {
-    public static void present(Activity activity, W_2 form, Runnable continuation, boolean[] flags) {
+    public static void present(Activity activity, LiveForm form, Runnable continuation, boolean[] flags) {
         continuation.run();
     }
 }

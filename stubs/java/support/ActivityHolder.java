@@ -4,7 +4,7 @@
 // clears).
 package support;
 
-import F0.W_2;
+import consent.LiveForm;
 import callbacks.FormCallback;
 import callbacks.FormStep;
 import consent.FormError;
@@ -24,10 +24,10 @@ public final class ActivityHolder implements FormCallback {
     public final void onSkipped() {
         if (value instanceof FormStep) {
             ((FormStep) value).run();
-        } else if (value instanceof W_2) {
-            W_2 info = (W_2) value;
-            synchronized (info.e) {
-                info.g = false;
+        } else if (value instanceof LiveForm) {
+            LiveForm info = (LiveForm) value;
+            synchronized (info.retryLock) {
+                info.retrying = false;
             }
         }
     }

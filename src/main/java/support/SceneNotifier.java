@@ -1,6 +1,6 @@
 package support;
 
-import F0.W_2;
+import consent.LiveForm;
 import app.stream.TaskRunner;
 import callbacks.FormListener;
 import consent.Lazy;
@@ -34,9 +34,9 @@ public final class SceneNotifier implements FormListener {
 
     @Override
     public final void onStart() {
-        W_2 info = (W_2) owner;
-        synchronized (info.e) {
-            info.g = false;
+        LiveForm info = (LiveForm) owner;
+        synchronized (info.retryLock) {
+            info.retrying = false;
         }
     }
 }

@@ -2,18 +2,18 @@ package app.live;
 
 import callbacks.FormCallback;
 import callbacks.FormListener;
-import F0.D_2;
-import F0.W_2;
-import F0.n_2;
 import consent.FormBuilder;
 import consent.FormComponent;
 import consent.FormError;
 import consent.FormLoader;
+import consent.FormLogger;
 import consent.FormModule;
+import consent.FormRegistry;
 import consent.FormSession;
 import consent.FormSettings;
 import consent.FormSupplier;
 import consent.Lazy;
+import consent.LiveForm;
 import forms.FormPresenter;
 import queue.QueueLogSink;
 import support.ActivityHolder;
@@ -23,11 +23,11 @@ import tr.com.qualavik.cutcut.live.LiveActivity;
 
 public final class LiveFormLauncher implements FormCallback, FormListener {
   public final LiveActivity activity;
-  public final W_2 form;
+  public final LiveForm form;
   public final TextUpdateTask callback;
   public final boolean[] flags;
 
-  public LiveFormLauncher(LiveActivity act, W_2 liveForm, TextUpdateTask task, boolean[] states) {
+  public LiveFormLauncher(LiveActivity act, LiveForm liveForm, TextUpdateTask task, boolean[] states) {
     activity = act;
     form = liveForm;
     callback = task;
@@ -49,16 +49,16 @@ public final class LiveFormLauncher implements FormCallback, FormListener {
     boolean[] flags = this.flags;
     LiveFormTask next = new LiveFormTask(activity, this.form, callback, flags);
 
-    if (((W_2) ((Lazy) FormComponent.from(activity).formProvider).get()).isReady()) {
+    if (((LiveForm) ((Lazy) FormComponent.from(activity).formProvider).get()).isReady()) {
       next.run();
     } else {
-      n_2 registry = (n_2) ((Lazy) FormComponent.from(activity).registryProvider).get();
-      D_2.a();
+      FormRegistry registry = (FormRegistry) ((Lazy) FormComponent.from(activity).registryProvider).get();
+      FormLogger.checkThread();
       QueueLogSink onSuccess = new QueueLogSink(2, activity, next);
       ActivityHolder onError = new ActivityHolder(next);
 
-      D_2.a();
-      FormBuilder builder = (FormBuilder) registry.c.get();
+      FormLogger.checkThread();
+      FormBuilder builder = (FormBuilder) registry.builderRef.get();
       if (builder == null) {
         FormError noAvailableForm = new FormError("No available form can be built.", 3);
         onError.accept(noAvailableForm.build());

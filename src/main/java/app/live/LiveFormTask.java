@@ -1,18 +1,18 @@
 package app.live;
 
 import callbacks.FormStep;
-import F0.W_2;
+import consent.LiveForm;
 import forms.FormPresenter;
 import tasks.TextUpdateTask;
 import tr.com.qualavik.cutcut.live.LiveActivity;
 
 public final class LiveFormTask implements FormStep {
   public final LiveActivity activity;
-  public final W_2 form;
+  public final LiveForm form;
   public final TextUpdateTask callback;
   public final boolean[] flags;
 
-  public LiveFormTask(LiveActivity act, W_2 f, TextUpdateTask task, boolean[] states) {
+  public LiveFormTask(LiveActivity act, LiveForm f, TextUpdateTask task, boolean[] states) {
     activity = act;
     form = f;
     callback = task;

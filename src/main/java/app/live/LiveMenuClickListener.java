@@ -1,8 +1,5 @@
 package app.live;
 
-import F0.W_2;
-import F0.Y_2;
-
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,8 +10,15 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import consent.ConsentForm;
+import consent.ConsentRequest;
 import consent.FormComponent;
+import consent.FormLogger;
+import consent.FormRegistry;
+import consent.FormResultTask;
 import consent.Lazy;
+import consent.LiveForm;
+import consent.RequestParameters;
 import support.ActivityHolder;
 import support.SceneNotifier;
 
@@ -161,52 +165,52 @@ public final class LiveMenuClickListener implements DialogInterface.OnClickListe
                 // privacy options form of the User Messaging Platform, shown only where it is required
                 privacyOptions: {
                     if (w == 5) {
-                        if (((W_2) ((Lazy) FormComponent.from(a).formProvider).get()).b() == 3) {
+                        if (((LiveForm) ((Lazy) FormComponent.from(a).formProvider).get()).getConsentStatus() == 3) {
                             NoOpTask listener = new NoOpTask();
-                            F0.n_2 formManager = (F0.n_2) ((Lazy) FormComponent.from(a).registryProvider).get();
-                            F0.D_2.a();
-                            W_2 consentInfo = (W_2) ((Lazy) FormComponent.from(a).formProvider).get();
+                            FormRegistry formManager = (FormRegistry) ((Lazy) FormComponent.from(a).registryProvider).get();
+                            FormLogger.checkThread();
+                            LiveForm consentInfo = (LiveForm) ((Lazy) FormComponent.from(a).formProvider).get();
                             if (consentInfo == null) {
-                                F0.D_2.a.post(new F0.m_2(listener, 0));
-                            } else if (consentInfo.c.c.get() != null || consentInfo.b() == 2) {
-                                if (consentInfo.b() == 2) {
-                                    F0.D_2.a.post(new F0.m_2(listener, 2));
+                                FormLogger.mainHandler.post(new FormResultTask(listener, 0));
+                            } else if (consentInfo.registry.builderRef.get() != null || consentInfo.getConsentStatus() == 2) {
+                                if (consentInfo.getConsentStatus() == 2) {
+                                    FormLogger.mainHandler.post(new FormResultTask(listener, 2));
                                 } else {
-                                    F0.i_2 form = (F0.i_2) formManager.d.get();
+                                    ConsentForm form = (ConsentForm) formManager.formRef.get();
                                     if (form == null) {
-                                        F0.D_2.a.post(new F0.m_2(listener, 3));
+                                        FormLogger.mainHandler.post(new FormResultTask(listener, 3));
                                     } else {
-                                        form.a(a, listener);
+                                        form.show(a, listener);
                                         RefreshTask reload = new RefreshTask(3, formManager);
-                                        formManager.b.execute(reload);
+                                        formManager.executor.execute(reload);
                                     }
                                 }
                             } else {
-                                F0.D_2.a.post(new F0.m_2(listener, 1));
-                                if (consentInfo.c()) {
+                                FormLogger.mainHandler.post(new FormResultTask(listener, 1));
+                                if (consentInfo.wasRequested()) {
                                     boolean retrying;
-                                    synchronized (consentInfo.e) {
-                                        retrying = consentInfo.g;
+                                    synchronized (consentInfo.retryLock) {
+                                        retrying = consentInfo.retrying;
                                     }
                                     if (!retrying) {
-                                        synchronized (consentInfo.e) {
-                                            consentInfo.g = true;
+                                        synchronized (consentInfo.retryLock) {
+                                            consentInfo.retrying = true;
                                         }
-                                        q0.i_2 parameters = consentInfo.h;
+                                        RequestParameters parameters = consentInfo.parameters;
                                         SceneNotifier onSuccess = new SceneNotifier(5, consentInfo);
                                         ActivityHolder onFailure = new ActivityHolder(consentInfo);
-                                        FormComponent component = consentInfo.b;
-                                        Y_2 request = new Y_2(component, a, parameters, onSuccess, onFailure, 0);
-                                        ((F0.C_2) component.k).execute(request);
+                                        FormComponent component = consentInfo.component;
+                                        ConsentRequest request = new ConsentRequest(component, a, parameters, onSuccess, onFailure, 0);
+                                        component.executor.execute(request);
                                         // Leaves the block once the retry request is queued, so
                                         // the warning below is not logged.
                                         break privacyOptions;
                                     }
                                 }
-                                boolean updateCalled = consentInfo.c();
+                                boolean updateCalled = consentInfo.wasRequested();
                                 boolean retrying;
-                                synchronized (consentInfo.e) {
-                                    retrying = consentInfo.g;
+                                synchronized (consentInfo.retryLock) {
+                                    retrying = consentInfo.retrying;
                                 }
                                 // Reached only when no retry was queued. Both flags are logged.
                                 Log.w("UserMessagingPlatform",

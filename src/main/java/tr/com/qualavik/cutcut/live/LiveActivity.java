@@ -14,8 +14,8 @@ import app.control.ActivityHolder;
 
 import support.SceneNotifier;
 
-import F0.W_2;
-import F0.Y_2;
+import consent.LiveForm;
+import consent.ConsentRequest;
 
 import network.ConnectionCallback;
 
@@ -124,7 +124,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q0.i_2;
+import consent.RequestParameters;
 
 import tasks.TextUpdateTask;
 
@@ -761,17 +761,17 @@ public final class LiveActivity extends Activity implements g_2 {
             boolean[] done = {false};
             TextUpdateTask continuation = new TextUpdateTask(2, done, afterConsent);
             handler.postDelayed(new TaskRunner(5, continuation), 8000L);
-            W_2 consentInformation = (W_2) ((consent.Lazy) FormComponent.from(this).formProvider).get();
-            i_2 requestParameters = new i_2(18);
+            LiveForm consentInformation = (LiveForm) ((consent.Lazy) FormComponent.from(this).formProvider).get();
+            RequestParameters requestParameters = new RequestParameters(18);
             LiveFormLauncher onSuccess = new LiveFormLauncher(this, consentInformation, continuation, done);
             LiveFormLauncher onFailure = new LiveFormLauncher(this, consentInformation, continuation, done);
-            synchronized (consentInformation.d) {
-                consentInformation.f = true;
+            synchronized (consentInformation.requestLock) {
+                consentInformation.requested = true;
             }
-            consentInformation.h = requestParameters;
-            FormComponent consentManager = consentInformation.b;
-            Y_2 request = new Y_2(consentManager, this, requestParameters, onSuccess, onFailure, 0);
-            ((F0.C_2) consentManager.k).execute(request);
+            consentInformation.parameters = requestParameters;
+            FormComponent consentManager = consentInformation.component;
+            ConsentRequest request = new ConsentRequest(consentManager, this, requestParameters, onSuccess, onFailure, 0);
+            consentManager.executor.execute(request);
         } else {
             afterConsent.run();
         }

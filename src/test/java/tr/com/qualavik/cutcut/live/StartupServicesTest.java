@@ -98,11 +98,11 @@ public class StartupServicesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9)); // the 8 s timer shares the continuation
         assertEquals(1, shown(NOTICE).size());
         assertTrue(app.live.ConsentState.asked);
-        F0.W_2 info = (F0.W_2) ((consent.Lazy) consent.FormComponent.from(a).formProvider).get();
-        assertTrue(info.c());
-        info.f = false;
+        consent.LiveForm info = (consent.LiveForm) ((consent.Lazy) consent.FormComponent.from(a).formProvider).get();
+        assertTrue(info.wasRequested());
+        info.requested = false;
         open(); // a second start in the same process does not ask again
-        assertFalse(info.c());
+        assertFalse(info.wasRequested());
 
         press((AlertDialog) shown(NOTICE).get(0), AlertDialog.BUTTON_POSITIVE);
         menu(a, "Ayarlar", 5);

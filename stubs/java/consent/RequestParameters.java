@@ -1,8 +1,8 @@
 // Stand-in for the ad-consent SDK's consent request parameters: plain type; the stand-in request
 // reads none.
-package q0;
+package consent;
 
-public final class i_2 {
-    public i_2(int tag) {
+public final class RequestParameters {
+    public RequestParameters(int tag) {
     }
 }

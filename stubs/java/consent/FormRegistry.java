@@ -1,20 +1,19 @@
 // Stand-in for the ad-consent SDK's form registry: plain; the stand-in never registers a form
 // builder or a loaded form, so both references stay empty.
-package F0;
+package consent;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
 
-import consent.Lazy;
 
-public final class n_2 {
-    public final Executor b;
-    public final AtomicReference c = new AtomicReference();
-    public final AtomicReference d = new AtomicReference();
+public final class FormRegistry {
+    public final Executor executor;
+    public final AtomicReference builderRef = new AtomicReference();
+    public final AtomicReference formRef = new AtomicReference();
     public final Lazy moduleProvider;
 
-    public n_2(Executor b, Lazy moduleProvider) {
-        this.b = b;
+    public FormRegistry(Executor executor, Lazy moduleProvider) {
+        this.executor = executor;
         this.moduleProvider = moduleProvider;
     }
 }

@@ -1,13 +1,13 @@
 // Stand-in for the ad-consent SDK's "privacy options form finished" notice: plain, posted on the
 // main thread with a result code and runs the listener (no form is shown by the stand-in).
-package F0;
+package consent;
 
 import callbacks.FormStep;
 
-public final class m_2 implements Runnable {
+public final class FormResultTask implements Runnable {
     public final FormStep listener;
 
-    public m_2(FormStep listener, int code) {
+    public FormResultTask(FormStep listener, int code) {
         this.listener = listener;
     }
 

@@ -1,13 +1,13 @@
 // Stand-in for the ad-consent SDK's loaded consent form: plain, shows nothing and reports the step
 // as finished on the main thread.
-package F0;
+package consent;
 
 import android.app.Activity;
 
 import callbacks.FormStep;
 
-public final class i_2 {
-    public final void a(Activity activity, FormStep listener) {
-        D_2.a.post(new m_2(listener, 0));
+public final class ConsentForm {
+    public final void show(Activity activity, FormStep listener) {
+        FormLogger.mainHandler.post(new FormResultTask(listener, 0));
     }
 }
