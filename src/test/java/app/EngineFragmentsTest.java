@@ -32,6 +32,8 @@ import app.stream.*;
 import app.stream2.*;
 import app.video.VideoEncoder;
 import media.MediaEncoder;
+import app.stream.ErrorCallback;
+import app.stream.PendingAction;
 
 /** Job 23: the engine fragments against the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,8 +176,8 @@ public class EngineFragmentsTest {
 
         List<Object> calls = new ArrayList<>();
         Throwable error = new IllegalStateException("codec");
-        new StreamEventHandler(1, (g1.a_2) calls::add).invoke(error, null, null);
-        new StreamEventHandler(2, (u2.g_2) () -> calls.add("pending")).invoke(null, null, null);
+        new StreamEventHandler(1, (ErrorCallback) calls::add).invoke(error, null, null);
+        new StreamEventHandler(2, (PendingAction) () -> calls.add("pending")).invoke(null, null, null);
         assertEquals(Arrays.asList(error, "pending"), calls);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the safe-parcel creator. Kind 13 reads back an app.parcel.ParcelableItem in the
-// format a.a_2 writes: the object header (id 20293, size), then fields 1 (name) and 2 (count);
+// format SafeParcelWriter writes: the object header (id 20293, size), then fields 1 (name) and 2 (count);
 // fields it does not know are skipped by their size.
 package app.creator;
 

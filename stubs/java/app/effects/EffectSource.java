@@ -8,7 +8,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import C0.g_2;
 import app.effect.GlEffect;
 
 public abstract class EffectSource extends GlEffect {
@@ -18,7 +17,7 @@ public abstract class EffectSource extends GlEffect {
     }
 
     public final Image y = new Image();
-    public final g_2 z = new g_2();
+    public final Sprite z = new Sprite();
     /** Vertex buffer filled from z.g(): 4 vertices of 5 floats. */
     public final FloatBuffer v =
             ByteBuffer.allocateDirect(80).order(ByteOrder.nativeOrder()).asFloatBuffer();

@@ -1,5 +1,5 @@
 // Stand-in for the streaming engine's MP4 recorder: writes the encoded video and audio into the file
-// with MediaMuxer and reports its state (1 STARTED, 2 STOPPED, 3 RECORDING) to the P0.c_2 listener.
+// with MediaMuxer and reports its state (1 STARTED, 2 STOPPED, 3 RECORDING) to the RecordListener listener.
 package app.stream;
 
 import android.media.MediaCodec;
@@ -9,7 +9,6 @@ import android.media.MediaMuxer;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import P0.c_2;
 import app.audio.data.AudioFrame;
 
 public final class Mp4Recorder {
@@ -19,12 +18,12 @@ public final class Mp4Recorder {
     private MediaFormat audioFormat;
     private final MediaCodec.BufferInfo audioInfo = new MediaCodec.BufferInfo();
     private MediaMuxer muxer;
-    private c_2 listener;
+    private RecordListener listener;
     private boolean started;
     private int videoTrack = -1;
     private int audioTrack = -1;
 
-    public synchronized void start(String path, c_2 listener) throws IOException {
+    public synchronized void start(String path, RecordListener listener) throws IOException {
         muxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         this.listener = listener;
         started = false;

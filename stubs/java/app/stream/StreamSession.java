@@ -9,8 +9,6 @@ import android.view.Surface;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import P0.c_2;
-import P0.g_2;
 import app.audio.data.AudioFrame;
 import app.audio.encoder.AudioEncoder;
 import app.audio.input.AudioFrameListener;
@@ -24,17 +22,16 @@ import app.stream2.StreamSupplier;
 import app.stream2.VideoCodecCallback;
 import app.stream2.VideoSinkAdapter;
 import app.video.VideoEncoder;
-import com.google.android.gms.internal.ads.K_2;
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import q1.b_2;
+import app.render.RenderView;
 
 public final class StreamSession {
     public final SurfaceRenderer videoSource;
     public final AudioCaptureSession audioCapture;
-    public final b_2 renderView = new b_2();
+    public final RenderView renderView = new RenderView();
     public final ActivityHolder rtmpClient;
-    public final K_2 fpsCounter = new K_2();
+    public final FrameRateCounter fpsCounter = new FrameRateCounter();
     public final Mp4Recorder recorder = new Mp4Recorder();
     /** True when recording has its own video encoder; here one encoder feeds stream and file. */
     public boolean separateRecorder;
@@ -51,7 +48,7 @@ public final class StreamSession {
     private boolean sourcesRunning;
 
     public StreamSession(Context context, SurfaceRenderer videoSource, AudioCaptureSession audioCapture,
-                         g_2 listener) {
+                         ConnectionListener listener) {
         this.videoSource = videoSource;
         this.audioCapture = audioCapture;
         this.rtmpClient = new ActivityHolder(listener);
@@ -114,7 +111,7 @@ public final class StreamSession {
         return recorder.isRecording();
     }
 
-    public void startRecord(String path, c_2 listener) throws IOException {
+    public void startRecord(String path, RecordListener listener) throws IOException {
         recorder.start(path, listener);
         if (sourcesRunning) {
             requestKeyFrame();

@@ -6,7 +6,8 @@ import app.live.AudioCaptureSession;
 import app.live.DisplayChangeListener;
 import app.live.VirtualScreenMirror;
 import app.stream.StreamSession;
-import com.google.android.gms.internal.ads.s1_2;
+import app.stream.BitrateAdapter;
+import app.stream.BitrateTarget;
 import tr.com.qualavik.cutcut.live.GameService;
 import tr.com.qualavik.cutcut.live.LiveActivity;
 
@@ -39,7 +40,7 @@ public final class ActivityHolder implements Runnable {
         activity.sceneRenderer = (AudioCaptureSession) stream.audioCapture;
         activity.quality = activity.getSavedQuality();
         activity.bitrate = LiveActivity.qualityPresets[activity.quality][3];
-        activity.bitrateController = new s1_2(new q1.a_2(stream));
+        activity.bitrateController = new BitrateAdapter(new BitrateTarget(stream));
         activity.displayListener = new DisplayChangeListener(activity);
         activity.getSystemService(DisplayManager.class)
                 .registerDisplayListener(activity.displayListener, activity.mainHandler);

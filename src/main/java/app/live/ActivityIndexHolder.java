@@ -3,14 +3,14 @@ package app.live;
 import android.graphics.SurfaceTexture;
 
 import app.stream.TaskRunner;
-import c1.c_2;
+import app.effects.SurfaceSource;
 import gl.PreviewSurface;
 import tr.com.qualavik.cutcut.live.LiveActivity;
 
 /**
  * Pairs the activity with an index. Both are fixed at construction.
  */
-public final class ActivityIndexHolder implements c_2.SurfaceCallback {
+public final class ActivityIndexHolder implements SurfaceSource.SurfaceCallback {
     public final LiveActivity activity;
     public final int index;
 

@@ -1,12 +1,13 @@
 package app.live;
 
 import tr.com.qualavik.cutcut.live.LiveActivity;
+import app.stream.RecordListener;
 
 /**
  * Maps a 0–100 percent to a 0.0–1.0 volume, e.g. 75 gives 0.75. Mode 0 sets the mic, mode 1 the
  * game sound (if a capture exists), and any other mode the music.
  */
-public final class LiveProgressListener implements PercentListener, P0.c_2 {
+public final class LiveProgressListener implements PercentListener, RecordListener {
     public final int mode;
     public final LiveActivity activity;
     public LiveProgressListener(LiveActivity activity, int mode) { this.mode = mode; this.activity = activity; }

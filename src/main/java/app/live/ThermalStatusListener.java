@@ -2,7 +2,7 @@ package app.live;
 
 import android.os.PowerManager;
 
-import com.google.android.gms.internal.ads.s1_2;
+import app.stream.BitrateAdapter;
 
 import tr.com.qualavik.cutcut.live.LiveActivity;
 
@@ -35,11 +35,11 @@ public final class ThermalStatusListener implements PowerManager.OnThermalStatus
                 Telemetry.track(liveActivity, "thermal", "status", String.valueOf(status));
             }
             // The bitrate adapter is reset on any scale change, in either direction.
-            s1_2 s1_2Var = liveActivity.bitrateController;
-            if (s1_2Var != null) {
-                s1_2Var.j = s1_2Var.i = liveActivity.targetBitrate();
-                s1_2Var.k = 0;
-                s1_2Var.l = 0;
+            BitrateAdapter adapter = liveActivity.bitrateController;
+            if (adapter != null) {
+                adapter.j = adapter.i = liveActivity.targetBitrate();
+                adapter.k = 0;
+                adapter.l = 0;
             }
             // Session bitrate and status text change only on a degrade while live. Status 4 or
             // higher also raises an alert.

@@ -4,12 +4,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.creator.ParcelCreator;
+import app.creator.SafeParcelWriter;
+import app.creator.SafeParcelable;
 
 /**
  * An item with a Parcelable implementation.
  *
  */
-public final class ParcelableItem extends u0.a_2 {
+public final class ParcelableItem extends SafeParcelable {
 
     /** The item's name. */
     public final String name;
@@ -28,13 +30,13 @@ public final class ParcelableItem extends u0.a_2 {
 
     @Override
     public final void writeToParcel(Parcel dest, int flag) {
-        final int headerStart = a.a_2.U(dest, 20293);
+        final int headerStart = SafeParcelWriter.U(dest, 20293);
         // Fields are written in number order, name as 1 and count as 2; the creator's reading side
         // must match.
-        a.a_2.O(dest, 1, this.name);
-        a.a_2.Z(dest, 2, 4);
+        SafeParcelWriter.O(dest, 1, this.name);
+        SafeParcelWriter.Z(dest, 2, 4);
         dest.writeInt(this.count);
         // headerStart from the first call must be passed back here after all field writes.
-        a.a_2.X(dest, headerStart);
+        SafeParcelWriter.X(dest, headerStart);
     }
 }

@@ -4,6 +4,8 @@ import kotlin.Unit;
 
 import android.view.Surface;
 
+import app.stream.ErrorCallback;
+import app.stream.PendingAction;
 import app.stream.StreamSession;
 
 import kotlin.jvm.functions.Function3;
@@ -40,11 +42,11 @@ public final class StreamEventHandler implements Function3 {
                 break;
 
             case 1:
-                ((g1.a_2) target).f((Throwable) p0);
+                ((ErrorCallback) target).f((Throwable) p0);
                 break;
 
             default:
-                final var pending = (u2.g_2) target;
+                final var pending = (PendingAction) target;
                 pending.b();
                 break;
         }

@@ -17,7 +17,7 @@ import app.stream.StreamSession;
 import app.util.ByteBufferUtils;
 import app.video.VideoEncoderListener;
 
-import com.google.android.gms.internal.ads.K_2;
+import app.stream.FrameRateCounter;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -39,7 +39,7 @@ public final class VideoCodecCallback implements VideoEncoderListener {
         Intrinsics.checkNotNullParameter(videoBuffer, "videoBuffer");
         Intrinsics.checkNotNullParameter(info, "info");
         var session = owner;
-        K_2 fpsCounter = session.fpsCounter;
+        FrameRateCounter fpsCounter = session.fpsCounter;
         // Moves the timestamp on once at least 1000 ms have passed; no frames are counted here.
         if (SystemClock.elapsedRealtime() - fpsCounter.a >= 1000L) {
             fpsCounter.a = SystemClock.elapsedRealtime();

@@ -32,11 +32,11 @@ import static app.rtmp.RtmpChunkStream.DATA;
 import static app.rtmp.RtmpChunkStream.USER_CONTROL;
 import static app.rtmp.RtmpChunkStream.amf0;
 
-import P0.g_2;
+import app.stream.ConnectionListener;
 import app.rtmp.RtmpChunkStream;
 import app.rtmp.RtmpSender;
 import tr.com.qualavik.cutcut.live.LiveActivity;
-import y1.r_2;
+import app.rtmp.VideoInfo;
 
 public final class ActivityHolder {
     // StatusMessageTask stages
@@ -63,10 +63,10 @@ public final class ActivityHolder {
     }
 
     /** The listener given to the stream session (the activity). */
-    public final g_2 activity;
+    public final ConnectionListener activity;
     public final RtmpSender sender;
     /** Video size and rotation for the stream metadata. */
-    public final r_2 h = new r_2();
+    public final VideoInfo h = new VideoInfo();
     public volatile int retries;
     public volatile int maxRetries;
     private volatile String url;
@@ -74,7 +74,7 @@ public final class ActivityHolder {
     private final Runnable reconnect = () -> d(url, true);
     private volatile Connection current;
 
-    public ActivityHolder(g_2 activity) {
+    public ActivityHolder(ConnectionListener activity) {
         this.activity = activity;
         this.sender = new RtmpSender(activity);
     }

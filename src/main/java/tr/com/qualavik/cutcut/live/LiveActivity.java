@@ -19,7 +19,7 @@ import consent.ConsentRequest;
 
 import network.ConnectionCallback;
 
-import P0.g_2;
+import app.stream.ConnectionListener;
 
 import android.Manifest;
 import android.app.Activity;
@@ -76,15 +76,18 @@ import android.widget.Toast;
 import app.effect.GlEffect;
 
 import app.effects.EffectSource;
+import app.effects.ImageSource;
+import app.effects.Sprite;
 
 import app.stream.StreamSession;
 import app.stream.TaskRunner;
 
-import b1.b_2;
+import app.effect.BasicFilter;
 
-import c1.c_2;
+import app.effects.SurfaceSource;
 
-import com.google.android.gms.internal.ads.s1_2;
+import app.stream.BitrateAdapter;
+import app.stream.BitrateTarget;
 
 import camera.PreviewRenderer;
 
@@ -129,6 +132,7 @@ import consent.RequestParameters;
 import tasks.TextUpdateTask;
 
 import app.rtmp.RtmpSender;
+import app.rtmp.VideoInfo;
 
 import app.live.ActionClickListener;
 import app.live.ActivityIndexHolder;
@@ -162,12 +166,14 @@ import app.live.Telemetry;
 import app.live.TextOverlayDialogListener;
 import app.live.ThermalStatusListener;
 import app.live.VirtualScreenMirror;
+import app.render.FilterCommand;
+import app.render.RenderView;
 
 /**
- * Activity and g_2 listener in one: b(long) receives bitrate reports while streaming, and the many
+ * Activity and connection listener in one: b(long) receives bitrate reports while streaming, and the many
  * listener objects built in onCreate call back into the public fields and methods below.
  */
-public final class LiveActivity extends Activity implements g_2 {
+public final class LiveActivity extends Activity implements ConnectionListener {
 
     /**
      * Posts refreshTask, bitrate label updates and stream error messages; onDestroy removes every
@@ -251,7 +257,7 @@ public final class LiveActivity extends Activity implements g_2 {
      */
     public int bitrate = 3000000;
     public float bitrateFactor = 1f;
-    public s1_2 bitrateController;
+    public BitrateAdapter bitrateController;
     public long startTimeMs, lastTickMs;
     public volatile boolean stopRequested;
     public String streamUrl = "";
@@ -1009,7 +1015,7 @@ public final class LiveActivity extends Activity implements g_2 {
             // floats each, corners at ±1: 20 floats × 4 bytes is the 80-byte direct buffer. The
             // position is reset to 0 so reading starts at the first vertex, and the filter is
             // queued on stream.renderView.z instead of being added with stream.renderView.a.
-            b_2 baseFilter = new b_2(2);
+            BasicFilter baseFilter = new BasicFilter(2);
             baseFilter.m = -1;
             baseFilter.n = -1;
             baseFilter.o = -1;
@@ -1021,7 +1027,7 @@ public final class LiveActivity extends Activity implements g_2 {
                     0.0F, 0.0F, 1.0F, 1.0F, 1.0F, 0.0F, 1.0F, 1.0F})).position(0);
             Matrix.setIdentityM(baseFilter.b, 0);
             Matrix.setIdentityM(baseFilter.c, 0);
-            filterQueue.add(new o1.b_2(5, baseFilter));
+            filterQueue.add(new FilterCommand(5, baseFilter));
             // A new GlEffectRenderer is made on each rebuild when a game is connected, and
             // updateTransform gives it its crop before it is added.
             if (gameConnected) {
@@ -1043,12 +1049,12 @@ public final class LiveActivity extends Activity implements g_2 {
                     continue;
                 }
                 GlEffect filter;
-                q1.b_2 glInterface;
+                RenderView glInterface;
                 if ("effect".equals(layer.type)) {
                     int effect = layer.effect;
                     // Effect 0 maps to filter type 0, effect 1 to type 3, and every other effect
                     // to type 1.
-                    b_2 effectFilter = new b_2(effect == 0 ? 0 : effect == 1 ? 3 : 1);
+                    BasicFilter effectFilter = new BasicFilter(effect == 0 ? 0 : effect == 1 ? 3 : 1);
                     effectFilter.m = -1;
                     effectFilter.n = -1;
                     effectFilter.o = -1;
@@ -1072,7 +1078,7 @@ public final class LiveActivity extends Activity implements g_2 {
                         GameService service = GameService.instance;
                         if (service != null && service.canUseCamera()) {
                             ActivityIndexHolder callback = new ActivityIndexHolder(this, generation);
-                            c_2 cameraObject = (c_2) (layer.source = new c_2(callback));
+                            SurfaceSource cameraObject = (SurfaceSource) (layer.source = new SurfaceSource(callback));
                             applyLayerTransform(layer);
                             streamer.renderView.a(cameraObject);
                             continue;
@@ -1084,7 +1090,7 @@ public final class LiveActivity extends Activity implements g_2 {
                     }
                     // The texture gets its own copy of the bitmap, so recycling layer.bitmap in
                     // applyScene or onDestroy does not affect what the stream draws.
-                    EffectSource imageObject = new c1.b_2();
+                    EffectSource imageObject = new ImageSource();
                     layer.source = imageObject;
                     Bitmap copy = layer.bitmap.copy(Bitmap.Config.ARGB_8888, false);
                     imageObject.y.j = copy;
@@ -1110,7 +1116,7 @@ public final class LiveActivity extends Activity implements g_2 {
                 paint.setTypeface(Typeface.DEFAULT_BOLD);
                 paint.setColor(Color.WHITE);
                 canvas.drawText("CutCut Live V1", 42f, 36f, paint);
-                EffectSource badgeObject = new c1.b_2();
+                EffectSource badgeObject = new ImageSource();
                 badgeObject.y.j = badge;
                 Log.i("ImageStreamObject", "finish load image");
                 badgeObject.B = true;
@@ -1119,7 +1125,7 @@ public final class LiveActivity extends Activity implements g_2 {
                 // width puts its right edge at 98.5 percent, 1.5 from the top.
                 float badgeWidth = portrait ? 30f : 14f;
                 badgeObject.h(badgeWidth, aspectRatio * badgeWidth * 52f / 300f);
-                C0.g_2 sprite = badgeObject.z;
+                Sprite sprite = badgeObject.z;
                 PointF position = (PointF) sprite.l;
                 position.x = 98.5f - badgeWidth;
                 position.y = 1.5f;
@@ -1489,7 +1495,7 @@ public final class LiveActivity extends Activity implements g_2 {
         if (object != null) {
             object.h(layer.width, layer.height);
             EffectSource target = layer.source;
-            C0.g_2 sprite = target.z;
+            Sprite sprite = target.z;
             PointF position = (PointF) sprite.l;
             position.x = layer.x;
             position.y = layer.y;
@@ -1897,7 +1903,7 @@ public final class LiveActivity extends Activity implements g_2 {
     @Override
     public final void b(long bitrateBps) {
         StreamSession stream = streamer;
-        s1_2 adapter = bitrateController;
+        BitrateAdapter adapter = bitrateController;
         if (stream != null && adapter != null) {
             RtmpSender sendQueue = ((app.live.action.ActivityHolder) stream.getStreamClient().client).sender;
             float queued = ((PriorityBlockingQueue) sendQueue.c.j).size();
@@ -1907,7 +1913,7 @@ public final class LiveActivity extends Activity implements g_2 {
             int average = (int) (adapter.k + bitrateBps) / 2;
             adapter.k = average;
             if (++adapter.l >= 5) {
-                q1.a_2 controller = (q1.a_2) adapter.m;
+                BitrateTarget controller = (BitrateTarget) adapter.m;
                 int maximum = adapter.i;
                 if (maximum != 0) {
                     if (average >= maximum) {
@@ -1944,7 +1950,7 @@ public final class LiveActivity extends Activity implements g_2 {
         reconnecting = false;
         startTimeMs = SystemClock.elapsedRealtime();
         audioMixer.setMicActive(true);
-        s1_2 adapter = bitrateController;
+        BitrateAdapter adapter = bitrateController;
         if (adapter != null) {
             adapter.k = 0;
             adapter.l = 0;
@@ -1967,7 +1973,7 @@ public final class LiveActivity extends Activity implements g_2 {
         int width = size.getWidth();
         int height = size.getHeight();
         app.live.action.ActivityHolder rtmpClient = stream.rtmpClient;
-        y1.r_2 videoInfo = rtmpClient.h;
+        VideoInfo videoInfo = rtmpClient.h;
         videoInfo.q = width;
         videoInfo.r = height;
         int rotation = stream.b().A;

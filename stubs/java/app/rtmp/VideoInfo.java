@@ -1,7 +1,7 @@
 // Stand-in for the streaming engine's RTMP video info: size and rotation sent in the stream metadata.
-package y1;
+package app.rtmp;
 
-public class r_2 {
+public class VideoInfo {
     /** Width, height and rotation in degrees. */
     public int q, r, s;
 }

@@ -1,9 +1,9 @@
 // Stand-in for the safe-parcel base class: a Parcelable whose contents hold no file descriptors.
-package u0;
+package app.creator;
 
 import android.os.Parcelable;
 
-public abstract class a_2 implements Parcelable {
+public abstract class SafeParcelable implements Parcelable {
 
     @Override
     public int describeContents() {

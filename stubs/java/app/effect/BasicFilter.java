@@ -1,11 +1,10 @@
 // Stand-in for the streaming engine's basic GL filter: plain, holds its quad, matrices and handles.
-package b1;
+package app.effect;
 
 import java.nio.FloatBuffer;
 
-import app.effect.GlEffect;
 
-public class b_2 extends GlEffect {
+public class BasicFilter extends GlEffect {
     /** Program and attribute/uniform handles, -1 until the GL thread makes them. */
     public int m, n, o, p, q, r;
     /** Quad vertices: x, y, z, u, v per vertex. */
@@ -15,6 +14,6 @@ public class b_2 extends GlEffect {
     public final float[] c = new float[16];
 
     /** type: the filter kind (0 plain, 1..3 effects); plain, nothing draws it. */
-    public b_2(int type) {
+    public BasicFilter(int type) {
     }
 }

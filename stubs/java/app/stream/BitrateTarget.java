@@ -1,12 +1,10 @@
 // Stand-in for the streaming engine's bitrate controller target: the stream whose bitrate is adapted.
-package q1;
+package app.stream;
 
-import app.stream.StreamSession;
-
-public class a_2 {
+public class BitrateTarget {
     public final StreamSession a;
 
-    public a_2(StreamSession stream) {
+    public BitrateTarget(StreamSession stream) {
         this.a = stream;
     }
 }

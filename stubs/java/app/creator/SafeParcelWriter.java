@@ -1,13 +1,13 @@
 // Stand-in for the safe-parcel writer. A parcel holds an object header (field id 20293) followed by
 // numbered fields; every field starts with one int, (size << 16) | id, or, when the size does not
 // fit in 16 bits, 0xFFFF0000 | id followed by an int size. app.creator.ParcelCreator reads it back.
-package a;
+package app.creator;
 
 import android.os.Parcel;
 
-public final class a_2 {
+public final class SafeParcelWriter {
 
-    private a_2() {
+    private SafeParcelWriter() {
     }
 
     /** Opens field id with a size filled in later by X; returns the position where its data starts. */

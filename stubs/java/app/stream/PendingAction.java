@@ -1,6 +1,6 @@
 // Stand-in for the streaming engine's pending action.
-package u2;
+package app.stream;
 
-public interface g_2 {
+public interface PendingAction {
     void b();
 }

@@ -1,7 +1,7 @@
 // Stand-in for the streaming engine's frame-rate counter.
-package com.google.android.gms.internal.ads;
+package app.stream;
 
-public class K_2 {
+public class FrameRateCounter {
     /** Start of the current one-second window (elapsedRealtime). */
     public long a;
 }

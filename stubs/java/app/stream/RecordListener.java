@@ -1,7 +1,7 @@
 // Stand-in for the streaming engine's MP4 recorder status listener.
-package P0;
+package app.stream;
 
-public interface c_2 {
+public interface RecordListener {
     /** 1 STARTED, 2 STOPPED, 3 RECORDING, 4 PAUSED, 5 RESUMED. */
     void c(int status);
 }

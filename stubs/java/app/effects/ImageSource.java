@@ -1,7 +1,5 @@
 // Stand-in for the streaming engine's image object: a bitmap drawn over the stream.
-package c1;
+package app.effects;
 
-import app.effects.EffectSource;
-
-public class b_2 extends EffectSource {
+public class ImageSource extends EffectSource {
 }

@@ -1,6 +1,6 @@
 // Stand-in for the metadata type that app.parcel.ValueProvider hands out; callers use it as a type
 // only.
-package M0;
+package app.parcel;
 
-public class m_2 {
+public class Metadata {
 }

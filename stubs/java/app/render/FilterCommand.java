@@ -1,10 +1,10 @@
 // Stand-in for the streaming engine's render command: one filter change queued for the GL thread.
-package o1;
+package app.render;
 
 import app.effect.GlEffect;
 
-public class b_2 {
+public class FilterCommand {
     /** Kind 5 sets the base filter (clears the chain); other kinds add a filter. */
-    public b_2(int kind, GlEffect effect) {
+    public FilterCommand(int kind, GlEffect effect) {
     }
 }

@@ -1,10 +1,10 @@
 // Stand-in for the streaming engine's sprite: position and size in percent of the frame, vertices
 // in GL clip space.
-package C0;
+package app.effects;
 
 import android.graphics.PointF;
 
-public class g_2 {
+public class Sprite {
     /** Top-left corner in percent. */
     public final PointF l = new PointF();
     /** Width and height in percent. */

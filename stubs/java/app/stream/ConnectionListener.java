@@ -1,7 +1,7 @@
 // Stand-in for the streaming engine's connection listener (the bitrate report).
-package P0;
+package app.stream;
 
-public interface g_2 {
+public interface ConnectionListener {
     /** Bits sent in the last second; called about once a second while connected. */
     void b(long bitrateBps);
 }

@@ -1,13 +1,13 @@
 // Stand-in for the streaming engine's bitrate adapter state (the app's b(long) does the adapting).
-package com.google.android.gms.internal.ads;
+package app.stream;
 
-public class s1_2 {
+public class BitrateAdapter {
     /** Maximum and current target bitrate, running average, reports counted. */
     public int i, j, k, l;
-    /** The controller (q1.a_2). */
+    /** The controller (BitrateTarget). */
     public Object m;
 
-    public s1_2(q1.a_2 controller) {
+    public BitrateAdapter(BitrateTarget controller) {
         this.m = controller;
     }
 }

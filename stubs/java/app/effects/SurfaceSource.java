@@ -1,19 +1,18 @@
 // Stand-in for the streaming engine's surface object: a SurfaceTexture (e.g. the camera) drawn over
 // the stream.
-package c1;
+package app.effects;
 
 import android.graphics.SurfaceTexture;
 
-import app.effects.EffectSource;
 
-public class c_2 extends EffectSource {
+public class SurfaceSource extends EffectSource {
     public interface SurfaceCallback {
         void onSurfaceTexture(SurfaceTexture texture);
     }
 
     public final SurfaceCallback callback;
 
-    public c_2(SurfaceCallback callback) {
+    public SurfaceSource(SurfaceCallback callback) {
         this.callback = callback;
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the streaming engine's error callback.
-package g1;
+package app.stream;
 
-public interface a_2 {
+public interface ErrorCallback {
     void f(Throwable error);
 }
