@@ -10,15 +10,15 @@ public final class SafeParcelWriter {
     private SafeParcelWriter() {
     }
 
-    /** Opens field id with a size filled in later by X; returns the position where its data starts. */
-    public static int U(Parcel parcel, int id) {
+    /** Opens field id with a size filled in later by finishField; returns the position where its data starts. */
+    public static int beginField(Parcel parcel, int id) {
         parcel.writeInt(0xFFFF0000 | id);
         parcel.writeInt(0);
         return parcel.dataPosition();
     }
 
-    /** Closes the field opened by U: writes its data size. */
-    public static void X(Parcel parcel, int start) {
+    /** Closes the field opened by beginField: writes its data size. */
+    public static void finishField(Parcel parcel, int start) {
         int end = parcel.dataPosition();
         parcel.setDataPosition(start - 4);
         parcel.writeInt(end - start);
@@ -26,7 +26,7 @@ public final class SafeParcelWriter {
     }
 
     /** Writes the header of field id whose size bytes the caller writes next. */
-    public static void Z(Parcel parcel, int id, int size) {
+    public static void writeHeader(Parcel parcel, int id, int size) {
         if (size >= 0xFFFF) {
             parcel.writeInt(0xFFFF0000 | id);
             parcel.writeInt(size);
@@ -36,12 +36,12 @@ public final class SafeParcelWriter {
     }
 
     /** Writes a string field; a null string leaves the field out. */
-    public static void O(Parcel parcel, int id, String value) {
+    public static void writeString(Parcel parcel, int id, String value) {
         if (value == null) {
             return;
         }
-        int start = U(parcel, id);
+        int start = beginField(parcel, id);
         parcel.writeString(value);
-        X(parcel, start);
+        finishField(parcel, start);
     }
 }

@@ -8,10 +8,10 @@ public class BasicFilter extends GlEffect {
     /** Program and attribute/uniform handles, -1 until the GL thread makes them. */
     public int m, n, o, p, q, r;
     /** Quad vertices: x, y, z, u, v per vertex. */
-    public FloatBuffer a;
+    public FloatBuffer quad;
     /** MVP and texture matrices. */
-    public final float[] b = new float[16];
-    public final float[] c = new float[16];
+    public final float[] mvpMatrix = new float[16];
+    public final float[] textureMatrix = new float[16];
 
     /** type: the filter kind (0 plain, 1..3 effects); plain, nothing draws it. */
     public BasicFilter(int type) {

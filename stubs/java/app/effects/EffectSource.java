@@ -13,20 +13,20 @@ import app.effect.GlEffect;
 public abstract class EffectSource extends GlEffect {
     /** The picture to upload. */
     public static final class Image {
-        public Bitmap j;
+        public Bitmap bitmap;
     }
 
-    public final Image y = new Image();
-    public final Sprite z = new Sprite();
-    /** Vertex buffer filled from z.g(): 4 vertices of 5 floats. */
-    public final FloatBuffer v =
+    public final Image image = new Image();
+    public final Sprite sprite = new Sprite();
+    /** Vertex buffer filled from sprite.vertices(): 4 vertices of 5 floats. */
+    public final FloatBuffer vertices =
             ByteBuffer.allocateDirect(80).order(ByteOrder.nativeOrder()).asFloatBuffer();
     public float alpha = 1f;
-    /** Set when y.j holds a new picture to upload. */
-    public boolean B;
+    /** Set when image.bitmap holds a new picture to upload. */
+    public boolean imageChanged;
 
     /** Sets the size in percent of the frame. */
-    public void h(float width, float height) {
-        z.size.set(width, height);
+    public void setSize(float width, float height) {
+        sprite.size.set(width, height);
     }
 }

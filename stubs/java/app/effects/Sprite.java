@@ -6,16 +6,16 @@ import android.graphics.PointF;
 
 public class Sprite {
     /** Top-left corner in percent. */
-    public final PointF l = new PointF();
+    public final PointF position = new PointF();
     /** Width and height in percent. */
     public final PointF size = new PointF(100f, 100f);
 
     /** Four vertices (x, y, z, u, v), bottom-left, bottom-right, top-left, top-right. */
-    public float[] g() {
-        float left = l.x / 50f - 1f;
-        float right = (l.x + size.x) / 50f - 1f;
-        float top = 1f - l.y / 50f;
-        float bottom = 1f - (l.y + size.y) / 50f;
+    public float[] vertices() {
+        float left = position.x / 50f - 1f;
+        float right = (position.x + size.x) / 50f - 1f;
+        float top = 1f - position.y / 50f;
+        float bottom = 1f - (position.y + size.y) / 50f;
         return new float[]{
                 left, bottom, 0f, 0f, 0f,
                 right, bottom, 0f, 1f, 0f,

@@ -13,22 +13,22 @@ import app.effects.SurfaceSource;
 
 public class RenderView {
     /** Filter changes (FilterCommand) waiting for the GL thread. */
-    public final BlockingQueue<FilterCommand> z = new LinkedBlockingQueue<>();
+    public final BlockingQueue<FilterCommand> filterQueue = new LinkedBlockingQueue<>();
     /** The texture the video source draws into (an external GL texture on a phone). */
     public final SurfaceTexture sourceTexture = new SurfaceTexture(0);
     public Surface previewSurface;
     public int width, height;
 
     /** Plain: nothing is drawn, so queued changes are dropped; a surface object gets its texture. */
-    public void a(GlEffect effect) {
-        z.clear();
+    public void addEffect(GlEffect effect) {
+        filterQueue.clear();
         if (effect instanceof SurfaceSource) {
             ((SurfaceSource) effect).createTexture();
         }
     }
 
     /** Sets the surface the preview is drawn on. */
-    public void b(Surface surface) {
+    public void setPreviewSurface(Surface surface) {
         previewSurface = surface;
     }
 }

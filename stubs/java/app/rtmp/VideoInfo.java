@@ -3,5 +3,5 @@ package app.rtmp;
 
 public class VideoInfo {
     /** Width, height and rotation in degrees. */
-    public int q, r, s;
+    public int width, height, rotation;
 }

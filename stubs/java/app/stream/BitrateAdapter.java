@@ -3,11 +3,11 @@ package app.stream;
 
 public class BitrateAdapter {
     /** Maximum and current target bitrate, running average, reports counted. */
-    public int i, j, k, l;
+    public int maxBitrate, targetBitrate, averageBitrate, reportCount;
     /** The controller (BitrateTarget). */
-    public Object m;
+    public Object controller;
 
     public BitrateAdapter(BitrateTarget controller) {
-        this.m = controller;
+        this.controller = controller;
     }
 }

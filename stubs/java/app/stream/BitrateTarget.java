@@ -2,9 +2,9 @@
 package app.stream;
 
 public class BitrateTarget {
-    public final StreamSession a;
+    public final StreamSession stream;
 
     public BitrateTarget(StreamSession stream) {
-        this.a = stream;
+        this.stream = stream;
     }
 }

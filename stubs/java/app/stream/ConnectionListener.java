@@ -3,5 +3,5 @@ package app.stream;
 
 public interface ConnectionListener {
     /** Bits sent in the last second; called about once a second while connected. */
-    void b(long bitrateBps);
+    void onBitrate(long bitrateBps);
 }

@@ -2,5 +2,5 @@
 package app.stream;
 
 public interface ErrorCallback {
-    void f(Throwable error);
+    void onError(Throwable error);
 }

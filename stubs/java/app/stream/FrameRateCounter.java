@@ -3,5 +3,5 @@ package app.stream;
 
 public class FrameRateCounter {
     /** Start of the current one-second window (elapsedRealtime). */
-    public long a;
+    public long windowStart;
 }

@@ -29,7 +29,7 @@ public final class Mp4Recorder {
         started = false;
         videoTrack = -1;
         audioTrack = -1;
-        listener.c(1);
+        listener.onRecordStatus(1);
     }
 
     public synchronized boolean isRecording() {
@@ -77,7 +77,7 @@ public final class Mp4Recorder {
         }
         muxer.start();
         started = true;
-        listener.c(3);
+        listener.onRecordStatus(3);
     }
 
     public synchronized void stop() {
@@ -89,6 +89,6 @@ public final class Mp4Recorder {
         }
         muxer.release();
         muxer = null;
-        listener.c(2);
+        listener.onRecordStatus(2);
     }
 }

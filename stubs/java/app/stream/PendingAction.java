@@ -2,5 +2,5 @@
 package app.stream;
 
 public interface PendingAction {
-    void b();
+    void perform();
 }

@@ -3,5 +3,5 @@ package app.stream;
 
 public interface RecordListener {
     /** 1 STARTED, 2 STOPPED, 3 RECORDING, 4 PAUSED, 5 RESUMED. */
-    void c(int status);
+    void onRecordStatus(int status);
 }

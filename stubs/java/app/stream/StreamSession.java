@@ -58,15 +58,15 @@ public final class StreamSession {
     /** Sets the video encoder up and starts the video source; true when the settings can be used. */
     public boolean prepare(int width, int height, int fps, int bitrate) {
         videoSource.attach(renderView.sourceTexture);
-        VideoEncoder encoder = b();
-        encoder.y = width;
-        encoder.z = height;
+        VideoEncoder encoder = getVideoEncoder();
+        encoder.width = width;
+        encoder.height = height;
         encoder.bitrate = bitrate;
         return width > 0 && height > 0 && fps > 0 && bitrate > 0;
     }
 
-    /** The stream's video encoder (y, z: size, A: rotation). */
-    public VideoEncoder b() {
+    /** The stream's video encoder (width, height, rotation). */
+    public VideoEncoder getVideoEncoder() {
         return (VideoEncoder) videoEncoder.getValue();
     }
 
@@ -75,21 +75,21 @@ public final class StreamSession {
     }
 
     /** Starts the sources for the stream (the app calls it when not recording). */
-    public void m() {
+    public void startStreamSources() {
         startSources();
     }
 
     public void requestKeyFrame() {
-        b().requestKeyFrame();
+        getVideoEncoder().requestKeyFrame();
     }
 
     public void setVideoBitrate(int bitrate) {
-        b().bitrate = bitrate;
+        getVideoEncoder().bitrate = bitrate;
     }
 
     /** Sets the surface the render view draws the preview on, and its size. */
     public void prepareSurface(Surface surface, int width, int height) {
-        renderView.b(surface);
+        renderView.setPreviewSurface(surface);
         renderView.width = width;
         renderView.height = height;
     }
@@ -128,7 +128,7 @@ public final class StreamSession {
     }
 
     /** Releases the session: stops everything and releases the video source. */
-    public void h() {
+    public void release() {
         if (streaming) {
             stopStream(false);
         }
@@ -150,7 +150,7 @@ public final class StreamSession {
             return;
         }
         sourcesRunning = true;
-        b().running = true;
+        getVideoEncoder().running = true;
         ((AudioEncoder) audioEncoder.getValue()).running = true;
         audioCapture.start(recordVideoListener);
     }
@@ -161,7 +161,7 @@ public final class StreamSession {
         }
         sourcesRunning = false;
         audioCapture.stop();
-        b().running = false;
+        getVideoEncoder().running = false;
         ((AudioEncoder) audioEncoder.getValue()).running = false;
         ((AudioEncoder) audioEncoder.getValue()).release();
     }

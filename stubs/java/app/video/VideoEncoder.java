@@ -6,7 +6,7 @@ import media.MediaEncoder;
 public class VideoEncoder extends MediaEncoder {
     public final VideoEncoderListener listener;
     /** Width, height and rotation in degrees. */
-    public int y = 1280, z = 720, A;
+    public int width = 1280, height = 720, rotation;
     public int bitrate = 4000000;
 
     public VideoEncoder(VideoEncoderListener listener) {

@@ -20,7 +20,7 @@ public final class LiveProgressListener implements PercentListener, RecordListen
         }
     }
     @Override
-    public void c(final int v) {
+    public void onRecordStatus(final int v) {
         // Posted to the main handler so the LiveTask runs on the main thread.
         activity.mainHandler.post(new LiveTask(v, 0, activity));
     }

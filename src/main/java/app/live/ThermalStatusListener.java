@@ -37,9 +37,9 @@ public final class ThermalStatusListener implements PowerManager.OnThermalStatus
             // The bitrate adapter is reset on any scale change, in either direction.
             BitrateAdapter adapter = liveActivity.bitrateController;
             if (adapter != null) {
-                adapter.j = adapter.i = liveActivity.targetBitrate();
-                adapter.k = 0;
-                adapter.l = 0;
+                adapter.targetBitrate = adapter.maxBitrate = liveActivity.targetBitrate();
+                adapter.averageBitrate = 0;
+                adapter.reportCount = 0;
             }
             // Session bitrate and status text change only on a degrade while live. Status 4 or
             // higher also raises an alert.

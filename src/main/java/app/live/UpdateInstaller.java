@@ -42,7 +42,7 @@ public final class UpdateInstaller implements Runnable {
           .show();
     } else {
       String parentDir;
-      ProviderInfo info = FileProvider.c(activity,
+      ProviderInfo info = FileProvider.getProviderInfo(activity,
           activity.getPackageName() + ".updates");
       try {
         parentDir = apk.getCanonicalPath();

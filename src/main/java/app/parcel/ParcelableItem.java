@@ -30,13 +30,13 @@ public final class ParcelableItem extends SafeParcelable {
 
     @Override
     public final void writeToParcel(Parcel dest, int flag) {
-        final int headerStart = SafeParcelWriter.U(dest, 20293);
+        final int headerStart = SafeParcelWriter.beginField(dest, 20293);
         // Fields are written in number order, name as 1 and count as 2; the creator's reading side
         // must match.
-        SafeParcelWriter.O(dest, 1, this.name);
-        SafeParcelWriter.Z(dest, 2, 4);
+        SafeParcelWriter.writeString(dest, 1, this.name);
+        SafeParcelWriter.writeHeader(dest, 2, 4);
         dest.writeInt(this.count);
         // headerStart from the first call must be passed back here after all field writes.
-        SafeParcelWriter.X(dest, headerStart);
+        SafeParcelWriter.finishField(dest, headerStart);
     }
 }

@@ -42,12 +42,12 @@ public final class StreamEventHandler implements Function3 {
                 break;
 
             case 1:
-                ((ErrorCallback) target).f((Throwable) p0);
+                ((ErrorCallback) target).onError((Throwable) p0);
                 break;
 
             default:
                 final var pending = (PendingAction) target;
-                pending.b();
+                pending.perform();
                 break;
         }
 

@@ -41,8 +41,8 @@ public final class VideoCodecCallback implements VideoEncoderListener {
         var session = owner;
         FrameRateCounter fpsCounter = session.fpsCounter;
         // Moves the timestamp on once at least 1000 ms have passed; no frames are counted here.
-        if (SystemClock.elapsedRealtime() - fpsCounter.a >= 1000L) {
-            fpsCounter.a = SystemClock.elapsedRealtime();
+        if (SystemClock.elapsedRealtime() - fpsCounter.windowStart >= 1000L) {
+            fpsCounter.windowStart = SystemClock.elapsedRealtime();
         }
 
         var client = session.rtmpClient;

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's FileProvider: c(context, authority) reads the roots from the paths
+// Stand-in for androidx.core's FileProvider: getProviderInfo(context, authority) reads the roots from the paths
 // resource that the manifest's <provider> names under android.support.FILE_PROVIDER_PATHS, and the
 // provider serves those files read-only by content Uri (root name, then the path below it).
 package androidx.core.content;
@@ -21,7 +21,7 @@ import provider.ProviderInfo;
 
 public class FileProvider extends ContentProvider {
 
-    public static ProviderInfo c(Context context, String authority) {
+    public static ProviderInfo getProviderInfo(Context context, String authority) {
         ProviderInfo info = new ProviderInfo(authority);
         android.content.pm.ProviderInfo provider = context.getPackageManager()
                 .resolveContentProvider(authority, PackageManager.GET_META_DATA);
@@ -53,7 +53,7 @@ public class FileProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        ProviderInfo info = c(getContext(), uri.getAuthority());
+        ProviderInfo info = getProviderInfo(getContext(), uri.getAuthority());
         File root = (File) info.roots.get(uri.getPathSegments().get(0));
         String below = uri.getEncodedPath().substring(uri.getPathSegments().get(0).length() + 2);
         File file = root == null ? null : new File(root, Uri.decode(below));

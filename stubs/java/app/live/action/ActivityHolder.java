@@ -66,12 +66,12 @@ public final class ActivityHolder {
     public final ConnectionListener activity;
     public final RtmpSender sender;
     /** Video size and rotation for the stream metadata. */
-    public final VideoInfo h = new VideoInfo();
+    public final VideoInfo videoInfo = new VideoInfo();
     public volatile int retries;
     public volatile int maxRetries;
     private volatile String url;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final Runnable reconnect = () -> d(url, true);
+    private final Runnable reconnect = () -> connect(url, true);
     private volatile Connection current;
 
     public ActivityHolder(ConnectionListener activity) {
@@ -80,7 +80,7 @@ public final class ActivityHolder {
     }
 
     /** Connects to url on a worker thread; a first connect (not a retry) restores the retry budget. */
-    public void d(String url, boolean retry) {
+    public void connect(String url, boolean retry) {
         disconnect(false);
         this.url = url;
         if (!retry) {
@@ -190,8 +190,8 @@ public final class ActivityHolder {
                 return;
             }
             Map<String, Object> metadata = new LinkedHashMap<>();
-            metadata.put("width", h.q);
-            metadata.put("height", h.r);
+            metadata.put("width", videoInfo.width);
+            metadata.put("height", videoInfo.height);
             metadata.put("videocodecid", 7);
             chunks.write(4, DATA, streamId, 0, amf0("@setDataFrame", "onMetaData", metadata));
             socket.setSoTimeout(0);

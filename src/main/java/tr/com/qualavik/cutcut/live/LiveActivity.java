@@ -876,7 +876,7 @@ public final class LiveActivity extends Activity implements ConnectionListener {
         // are handed to streamer.renderView, and the aspect and status text are left alone.
         if (gameConnected && GameService.instance != null
                 && GameService.stream == streamer) {
-            streamer.renderView.b(new Surface(previewView.getSurfaceTexture()));
+            streamer.renderView.setPreviewSurface(new Surface(previewView.getSurfaceTexture()));
             streamer.renderView.width = previewView.getWidth();
             streamer.renderView.height = previewView.getHeight();
             return;
@@ -974,7 +974,7 @@ public final class LiveActivity extends Activity implements ConnectionListener {
 
     /**
      * Undoes the streamer: the mixer is unsilenced, streamer.stopRecord() runs if streamer.isRecording() is true and
-     * streamer.stopStream() if streamer.streaming is set, then streamer.h() is called. Errors are ignored so the
+     * streamer.stopStream() if streamer.streaming is set, then streamer.release() is called. Errors are ignored so the
      * state reset below always happens, and every layer's source is dropped because it belonged
      * to the released streamer.
      */
@@ -984,7 +984,7 @@ public final class LiveActivity extends Activity implements ConnectionListener {
             try {
                 if (streamer.isRecording()) streamer.stopRecord();
                 if (streamer.streaming) streamer.stopStream();
-                streamer.h();
+                streamer.release();
             } catch (Exception ignored) {
             }
             streamer = null;
@@ -1010,11 +1010,11 @@ public final class LiveActivity extends Activity implements ConnectionListener {
         // Without a streamer and active capture nothing is rebuilt; only the list and the saved
         // preferences are refreshed.
         if (stream != null && captureActive) {
-            BlockingQueue filterQueue = stream.renderView.z;
+            BlockingQueue filterQueue = stream.renderView.filterQueue;
             // Base filter of type 2 with all handles at -1 and a quad of four vertices of five
             // floats each, corners at ±1: 20 floats × 4 bytes is the 80-byte direct buffer. The
             // position is reset to 0 so reading starts at the first vertex, and the filter is
-            // queued on stream.renderView.z instead of being added with stream.renderView.a.
+            // queued on stream.renderView.filterQueue instead of being added with stream.renderView.addEffect.
             BasicFilter baseFilter = new BasicFilter(2);
             baseFilter.m = -1;
             baseFilter.n = -1;
@@ -1022,18 +1022,18 @@ public final class LiveActivity extends Activity implements ConnectionListener {
             baseFilter.p = -1;
             baseFilter.q = -1;
             baseFilter.r = -1;
-            ((Buffer) (baseFilter.a = ByteBuffer.allocateDirect(80).order(ByteOrder.nativeOrder()).asFloatBuffer())
+            ((Buffer) (baseFilter.quad = ByteBuffer.allocateDirect(80).order(ByteOrder.nativeOrder()).asFloatBuffer())
                     .put(new float[]{-1.0F, -1.0F, 0.0F, 0.0F, 0.0F, 1.0F, -1.0F, 0.0F, 1.0F, 0.0F, -1.0F, 1.0F,
                     0.0F, 0.0F, 1.0F, 1.0F, 1.0F, 0.0F, 1.0F, 1.0F})).position(0);
-            Matrix.setIdentityM(baseFilter.b, 0);
-            Matrix.setIdentityM(baseFilter.c, 0);
+            Matrix.setIdentityM(baseFilter.mvpMatrix, 0);
+            Matrix.setIdentityM(baseFilter.textureMatrix, 0);
             filterQueue.add(new FilterCommand(5, baseFilter));
             // A new GlEffectRenderer is made on each rebuild when a game is connected, and
             // updateTransform gives it its crop before it is added.
             if (gameConnected) {
                 overlayRenderer = new GlEffectRenderer();
                 updateTransform();
-                streamer.renderView.a(overlayRenderer);
+                streamer.renderView.addEffect(overlayRenderer);
             }
             for (Object object : layers) {
                 OverlayItem layer = (OverlayItem) object;
@@ -1061,12 +1061,12 @@ public final class LiveActivity extends Activity implements ConnectionListener {
                     effectFilter.p = -1;
                     effectFilter.q = -1;
                     effectFilter.r = -1;
-                    ((Buffer) (effectFilter.a = ByteBuffer.allocateDirect(80).order(ByteOrder.nativeOrder())
+                    ((Buffer) (effectFilter.quad = ByteBuffer.allocateDirect(80).order(ByteOrder.nativeOrder())
                             .asFloatBuffer())
                             .put(new float[]{-1.0F, -1.0F, 0.0F, 0.0F, 0.0F, 1.0F, -1.0F, 0.0F, 1.0F, 0.0F, -1.0F,
                             1.0F, 0.0F, 0.0F, 1.0F, 1.0F, 1.0F, 0.0F, 1.0F, 1.0F})).position(0);
-                    Matrix.setIdentityM(effectFilter.b, 0);
-                    Matrix.setIdentityM(effectFilter.c, 0);
+                    Matrix.setIdentityM(effectFilter.mvpMatrix, 0);
+                    Matrix.setIdentityM(effectFilter.textureMatrix, 0);
                     filter = effectFilter;
                     glInterface = streamer.renderView;
                 } else {
@@ -1080,7 +1080,7 @@ public final class LiveActivity extends Activity implements ConnectionListener {
                             ActivityIndexHolder callback = new ActivityIndexHolder(this, generation);
                             SurfaceSource cameraObject = (SurfaceSource) (layer.source = new SurfaceSource(callback));
                             applyLayerTransform(layer);
-                            streamer.renderView.a(cameraObject);
+                            streamer.renderView.addEffect(cameraObject);
                             continue;
                         }
                     }
@@ -1093,14 +1093,14 @@ public final class LiveActivity extends Activity implements ConnectionListener {
                     EffectSource imageObject = new ImageSource();
                     layer.source = imageObject;
                     Bitmap copy = layer.bitmap.copy(Bitmap.Config.ARGB_8888, false);
-                    imageObject.y.j = copy;
+                    imageObject.image.bitmap = copy;
                     Log.i("ImageStreamObject", "finish load image");
-                    imageObject.B = true;
+                    imageObject.imageChanged = true;
                     applyLayerTransform(layer);
                     glInterface = streamer.renderView;
                     filter = layer.source;
                 }
-                glInterface.a(filter);
+                glInterface.addEffect(filter);
             }
             // A 300 × 52 badge is drawn: a dark rounded panel, a red dot and white text.
             if (streamer != null) {
@@ -1117,21 +1117,21 @@ public final class LiveActivity extends Activity implements ConnectionListener {
                 paint.setColor(Color.WHITE);
                 canvas.drawText("CutCut Live V1", 42f, 36f, paint);
                 EffectSource badgeObject = new ImageSource();
-                badgeObject.y.j = badge;
+                badgeObject.image.bitmap = badge;
                 Log.i("ImageStreamObject", "finish load image");
-                badgeObject.B = true;
+                badgeObject.imageChanged = true;
                 // Width is 30 percent of the frame in portrait and 14 in landscape, and the height
                 // keeps the 52/300 shape: landscape gives 1.78 × 14 × 0.173 ≈ 4.3. x = 98.5 -
                 // width puts its right edge at 98.5 percent, 1.5 from the top.
                 float badgeWidth = portrait ? 30f : 14f;
-                badgeObject.h(badgeWidth, aspectRatio * badgeWidth * 52f / 300f);
-                Sprite sprite = badgeObject.z;
-                PointF position = (PointF) sprite.l;
+                badgeObject.setSize(badgeWidth, aspectRatio * badgeWidth * 52f / 300f);
+                Sprite sprite = badgeObject.sprite;
+                PointF position = (PointF) sprite.position;
                 position.x = 98.5f - badgeWidth;
                 position.y = 1.5f;
-                float[] vertices = sprite.g();
-                ((Buffer) badgeObject.v.put(vertices)).position(0);
-                streamer.renderView.a(badgeObject);
+                float[] vertices = sprite.vertices();
+                ((Buffer) badgeObject.vertices.put(vertices)).position(0);
+                streamer.renderView.addEffect(badgeObject);
             }
         }
         // Runs whether or not a stream exists, so list and preferences always reflect the current
@@ -1493,14 +1493,14 @@ public final class LiveActivity extends Activity implements ConnectionListener {
     public final void applyLayerTransform(OverlayItem layer) {
         EffectSource object = layer.source;
         if (object != null) {
-            object.h(layer.width, layer.height);
+            object.setSize(layer.width, layer.height);
             EffectSource target = layer.source;
-            Sprite sprite = target.z;
-            PointF position = (PointF) sprite.l;
+            Sprite sprite = target.sprite;
+            PointF position = (PointF) sprite.position;
             position.x = layer.x;
             position.y = layer.y;
-            float[] vertices = sprite.g();
-            ((Buffer) target.v.put(vertices)).position(0);
+            float[] vertices = sprite.vertices();
+            ((Buffer) target.vertices.put(vertices)).position(0);
             layer.source.alpha = layer.visible ? layer.alpha : 0f;
         }
         overlayView.invalidate();
@@ -1901,31 +1901,31 @@ public final class LiveActivity extends Activity implements ConnectionListener {
     }
 
     @Override
-    public final void b(long bitrateBps) {
+    public final void onBitrate(long bitrateBps) {
         StreamSession stream = streamer;
         BitrateAdapter adapter = bitrateController;
         if (stream != null && adapter != null) {
             RtmpSender sendQueue = ((app.live.action.ActivityHolder) stream.getStreamClient().client).sender;
-            float queued = ((PriorityBlockingQueue) sendQueue.c.j).size();
+            float queued = ((PriorityBlockingQueue) sendQueue.frames.queue).size();
             // The queue counts as congested when it is at least 20 % full
-            boolean overloaded = queued >= (((PriorityBlockingQueue) sendQueue.c.j).remainingCapacity()
+            boolean overloaded = queued >= (((PriorityBlockingQueue) sendQueue.frames.queue).remainingCapacity()
                     + queued) * 0.2f;
-            int average = (int) (adapter.k + bitrateBps) / 2;
-            adapter.k = average;
-            if (++adapter.l >= 5) {
-                BitrateTarget controller = (BitrateTarget) adapter.m;
-                int maximum = adapter.i;
+            int average = (int) (adapter.averageBitrate + bitrateBps) / 2;
+            adapter.averageBitrate = average;
+            if (++adapter.reportCount >= 5) {
+                BitrateTarget controller = (BitrateTarget) adapter.controller;
+                int maximum = adapter.maxBitrate;
                 if (maximum != 0) {
                     if (average >= maximum) {
-                        adapter.j = maximum;
+                        adapter.targetBitrate = maximum;
                     } else if (overloaded) {
-                        adapter.j = (int) (average * 0.8f);
-                    } else if ((adapter.j = (int) (average * 1.2f)) > maximum) {
-                        adapter.j = maximum;
+                        adapter.targetBitrate = (int) (average * 0.8f);
+                    } else if ((adapter.targetBitrate = (int) (average * 1.2f)) > maximum) {
+                        adapter.targetBitrate = maximum;
                     }
-                    ((StreamSession) controller.a).setVideoBitrate(adapter.j);
-                    adapter.k = 0;
-                    adapter.l = 0;
+                    ((StreamSession) controller.stream).setVideoBitrate(adapter.targetBitrate);
+                    adapter.averageBitrate = 0;
+                    adapter.reportCount = 0;
                 }
             }
         }
@@ -1952,11 +1952,11 @@ public final class LiveActivity extends Activity implements ConnectionListener {
         audioMixer.setMicActive(true);
         BitrateAdapter adapter = bitrateController;
         if (adapter != null) {
-            adapter.k = 0;
-            adapter.l = 0;
-            adapter.j = adapter.i = targetBitrate();
-            adapter.k = 0;
-            adapter.l = 0;
+            adapter.averageBitrate = 0;
+            adapter.reportCount = 0;
+            adapter.targetBitrate = adapter.maxBitrate = targetBitrate();
+            adapter.averageBitrate = 0;
+            adapter.reportCount = 0;
         }
         app.live.action.ActivityHolder client = (app.live.action.ActivityHolder) streamer.getStreamClient().client;
         client.retries = 6;
@@ -1967,21 +1967,21 @@ public final class LiveActivity extends Activity implements ConnectionListener {
             throw new IllegalStateException("Stream already started, stopStream before startStream again");
         }
         stream.streaming = true;
-        // The RTMP client gets width and height from stream.b() fields y and z, and rotation from
-        // A, before connecting.
-        Size size = new Size(stream.b().y, stream.b().z);
+        // The RTMP client gets width and height from the video encoder's width and height, and
+        // rotation from its rotation, before connecting.
+        Size size = new Size(stream.getVideoEncoder().width, stream.getVideoEncoder().height);
         int width = size.getWidth();
         int height = size.getHeight();
         app.live.action.ActivityHolder rtmpClient = stream.rtmpClient;
-        VideoInfo videoInfo = rtmpClient.h;
-        videoInfo.q = width;
-        videoInfo.r = height;
-        int rotation = stream.b().A;
-        rtmpClient.h.s = rotation;
-        rtmpClient.d(url, false);
-        // The branch depends on stream.isRecording(): m() when it is false, requestKeyFrame() when it is true.
+        VideoInfo videoInfo = rtmpClient.videoInfo;
+        videoInfo.width = width;
+        videoInfo.height = height;
+        int rotation = stream.getVideoEncoder().rotation;
+        rtmpClient.videoInfo.rotation = rotation;
+        rtmpClient.connect(url, false);
+        // The branch depends on stream.isRecording(): startStreamSources() when it is false, requestKeyFrame() when it is true.
         if (!stream.isRecording()) {
-            stream.m();
+            stream.startStreamSources();
         } else {
             stream.requestKeyFrame();
         }

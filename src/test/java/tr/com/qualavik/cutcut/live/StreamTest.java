@@ -164,11 +164,11 @@ public class StreamTest {
         waitFor("connected", () -> statuses.contains("● CANLI · bağlantı kuruldu"));
         // the sender reports what it sent each second: the label shows it, the bitrate follows it
         waitFor("label", () -> status().matches("● CANLI · \\d+ kbit/sn · bağlantı (iyi|orta|zayıf)"));
-        waitFor("adapted", () -> a.streamer.b().bitrate < a.bitrate);
+        waitFor("adapted", () -> a.streamer.getVideoEncoder().bitrate < a.bitrate);
 
         a.thermalListener.onThermalStatusChanged(3);
         assertEquals("Cihaz ısındı · yayın kalitesi %50 seviyesine indirildi", status());
-        assertEquals(a.bitrate / 2, a.streamer.b().bitrate);
+        assertEquals(a.bitrate / 2, a.streamer.getVideoEncoder().bitrate);
         waitFor("hot label", () -> status().endsWith(" · ısı koruması"));
     }
 
