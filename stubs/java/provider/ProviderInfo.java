@@ -2,7 +2,6 @@
 // one provider authority may serve, read by androidx.core.content.FileProvider.
 package provider;
 
-import java.io.File;
 import java.util.HashMap;
 
 public final class ProviderInfo {

@@ -2,7 +2,6 @@ package app.control;
 
 import android.hardware.display.DisplayManager;
 
-import app.live.AudioCaptureSession;
 import app.live.DisplayChangeListener;
 import app.live.VirtualScreenMirror;
 import app.stream.StreamSession;
@@ -26,7 +25,6 @@ public final class ActivityHolder implements Runnable {
 
     @Override
     public final void run() {
-        LiveActivity activity = this.activity;
         StreamSession stream = GameService.stream;
         activity.starting = false;
         // The service may already be gone again (stopped before this post ran).
@@ -37,7 +35,7 @@ public final class ActivityHolder implements Runnable {
         activity.captureActive = true;
         activity.streamer = stream;
         activity.sourceInfo = (VirtualScreenMirror) stream.videoSource;
-        activity.sceneRenderer = (AudioCaptureSession) stream.audioCapture;
+        activity.sceneRenderer = stream.audioCapture;
         activity.quality = activity.getSavedQuality();
         activity.bitrate = LiveActivity.qualityPresets[activity.quality][3];
         activity.bitrateController = new BitrateAdapter(new BitrateTarget(stream));

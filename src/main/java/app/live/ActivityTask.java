@@ -138,7 +138,7 @@ public final class ActivityTask implements Runnable {
                 }
                 case 3: {
                     ActivityHolder holder = (ActivityHolder) primary;
-                    LiveActivity activity = (LiveActivity) holder.activity;
+                    LiveActivity activity = holder.activity;
                     // All connection flags are cleared before the error is reported, so
                     // showCaptureError sees a stopped stream.
                     activity.gameConnected = false;

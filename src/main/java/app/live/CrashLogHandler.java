@@ -7,8 +7,6 @@ import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.util.Date;
 
-import tr.com.qualavik.cutcut.live.LiveActivity;
-
 /** Writes uncaught crashes to file + chains to platform handler. */
 public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
     public final File logFile;
@@ -23,7 +21,6 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
 
     @Override public final void uncaughtException(Thread thread, Throwable throwable) {
         File file = logFile;
-        String[] platforms = LiveActivity.sourceNames;
         // FileWriter without append overwrites the file, so only the latest crash is kept.
         try (PrintWriter printWriter = new PrintWriter(new FileWriter(file))) {
             printWriter.println("CutCut Live 0.2.8 · Android " + Build.VERSION.RELEASE + " · " + Build.MANUFACTURER + " " + Build.MODEL + " · " + new Date());

@@ -36,23 +36,17 @@ public final class LiveFormLauncher implements FormCallback, FormListener {
 
   @Override
   public final void onSkipped() {
-    LiveActivity activity = this.activity;
-    TextUpdateTask callback = this.callback;
-    boolean[] flags = this.flags;
     FormPresenter.present(activity, form, callback, flags);
   }
 
   @Override
   public final void onStart() {
-    LiveActivity activity = this.activity;
-    TextUpdateTask callback = this.callback;
-    boolean[] flags = this.flags;
     LiveFormTask next = new LiveFormTask(activity, this.form, callback, flags);
 
-    if (((LiveForm) ((Lazy) FormComponent.from(activity).formProvider).get()).isReady()) {
+    if (((LiveForm) FormComponent.from(activity).formProvider.get()).isReady()) {
       next.run();
     } else {
-      FormRegistry registry = (FormRegistry) ((Lazy) FormComponent.from(activity).registryProvider).get();
+      FormRegistry registry = (FormRegistry) FormComponent.from(activity).registryProvider.get();
       FormLogger.checkThread();
       QueueLogSink onSuccess = new QueueLogSink(2, activity, next);
       ActivityHolder onError = new ActivityHolder(next);
@@ -65,17 +59,17 @@ public final class LiveFormLauncher implements FormCallback, FormListener {
       } else {
         FormModule module = (FormModule) registry.moduleProvider.get();
         FormComponent component = module.component;
-        ActivityHolder holder = (ActivityHolder) component.appHolder;
+        ActivityHolder holder = component.appHolder;
         Lazy supplier = Lazy.of(new FormSupplier(holder, 1));
         ActivityHolder builderHolder = new ActivityHolder(builder);
         SceneNotifier loaderRef = new SceneNotifier(4);
-        ActivityHolder appHolder = (ActivityHolder) component.appHolder;
-        Lazy executor = (Lazy) component.executorProvider;
-        FormSettings settings = (FormSettings) component.settings;
-        Lazy handler = (Lazy) component.handlerProvider;
+        ActivityHolder appHolder = component.appHolder;
+        Lazy executor = component.executorProvider;
+        FormSettings settings = component.settings;
+        Lazy handler = component.handlerProvider;
         FormSession session = new FormSession(appHolder, supplier, executor, settings, loaderRef, handler);
         QueueLogSink showTask = new QueueLogSink(3, supplier, session);
-        Lazy view = (Lazy) component.viewProvider;
+        Lazy view = component.viewProvider;
         Lazy loader = Lazy.of(new FormSession(appHolder, view, supplier, handler, builderHolder, showTask));
         if (loaderRef.delegate != null) {
           throw new IllegalStateException();

@@ -21,9 +21,6 @@ public final class LiveFormTask implements FormStep {
 
   @Override
   public final void run() {
-    LiveActivity activity = this.activity;
-    TextUpdateTask callback = this.callback;
-    boolean[] flags = this.flags;
     FormPresenter.present(activity, form, callback, flags);
   }
 }

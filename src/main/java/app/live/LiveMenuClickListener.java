@@ -16,7 +16,6 @@ import consent.FormComponent;
 import consent.FormLogger;
 import consent.FormRegistry;
 import consent.FormResultTask;
-import consent.Lazy;
 import consent.LiveForm;
 import consent.RequestParameters;
 import support.ActivityHolder;
@@ -165,11 +164,11 @@ public final class LiveMenuClickListener implements DialogInterface.OnClickListe
                 // privacy options form of the User Messaging Platform, shown only where it is required
                 privacyOptions: {
                     if (w == 5) {
-                        if (((LiveForm) ((Lazy) FormComponent.from(a).formProvider).get()).getConsentStatus() == 3) {
+                        if (((LiveForm) FormComponent.from(a).formProvider.get()).getConsentStatus() == 3) {
                             NoOpTask listener = new NoOpTask();
-                            FormRegistry formManager = (FormRegistry) ((Lazy) FormComponent.from(a).registryProvider).get();
+                            FormRegistry formManager = (FormRegistry) FormComponent.from(a).registryProvider.get();
                             FormLogger.checkThread();
-                            LiveForm consentInfo = (LiveForm) ((Lazy) FormComponent.from(a).formProvider).get();
+                            LiveForm consentInfo = (LiveForm) FormComponent.from(a).formProvider.get();
                             if (consentInfo == null) {
                                 FormLogger.mainHandler.post(new FormResultTask(listener, 0));
                             } else if (consentInfo.registry.builderRef.get() != null || consentInfo.getConsentStatus() == 2) {

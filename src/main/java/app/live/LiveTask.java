@@ -69,7 +69,7 @@ public final class LiveTask implements Runnable {
                             if (mixer.currentIndex < 0 || mixer.currentIndex >= mixer.tracks.size()) {
                                 return;
                             }
-                            track = (StringPair) mixer.tracks.get(mixer.currentIndex);
+                            track = mixer.tracks.get(mixer.currentIndex);
                         }
                         mixer.decode(track, token);
                         synchronized (mixer.bufferLock) {

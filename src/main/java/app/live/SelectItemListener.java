@@ -12,17 +12,16 @@ public final class SelectItemListener implements View.OnClickListener {
     public final LiveActivity activity;
     public final int index;
 
-    public SelectItemListener(LiveActivity liveActivity, int i) {
-        this.activity = liveActivity;
+    public SelectItemListener(LiveActivity activity, int i) {
+        this.activity = activity;
         this.index = i;
     }
 
     @Override
     public final void onClick(View view) {
-        LiveActivity liveActivity = this.activity;
         int i = this.index;
-        liveActivity.selectedLayer = i;
-        liveActivity.rebuildLayerList();
-        liveActivity.overlayView.invalidate();
+        activity.selectedLayer = i;
+        activity.rebuildLayerList();
+        activity.overlayView.invalidate();
     }
 }

@@ -13,8 +13,8 @@ public final class TextOverlayDialogListener implements DialogInterface.OnClickL
     public final OverlayItem existing;
     public final Spinner effectSpinner;
 
-    public TextOverlayDialogListener(LiveActivity liveActivity, EditText editText, OverlayItem overlayItem, Spinner spinner) {
-        this.activity = liveActivity;
+    public TextOverlayDialogListener(LiveActivity activity, EditText editText, OverlayItem overlayItem, Spinner spinner) {
+        this.activity = activity;
         this.textInput = editText;
         this.existing = overlayItem;
         this.effectSpinner = spinner;
@@ -22,7 +22,6 @@ public final class TextOverlayDialogListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        LiveActivity liveActivity = this.activity;
         String str = this.textInput.getText().toString().trim();
         // Blank or whitespace-only input closes without changes. Text is capped at 150 characters.
         if (str.isEmpty()) {
@@ -46,13 +45,13 @@ public final class TextOverlayDialogListener implements DialogInterface.OnClickL
             overlayItem.width = Math.min(90.0f, (bitmap.getWidth() * 75.0f) / 1024.0f + 6.0f);
             overlayItem.x = (100.0f - overlayItem.width) / 2.0f;
             overlayItem.y = 76.0f;
-            liveActivity.layers.add(overlayItem);
-            liveActivity.selectedLayer = liveActivity.layers.size() - 1;
+            activity.layers.add(overlayItem);
+            activity.selectedLayer = activity.layers.size() - 1;
         }
         // Edited items keep their position and width. Height is recomputed so the bitmap keeps its
         // proportions under the frame's aspect ratio.
-        overlayItem.height = (overlayItem.width * liveActivity.aspectRatio) * overlayItem.bitmap.getHeight() / overlayItem.bitmap.getWidth();
+        overlayItem.height = (overlayItem.width * activity.aspectRatio) * overlayItem.bitmap.getHeight() / overlayItem.bitmap.getWidth();
         LiveActivity.clampToFrame(overlayItem);
-        liveActivity.rebuildScene();
+        activity.rebuildScene();
     }
 }

@@ -50,7 +50,6 @@ public final class ConnectTask implements Runnable {
         return;
       default:
         String str = (String)serializable;
-        final String[] strArr = LiveActivity.sourceNames;
         final LiveActivity liveActivity = (LiveActivity)obj;
         liveActivity.getClass();
         final long elapsedRealtime = SystemClock.elapsedRealtime();

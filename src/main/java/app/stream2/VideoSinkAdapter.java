@@ -6,7 +6,6 @@ import android.media.MediaFormat;
 import app.audio.data.AudioFrame;
 import app.audio.encoder.AudioEncoder;
 import app.audio.input.AudioFrameListener;
-import app.live.AudioCaptureSession;
 import app.stream.StreamSession;
 import app.video.VideoEncoderListener;
 
@@ -48,7 +47,6 @@ public final class VideoSinkAdapter implements AudioFrameListener, VideoEncoderL
     public void onFormatChanged(MediaFormat mediaFormat) {
         Intrinsics.checkNotNullParameter(mediaFormat, "mediaFormat");
         StreamSession session = owner;
-        AudioCaptureSession audioCapture = session.audioCapture;
         // Set regardless of separateRecorder, unlike in VideoCodecCallback.
         session.recorder.videoFormat = mediaFormat;
     }

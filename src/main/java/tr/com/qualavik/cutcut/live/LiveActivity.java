@@ -719,7 +719,6 @@ public final class LiveActivity extends Activity implements ConnectionListener {
                 if (crashTrace.length() > 8000) {
                     crashTrace = crashTrace.substring(0, 8000);
                 }
-                Object telemetryLock = Telemetry.lock;
                 // With the telemetry preference on (the default) the trace is sent at once;
                 // otherwise a dialog lets the user choose, and LiveDialogClickListener receives
                 // the trace.
@@ -767,7 +766,7 @@ public final class LiveActivity extends Activity implements ConnectionListener {
             boolean[] done = {false};
             TextUpdateTask continuation = new TextUpdateTask(2, done, afterConsent);
             handler.postDelayed(new TaskRunner(5, continuation), 8000L);
-            LiveForm consentInformation = (LiveForm) ((consent.Lazy) FormComponent.from(this).formProvider).get();
+            LiveForm consentInformation = (LiveForm) FormComponent.from(this).formProvider.get();
             RequestParameters requestParameters = new RequestParameters(18);
             LiveFormLauncher onSuccess = new LiveFormLauncher(this, consentInformation, continuation, done);
             LiveFormLauncher onFailure = new LiveFormLauncher(this, consentInformation, continuation, done);
@@ -1126,7 +1125,7 @@ public final class LiveActivity extends Activity implements ConnectionListener {
                 float badgeWidth = portrait ? 30f : 14f;
                 badgeObject.setSize(badgeWidth, aspectRatio * badgeWidth * 52f / 300f);
                 Sprite sprite = badgeObject.sprite;
-                PointF position = (PointF) sprite.position;
+                PointF position = sprite.position;
                 position.x = 98.5f - badgeWidth;
                 position.y = 1.5f;
                 float[] vertices = sprite.vertices();
@@ -1496,7 +1495,7 @@ public final class LiveActivity extends Activity implements ConnectionListener {
             object.setSize(layer.width, layer.height);
             EffectSource target = layer.source;
             Sprite sprite = target.sprite;
-            PointF position = (PointF) sprite.position;
+            PointF position = sprite.position;
             position.x = layer.x;
             position.y = layer.y;
             float[] vertices = sprite.vertices();
@@ -1905,7 +1904,7 @@ public final class LiveActivity extends Activity implements ConnectionListener {
         StreamSession stream = streamer;
         BitrateAdapter adapter = bitrateController;
         if (stream != null && adapter != null) {
-            RtmpSender sendQueue = ((app.live.action.ActivityHolder) stream.getStreamClient().client).sender;
+            RtmpSender sendQueue = stream.getStreamClient().client.sender;
             float queued = ((PriorityBlockingQueue) sendQueue.frames.queue).size();
             // The queue counts as congested when it is at least 20 % full
             boolean overloaded = queued >= (((PriorityBlockingQueue) sendQueue.frames.queue).remainingCapacity()
@@ -1923,7 +1922,7 @@ public final class LiveActivity extends Activity implements ConnectionListener {
                     } else if ((adapter.targetBitrate = (int) (average * 1.2f)) > maximum) {
                         adapter.targetBitrate = maximum;
                     }
-                    ((StreamSession) controller.stream).setVideoBitrate(adapter.targetBitrate);
+                    controller.stream.setVideoBitrate(adapter.targetBitrate);
                     adapter.averageBitrate = 0;
                     adapter.reportCount = 0;
                 }
@@ -1958,7 +1957,7 @@ public final class LiveActivity extends Activity implements ConnectionListener {
             adapter.averageBitrate = 0;
             adapter.reportCount = 0;
         }
-        app.live.action.ActivityHolder client = (app.live.action.ActivityHolder) streamer.getStreamClient().client;
+        app.live.action.ActivityHolder client = streamer.getStreamClient().client;
         client.retries = 6;
         client.maxRetries = 6;
         StreamSession stream = streamer;
