@@ -1,6 +1,7 @@
 package app.live;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -58,7 +59,7 @@ public final class ItemClickListener implements DialogInterface.OnClickListener 
                     }
                 }
                 // The filtered list replaces the stored "scenes" value as a whole.
-                liveActivity.getPreferences(0).edit().putString("scenes", elements.toString()).apply();
+                liveActivity.getPreferences(Context.MODE_PRIVATE).edit().putString("scenes", elements.toString()).apply();
                 liveActivity.showToast(((String[])extra)[which] + " silindi.");
                 return;
             }

@@ -1,8 +1,10 @@
 package app.live;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -146,7 +148,7 @@ public final class LiveActionTask implements Runnable {
                 serverInput.setSingleLine();
                 // 17 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_URI (1 | 16).
                 serverInput.setInputType(17);
-                serverInput.setText(activity.getPreferences(0).getString("server", ""));
+                serverInput.setText(activity.getPreferences(Context.MODE_PRIVATE).getString("server", ""));
                 Spinner spinner = new Spinner(activity);
                 String[] platforms = LiveActivity.sourceNames;
                 spinner.setAdapter(new ArrayAdapter(activity, android.R.layout.simple_spinner_dropdown_item, platforms));
@@ -155,14 +157,14 @@ public final class LiveActionTask implements Runnable {
                 // The preset listener is attached before the saved platform index is restored, so
                 // that selection also reaches it.
                 spinner.setOnItemSelectedListener(new ServerPresetListener(serverInput));
-                spinner.setSelection(activity.getPreferences(0).getInt("platform", 0));
+                spinner.setSelection(activity.getPreferences(Context.MODE_PRIVATE).getInt("platform", 0));
                 EditText keyInput = new EditText(activity);
                 keyInput.setHint("Yay\u0131n anahtar\u0131");
                 keyInput.setSingleLine();
                 // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (1 | 128), so the key is
                 // masked.
                 keyInput.setInputType(129);
-                String savedKey = activity.getPreferences(0).getString("key", "");
+                String savedKey = activity.getPreferences(Context.MODE_PRIVATE).getString("key", "");
                 if (!savedKey.isEmpty()) {
                     // Stored as "iv:ciphertext", both Base64, encrypted with the keystore key
                     try {
@@ -178,7 +180,7 @@ public final class LiveActionTask implements Runnable {
                         savedKey = "";
                         // An unreadable stored key is deleted. The checkbox below then starts
                         // unchecked, because it mirrors contains("key").
-                        activity.getPreferences(0).edit().remove("key").apply();
+                        activity.getPreferences(Context.MODE_PRIVATE).edit().remove("key").apply();
                     }
                 } else {
                     savedKey = "";
@@ -188,7 +190,7 @@ public final class LiveActionTask implements Runnable {
                 CheckBox checkBox = new CheckBox(activity);
                 checkBox.setText("Anahtar\u0131 bu cihazda \u015fifreli hat\u0131rla");
                 checkBox.setTextSize(12.0f);
-                checkBox.setChecked(activity.getPreferences(0).contains("key"));
+                checkBox.setChecked(activity.getPreferences(Context.MODE_PRIVATE).contains("key"));
                 dialogLayout.addView(checkBox);
                 dialogLayout.addView(activity.newTextView(12, -5850433, "Kendi RTMP/RTMPS sunucu adresini ve yay\u0131n anahtar\u0131n\u0131 gir. Anahtar varsay\u0131lan olarak kaydedilmez; i\u015faretlersen Android Keystore ile \u015fifrelenir."));
                 StringBuilder sb = new StringBuilder("YAYIN ÖNCESİ KONTROL\n");
@@ -219,19 +221,18 @@ public final class LiveActionTask implements Runnable {
                 }
                 // getCurrentThermalStatus needs API 29. A status of 2 or higher means moderate
                 // heat or worse.
-                if (Build.VERSION.SDK_INT >= 29) {
-                    sb.append(activity.getSystemService(PowerManager.class).getCurrentThermalStatus() >= 2 ? "\u26a0 Cihaz s\u0131cak \u00b7 kalite otomatik d\u00fc\u015febilir\n" : "\u2713 Is\u0131 normal\n");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    sb.append(activity.getSystemService(PowerManager.class).getCurrentThermalStatus() >= PowerManager.THERMAL_STATUS_MODERATE ? "\u26a0 Cihaz s\u0131cak \u00b7 kalite otomatik d\u00fc\u015febilir\n" : "\u2713 Is\u0131 normal\n");
                 }
-                // 0 is PERMISSION_GRANTED.
-                sb.append(activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0 ? "\u2713 Mikrofon izni\n" : "\u26a0 Mikrofon izni istenecek\n");
+                sb.append(activity.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED ? "\u2713 Mikrofon izni\n" : "\u26a0 Mikrofon izni istenecek\n");
                 // The notification permission is only a runtime permission from API 33, so older
                 // versions skip this check.
-                if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                     sb.append("\u26a0 Bildirim izni yok · durdurma bildirimi görünmeyebilir\n");
                 }
                 // Capturing other apps' audio needs API 29, so below it the game-audio line is
                 // always a failure mark.
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     sb.append("\u2717 Oyun sesi için Android 10+ gerekli\n");
                 } else {
                     AudioCaptureSession audioCaptureSession = activity.sceneRenderer;
@@ -375,7 +376,7 @@ public final class LiveActionTask implements Runnable {
         menuItems[2] = "Yayın kalitesi: " + LiveActivity.qualityLabels[activity.getSavedQuality()];
         menuItems[3] = "Müzik dinleme: " + (activity.audioMixer.monitorEnabled ? "açık" : "kapalı");
         // Telemetry counts as enabled when the preference is absent.
-        menuItems[4] = "Kullanım verisi ve hata raporu: " + (activity.getSharedPreferences("telemetry", 0).getBoolean("enabled", true) ? "açık" : "kapalı");
+        menuItems[4] = "Kullanım verisi ve hata raporu: " + (activity.getSharedPreferences("telemetry", Context.MODE_PRIVATE).getBoolean("enabled", true) ? "açık" : "kapalı");
         menuItems[5] = "Reklam gizlilik ayarları";
         menuItems[6] = "Hakk\u0131nda";
         builder.setItems(menuItems, new LiveMenuClickListener(4, activity)).show();
@@ -458,7 +459,7 @@ public final class LiveActionTask implements Runnable {
             }
             case 27: {
             LiveActionTask liveActionTask = new LiveActionTask(activity, 3);
-            SharedPreferences sharedPreferences = activity.getSharedPreferences("telemetry", 0);
+            SharedPreferences sharedPreferences = activity.getSharedPreferences("telemetry", Context.MODE_PRIVATE);
             // Once the notice has been seen, the feed action (3) runs at once.
             if (sharedPreferences.getBoolean("noticed", false)) {
                 liveActionTask.run();

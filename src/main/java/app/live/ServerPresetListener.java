@@ -19,7 +19,7 @@ public final class ServerPresetListener implements AdapterView.OnItemSelectedLis
         // Presets with a fixed URL hide the field; custom ones show it
         boolean isEmpty = LiveActivity.sourceUrls[position].isEmpty();
         // 0 is VISIBLE and 8 is GONE.
-        editText.setVisibility(isEmpty ? 0 : 8);
+        editText.setVisibility(isEmpty ? View.VISIBLE : View.GONE);
         if (!isEmpty) {
             editText.setText(LiveActivity.sourceUrls[position]);
         } else if (LiveActivity.allowedUrls.contains(editText.getText().toString())) {

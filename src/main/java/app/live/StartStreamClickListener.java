@@ -1,6 +1,7 @@
 package app.live;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -58,7 +59,7 @@ public final class StartStreamClickListener implements View.OnClickListener {
                 keySuffix = "";
             }
             final String fullUrl = serverUrl + keySuffix;
-            final SharedPreferences.Editor edit = activity.getPreferences(0).edit();
+            final SharedPreferences.Editor edit = activity.getPreferences(Context.MODE_PRIVATE).edit();
             // Server and platform are saved before connecting, so they persist even if the stream
             // later fails.
             edit.putString("server", serverUrl);
@@ -70,7 +71,7 @@ public final class StartStreamClickListener implements View.OnClickListener {
                 activity.saveStreamKey(streamKey);
             }
             else {
-                activity.getPreferences(0).edit().remove("key").apply();
+                activity.getPreferences(Context.MODE_PRIVATE).edit().remove("key").apply();
             }
             activity.audioMixer.setMicActive(true);
             // This start time feeds the "seconds" value reported when the stream fails.

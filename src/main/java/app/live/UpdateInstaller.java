@@ -77,7 +77,7 @@ public final class UpdateInstaller implements Runnable {
       String files = Uri.encode(subPath, "/");
       String path = encodedRoot + "/" + files;
       Uri parse = new Uri.Builder().scheme("content").authority(info.authority).encodedPath(path).build();
-      Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(parse, "application/vnd.android.package-archive").addFlags(1);
+      Intent intent = new Intent("android.intent.action.VIEW").setDataAndType(parse, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       activity.startActivity(intent);
     }
 
