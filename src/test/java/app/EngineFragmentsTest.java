@@ -35,7 +35,7 @@ import media.MediaEncoder;
 import app.stream.ErrorCallback;
 import app.stream.PendingAction;
 
-/** Job 23: the engine fragments against the engine stand-in. */
+/** The engine fragments against the engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineFragmentsTest {
 

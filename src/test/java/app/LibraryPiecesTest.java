@@ -41,7 +41,7 @@ import app.service.*;
 import app.version.VersionProvider;
 import app.window.WindowUtils;
 
-/** Jobs 16 to 22: each library piece through its own public call. */
+/** Each library piece through its own public call. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
 

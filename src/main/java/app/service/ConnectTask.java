@@ -39,18 +39,16 @@ public final class ConnectTask implements Runnable {
 
     @Override
   public final void run() {
-    Object obj = this.target;
       int port = this.value;
-      Serializable serializable = this.payload;
       switch (this.kind) {
       case 0:
         // Kind 0 calls the listener on whichever thread runs this task.
-        AssetStreamLoader loader = (AssetStreamLoader)obj;
-        loader.listener.onResult(port, serializable);
+        AssetStreamLoader loader = (AssetStreamLoader)target;
+        loader.listener.onResult(port, payload);
         return;
       default:
-        String str = (String)serializable;
-        final LiveActivity liveActivity = (LiveActivity)obj;
+        String str = (String)payload;
+        final LiveActivity liveActivity = (LiveActivity)target;
         liveActivity.getClass();
         final long elapsedRealtime = SystemClock.elapsedRealtime();
         // Try-with-resources closes the socket whether or not the connect succeeds; 5000 ms caps
@@ -59,8 +57,7 @@ public final class ConnectTask implements Runnable {
           socket.connect(new InetSocketAddress(str, port), 5000);
           // Elapsed time counts from before the socket was created, so it includes setup as well
           // as the handshake.
-          final long startTime = elapsedRealtime;
-          str = "\u2713 Sunucuya ulaşıldı \u00b7 " + (SystemClock.elapsedRealtime() - startTime) + " ms";
+          str = "\u2713 Sunucuya ulaşıldı \u00b7 " + (SystemClock.elapsedRealtime() - elapsedRealtime) + " ms";
         }
         catch (Exception ex) {
           // Any failure, such as a timeout or an unresolved host, becomes a cross-marked message
