@@ -30,17 +30,17 @@ public abstract class ListUtils extends IterableBase {
             return CollectionsKt.emptyList();
         }
 
-        Object obj = iter.next();
+        Object first = iter.next();
         if (!iter.hasNext()) {
             // A single element gives an immutable singleton list; only two or more elements give a
             // mutable ArrayList.
-            List single = Collections.singletonList(obj);
+            List single = Collections.singletonList(first);
             Intrinsics.checkNotNullExpressionValue(single, "singletonList(...)");
             return single;
         }
 
         List list = new ArrayList();
-        list.add(obj);
+        list.add(first);
         while (iter.hasNext()) {
             list.add(iter.next());
         }

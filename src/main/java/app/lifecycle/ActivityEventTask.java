@@ -58,64 +58,54 @@ public final class ActivityEventTask extends TaskBase {
                 // host.service must be set by the time the task runs, not merely when it is
                 // queued.
                 Intrinsics.checkNotNull(iAppMeasurementService);
-                Activity activity = this.activity;
-                ObjectHandle handle = new ObjectHandle(activity);
-                // The timestamp is the TaskBase field read here, not a fresh clock reading.
-                long timestamp = this.timestamp;
+                ObjectHandle handle = new ObjectHandle(this.activity);
                 ServiceProxy proxy = (ServiceProxy) iAppMeasurementService;
                 Parcel parcel = proxy.obtainParcel();
                 // The binder handle is written before the long timestamp. The receiving side must
                 // read them in that order.
                 ParcelHelper.writeBinder(parcel, handle);
-                parcel.writeLong(timestamp);
+                // The timestamp is the TaskBase field read here, not a fresh clock reading.
+                parcel.writeLong(this.timestamp);
                 proxy.transact(parcel, 25);
                 break;
             case 1:
                 IAppMeasurementService iAppMeasurementService2 = this.owner.host.service;
                 Intrinsics.checkNotNull(iAppMeasurementService2);
-                Activity activity2 = this.activity;
-                ObjectHandle handle2 = new ObjectHandle(activity2);
-                long timestamp2 = this.timestamp;
+                ObjectHandle handle2 = new ObjectHandle(this.activity);
                 ServiceProxy proxy2 = (ServiceProxy) iAppMeasurementService2;
                 Parcel parcel2 = proxy2.obtainParcel();
                 ParcelHelper.writeBinder(parcel2, handle2);
-                parcel2.writeLong(timestamp2);
+                parcel2.writeLong(this.timestamp);
                 proxy2.transact(parcel2, 30);
                 break;
             case 2:
                 IAppMeasurementService iAppMeasurementService3 = this.owner.host.service;
                 Intrinsics.checkNotNull(iAppMeasurementService3);
-                Activity activity3 = this.activity;
-                ObjectHandle handle3 = new ObjectHandle(activity3);
-                long timestamp3 = this.timestamp;
+                ObjectHandle handle3 = new ObjectHandle(this.activity);
                 ServiceProxy proxy3 = (ServiceProxy) iAppMeasurementService3;
                 Parcel parcel3 = proxy3.obtainParcel();
                 ParcelHelper.writeBinder(parcel3, handle3);
-                parcel3.writeLong(timestamp3);
+                parcel3.writeLong(this.timestamp);
                 proxy3.transact(parcel3, 29);
                 break;
             case 3:
                 IAppMeasurementService iAppMeasurementService4 = this.owner.host.service;
                 Intrinsics.checkNotNull(iAppMeasurementService4);
-                Activity activity4 = this.activity;
-                ObjectHandle handle4 = new ObjectHandle(activity4);
-                long timestamp4 = this.timestamp;
+                ObjectHandle handle4 = new ObjectHandle(this.activity);
                 ServiceProxy proxy4 = (ServiceProxy) iAppMeasurementService4;
                 Parcel parcel4 = proxy4.obtainParcel();
                 ParcelHelper.writeBinder(parcel4, handle4);
-                parcel4.writeLong(timestamp4);
+                parcel4.writeLong(this.timestamp);
                 proxy4.transact(parcel4, 26);
                 break;
             default:
                 IAppMeasurementService iAppMeasurementService5 = this.owner.host.service;
                 Intrinsics.checkNotNull(iAppMeasurementService5);
-                Activity activity5 = this.activity;
-                ObjectHandle handle5 = new ObjectHandle(activity5);
-                long timestamp5 = this.timestamp;
+                ObjectHandle handle5 = new ObjectHandle(this.activity);
                 ServiceProxy proxy5 = (ServiceProxy) iAppMeasurementService5;
                 Parcel parcel5 = proxy5.obtainParcel();
                 ParcelHelper.writeBinder(parcel5, handle5);
-                parcel5.writeLong(timestamp5);
+                parcel5.writeLong(this.timestamp);
                 proxy5.transact(parcel5, 28);
                 break;
         }

@@ -23,14 +23,10 @@ public final class ItemActionListener implements DialogInterface.OnClickListener
             this.activity.audioMixer.playTrack(this.index);
         }
         if (which == 1) {
-            AudioMixer audioMixer = this.activity.audioMixer;
-            int i = this.index;
-            audioMixer.moveTrack(i, i - 1);
+            this.activity.audioMixer.moveTrack(this.index, this.index - 1);
         }
         if (which == 2) {
-            AudioMixer audioMixer2 = this.activity.audioMixer;
-            int i2 = this.index;
-            audioMixer2.moveTrack(i2, i2 + 1);
+            this.activity.audioMixer.moveTrack(this.index, this.index + 1);
         }
         if (which == 3) {
             AudioMixer mixer = this.activity.audioMixer;

@@ -75,11 +75,11 @@ public final class OverlayView extends View {
             }
             this.tX = event.getX();
             this.tY = event.getY();
-            OverlayItem item2 = activity.selectedLayerOrNull();
+            OverlayItem selected = activity.selectedLayerOrNull();
             // The drag starts from the selected overlay's position, or from the camera position
             // when nothing was hit.
-            this.oX = item2 != null ? item2.x : activity.centerX;
-            this.oY = item2 != null ? item2.y : activity.centerY;
+            this.oX = selected != null ? selected.x : activity.centerX;
+            this.oY = selected != null ? selected.y : activity.centerY;
             activity.rebuildLayerList();
             getParent().requestDisallowInterceptTouchEvent(true);
             // 0 allows single-finger dragging. -1, set when a finger lifts, blocks dragging until
@@ -88,10 +88,9 @@ public final class OverlayView extends View {
         } else if (action == 5 && event.getPointerCount() > 1) {
             // A second finger restores the previous selection for pinch scaling
             if (activity.selectedLayer < 0 && this.pendingIdx >= 0) {
-                int i2 = this.pendingIdx;
                 // The index is bounds-checked because the list may have shrunk since the down
                 // event.
-                if (i2 < activity.layers.size()) {
+                if (this.pendingIdx < activity.layers.size()) {
                     activity.selectedLayer = this.pendingIdx;
                     activity.rebuildLayerList();
                 }

@@ -22,21 +22,21 @@ public final class TextOverlayDialogListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String str = this.textInput.getText().toString().trim();
+        String text = this.textInput.getText().toString().trim();
         // Blank or whitespace-only input closes without changes. Text is capped at 150 characters.
-        if (str.isEmpty()) {
+        if (text.isEmpty()) {
             return;
         }
-        if (str.length() > 150) {
-            str = str.substring(0, 150);
+        if (text.length() > 150) {
+            text = text.substring(0, 150);
         }
         OverlayItem overlayItem = this.existing;
         if (overlayItem == null) {
             overlayItem = new OverlayItem();
         }
         overlayItem.type = "text";
-        overlayItem.text = str;
-        overlayItem.name = str;
+        overlayItem.text = text;
+        overlayItem.name = text;
         overlayItem.effect = this.effectSpinner.getSelectedItemPosition();
         // The bitmap is rendered before sizing because width and height are derived from it.
         Bitmap bitmap = overlayItem.bitmap = LiveActivity.renderTextBitmap(overlayItem);

@@ -29,9 +29,9 @@ public final class DelegatingLogger implements Logger {
      * again. delegate must be non-null here.
      */
     public final boolean hasLogMethod() {
-        Boolean bool = this.hasLogMethodCache;
-        if (bool != null) {
-            return bool;
+        Boolean cached = this.hasLogMethodCache;
+        if (cached != null) {
+            return cached;
         }
         try {
             this.logMethod = this.delegate.getClass().getMethod("log", LoggingEvent.class);
@@ -43,7 +43,7 @@ public final class DelegatingLogger implements Logger {
     }
 
     @Override
-    public final void log(String str) {
+    public final void log(String message) {
         Logger logger;
         if (this.delegate != null) {
             logger = this.delegate;
@@ -60,7 +60,7 @@ public final class DelegatingLogger implements Logger {
             }
             logger = this.fallback;
         }
-        logger.log(str);
+        logger.log(message);
     }
 
     @Override

@@ -93,11 +93,11 @@ public final class TelemetryUploader implements Runnable {
                         }
                         os.close();
                         // Reading the response code completes the request.
-                        int code2 = conn.getResponseCode();
+                        int code = conn.getResponseCode();
                         conn.disconnect();
                         // Only a 2xx reply trims the file; any other code or exception keeps every
                         // line for a retry.
-                        if (code2 >= 200 && code2 < 300)
+                        if (code >= 200 && code < 300)
                             Telemetry.writeLines(file, new ArrayList<>(lines.subList(BATCH, lines.size())));
                     } catch (Exception e) {}
                 }
