@@ -5,7 +5,6 @@ package consent;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
 
-
 public final class FormRegistry {
     public final Executor executor;
     public final AtomicReference builderRef = new AtomicReference();

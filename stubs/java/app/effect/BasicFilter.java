@@ -3,7 +3,6 @@ package app.effect;
 
 import java.nio.FloatBuffer;
 
-
 public class BasicFilter extends GlEffect {
     /** Program and attribute/uniform handles, -1 until the GL thread makes them. */
     public int m, n, o, p, q, r;

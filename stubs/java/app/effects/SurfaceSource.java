@@ -4,7 +4,6 @@ package app.effects;
 
 import android.graphics.SurfaceTexture;
 
-
 public class SurfaceSource extends EffectSource {
     public interface SurfaceCallback {
         void onSurfaceTexture(SurfaceTexture texture);
